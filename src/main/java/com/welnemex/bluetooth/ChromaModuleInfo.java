@@ -342,6 +342,54 @@ public class ChromaModuleInfo extends RealmObject {
         this.lastUpdatedAt = lastUpdatedAt;
     }
 
+    public String realmGet$serialNumber() {
+        return serialNumber;
+    }
+
+    public void realmSet$serialNumber(String serialNumber) {
+        this.serialNumber = serialNumber;
+    }
+
+    public String realmGet$batch() {
+        return batch;
+    }
+
+    public void realmSet$batch(String batch) {
+        this.batch = batch;
+    }
+
+    public String realmGet$model() {
+        return model;
+    }
+
+    public void realmSet$model(String model) {
+        this.model = model;
+    }
+
+    public byte[] realmGet$a() {
+        return adjustmentMethod;
+    }
+
+    public void realmSet$a(byte[] a) {
+        this.adjustmentMethod = a;
+    }
+
+    public byte[] realmGet$data() {
+        return data;
+    }
+
+    public void realmSet$data(byte[] data) {
+        this.data = data;
+    }
+
+    public long realmGet$lastUpdatedAt() {
+        return lastUpdatedAt;
+    }
+
+    public void realmSet$lastUpdatedAt(long lastUpdatedAt) {
+        this.lastUpdatedAt = lastUpdatedAt;
+    }
+
     private static class CalibrationContentDeserializer implements JsonDeserializer<double[][]> {
         private final int parseLimit;
 

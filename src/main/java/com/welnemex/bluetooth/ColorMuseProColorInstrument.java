@@ -16,7 +16,7 @@ import com.welnemex.util.ThreadMarshaller;
 
 import io.realm.Realm;
 
-import j$.util.function.Function;
+import java.util.function.Function;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -121,9 +121,7 @@ class ColorMuseProColorInstrument extends SpectroColorInstrument {
             // The map holds the array itself, so changes through the map show up in getRawColor.
             map.put("raw_color", senseValues);
             map.put("adjusted_lab", mCurve.toLab(Illuminants.D50, Observer.TWO_DEGREE).toMap());
-            // Built from the same D50 two-degree conversion as adjusted_lab, so both entries carry
-            // equal values.
-            map.put("adjusted_lab_10_degree", getAdjustedLabColor(Illuminants.D50, Observer.TWO_DEGREE).toMap());
+            map.put("adjusted_lab_10_degree", getAdjustedLabColor(Illuminants.D50, Observer.TEN_DEGREE).toMap());
             final List<Map<String, Object>> batched_lab = new ArrayList<>();
             // One entry per illuminant and observer pair, so the list length is the product of the
             // two enum sizes.

@@ -29,7 +29,7 @@ import com.welnemex.util.ThreadMarshaller;
 
 import io.realm.Realm;
 
-import j$.util.function.Function;
+import java.util.function.Function;
 
 import java.nio.ByteBuffer;
 import java.util.Collection;

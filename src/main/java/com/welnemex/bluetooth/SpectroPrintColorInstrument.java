@@ -29,7 +29,7 @@ import com.welnemex.util.ThreadMarshaller;
 
 import io.realm.Realm;
 
-import j$.util.function.Function;
+import java.util.function.Function;
 
 import java.nio.ByteBuffer;
 import java.util.Collection;
@@ -213,8 +213,8 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument {
 
     @Override
     public void requestColorScan(OnColorCaptureListener onColorCaptureListener, OnErrorListener onErrorListener) {
-        // m2 is the default mode for scans without an explicit mode.
-        requestColorScan(MeasurementModes.m2, onColorCaptureListener, onErrorListener);
+        // THIRD (the m2 condition) is the default mode for scans without an explicit mode.
+        requestColorScan(MeasurementModes.THIRD, onColorCaptureListener, onErrorListener);
     }
 
     @Override
@@ -483,7 +483,7 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument {
                     .findFirst());
 
             final JsonObject spectroInfo = parseSpectroInfo(chromaModuleInfo);
-            // Models are keyed by batch and mode, e.g. batch "B7" in mode m2 gives "B7$$m2".
+            // Models are keyed by batch and mode, e.g. batch "B7" in mode THIRD gives "B7$$THIRD".
             String batchKey = String.format("%s$$%s", chromaModuleInfo.realmGet$batch(), measurementMode.toString());
             return new SpectralColorScanIMPL(
                     chromaModuleInfo.realmGet$serialNumber(),

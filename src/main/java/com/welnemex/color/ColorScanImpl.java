@@ -44,8 +44,8 @@ class ColorScanImpl implements ColorScan {
         batchedLabColors = new ArrayList<>(batched.size());
         for (JsonElement e : batched) {
             JsonObject o = e.getAsJsonObject();
-            // Each batched entry carries its Lab fields in the same object as its batch name.
-            batchedLabColors.add(new BLC(o.get("batch").getAsString(), new Lab(o)));
+            // Each batched entry carries its batch name and, nested under "lab", its Lab fields.
+            batchedLabColors.add(new BLC(o.get("batch").getAsString(), new Lab(o.getAsJsonObject("lab"))));
         }
     }
 
@@ -87,12 +87,10 @@ class ColorScanImpl implements ColorScan {
             Map<String, Object> m = new HashMap<>();
             m.put("batch", blc.getBatch());
             // Each batched entry is written under the key "lab", converted at its own illuminant.
-            // The list itself goes under "batched_lab", while the constructor reads it from
-            // "batched_labs".
             m.put("lab", blc.toLab(blc.getIlluminant()).toMap());
             batched.add(m);
         }
-        map.put("batched_lab", batched);
+        map.put("batched_labs", batched);
         return map;
     }
 

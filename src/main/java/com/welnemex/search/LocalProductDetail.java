@@ -223,6 +223,70 @@ public class LocalProductDetail extends RealmObject implements Product,
     return new RGB(toColor()).toLAB().toLab(temp);
   }
 
+  public String getUuid() {
+    return realmGet$uuid();
+  }
+
+  public void setUuid(String uuid) {
+    realmSet$uuid(uuid);
+  }
+
+  public void setHex(String hex) {
+    realmSet$hex(hex);
+  }
+
+  public void setColors(RealmList<OfflineBatchedLabColor> colors) {
+    realmSet$colors(colors);
+  }
+
+  public void setAttributes(RealmList<LocalProductAttribute> attributes) {
+    realmSet$attributes(attributes);
+  }
+
+  public List<LocalProductAttribute> getFilters() {
+    return realmGet$filters();
+  }
+
+  public void setFilters(RealmList<LocalProductAttribute> filters) {
+    realmSet$filters(filters);
+  }
+
+  public void setImages(RealmList<LocalProductImage> images) {
+    realmSet$images(images);
+  }
+
+  public boolean isInspiration() {
+    return realmGet$isInspiration();
+  }
+
+  public void setIsInspiration(boolean isInspiration) {
+    realmSet$isInspiration(isInspiration);
+  }
+
+  public void setName(String name) {
+    realmSet$name(name);
+  }
+
+  public void setCode(String code) {
+    realmSet$code(code);
+  }
+
+  public void setVendorOrder(double vendorOrder) {
+    realmSet$vendorOrder(vendorOrder);
+  }
+
+  public void setHue(int hue) {
+    realmSet$hue(hue);
+  }
+
+  public void setSaturation(int saturation) {
+    realmSet$saturation(saturation);
+  }
+
+  public void setBrightness(int brightness) {
+    realmSet$brightness(brightness);
+  }
+
 
   @Override
   public String realmGet$code() {

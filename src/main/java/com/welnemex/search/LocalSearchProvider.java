@@ -177,6 +177,13 @@ class LocalSearchProvider implements SearchProvider {
     }
 
     /**
+     * Orders two colors by the number each is given in the map.
+     */
+    static int compareBySearchColor(HashMap<String, Integer> colors, String color1, String color2) {
+        return Integer.compare(colors.get(color1), colors.get(color2));
+    }
+
+    /**
      * A class that keeps track of the distance for the color search.
      */
     private static class Node {

@@ -234,7 +234,7 @@ public class OfflineBatchedLabColor extends RealmObject implements BatchedLabCol
                 delta = ColorDelta.delta1994(2, getL(), getA(), getB(), color.getL(), color.getA(), color.getB());
                 break;
             // Any type without its own case uses CIEDE2000.
-            case DeltaE_2000:
+            case DeltaE2000:
             default:
                 delta = ColorDelta.delta2000(getL(), getA(), getB(), color.getL(), color.getA(), color.getB());
         }
@@ -363,5 +363,57 @@ public class OfflineBatchedLabColor extends RealmObject implements BatchedLabCol
     @Override
     public String getName() {
         return name;
+    }
+
+    public String realmGet$owningProductUUID() {
+        return owningProductUUID;
+    }
+
+    public int realmGet$owningCompositionDetailPosition() {
+        return owningCompositionDetailPosition;
+    }
+
+    public String getOwningProductUUID() {
+        return owningProductUUID;
+    }
+
+    public void setOwningProductUUID(String owningProductUUID) {
+        this.owningProductUUID = owningProductUUID;
+    }
+
+    public int getOwningCompositionDetailPosition() {
+        return owningCompositionDetailPosition;
+    }
+
+    public void setOwningCompositionDetailPosition(int owningCompositionDetailPosition) {
+        this.owningCompositionDetailPosition = owningCompositionDetailPosition;
+    }
+
+    public void setBatch(String batch) {
+        this.batch = batch;
+    }
+
+    public void setHex(String hex) {
+        this.hex = hex;
+    }
+
+    public void setComp(float comp) {
+        this.comp = comp;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setD50L(float d50L) {
+        this.d50L = d50L;
+    }
+
+    public void setD50A(float d50A) {
+        this.d50A = d50A;
+    }
+
+    public void setD50B(float d50B) {
+        this.d50B = d50B;
     }
 }

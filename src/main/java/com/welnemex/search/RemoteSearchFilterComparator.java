@@ -16,7 +16,7 @@ public final class RemoteSearchFilterComparator implements Comparator<SearchFilt
     
     @Override
     public int compare(SearchFilter filter1, SearchFilter filter2) {
-        return RemoteSearchProvider.compareExecuteAllFilters(filter1, filter2);
+        return RemoteSearchProvider.compareFilterKeys(filter1, filter2);
         
     }
     

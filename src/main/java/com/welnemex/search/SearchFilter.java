@@ -2,7 +2,7 @@ package com.welnemex.search;
 
 import com.welnemex.product.ProductAttribute;
 
-import j$.util.function.Predicate;
+import java.util.function.Predicate;
 
 import java.util.Collection;
 import java.util.HashSet;
@@ -51,6 +51,13 @@ public class SearchFilter {
         // attributes with different raw values but the same translated text count as one and the
         // later add is dropped.
         values = new TreeSet<>((productAttribute, t1) -> productAttribute.getTranslatedValue().compareToIgnoreCase(t1.getTranslatedValue()));
+    }
+
+    /**
+     * Orders attributes by translated value, ignoring case, as the values of a filter are kept.
+     */
+    static int compareAttributes(ProductAttribute attribute1, ProductAttribute attribute2) {
+        return attribute1.getTranslatedValue().compareToIgnoreCase(attribute2.getTranslatedValue());
     }
 
     @Override

@@ -7,7 +7,7 @@ import com.welnemex.Variable;
 import com.welnemex.product.ProductAttribute;
 import com.welnemex.util.ThreadMarshaller;
 
-import j$.util.function.Predicate;
+import java.util.function.Predicate;
 
 import java.util.ArrayList;
 import java.util.Arrays;

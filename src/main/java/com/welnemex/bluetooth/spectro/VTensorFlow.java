@@ -13,7 +13,7 @@ import com.welnemex.util.ProgressListener;
 import com.welnemex.util.zip.ZipFileDownloadTask;
 import com.welnemex.util.zip.ZipFileNode;
 
-import j$.util.function.Function;
+import java.util.function.Function;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -151,7 +151,8 @@ public class IntentLauncherModule extends ReactContextBaseJavaModule implements
       primaryIntent.setData(Uri.parse(params.getString(ATTR_DATA)));
     }
     if (params.hasKey(ATTR_TYPE)) {
-      primaryIntent.setType(params.getString(ATTR_TYPE));
+      // setType alone would clear the data set above
+      primaryIntent.setDataAndType(primaryIntent.getData(), params.getString(ATTR_TYPE));
     }
     if (params.hasKey(TAG_EXTRA)) {
       Bundle bundleExtra = Arguments.toBundle(params.getMap(TAG_EXTRA));

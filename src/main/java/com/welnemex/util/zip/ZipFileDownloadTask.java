@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.welnemex.util.CancelableTask;
 import com.welnemex.util.ProgressListener;
-import com.welnemex.util.ThreadMarshaller;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -117,10 +116,10 @@ public class ZipFileDownloadTask implements CancelableTask {
           int progress = (int) Math.round(total * 1.0 / contentLength * 100);
           progress = Math.round(progress * DOWNLOAD_TASK_WEIGHT);
           if (progress != previousProgress) {
-            // Copied into an effectively final local so the lambda can capture it. The value is an
-            // absolute percentage, not a delta.
+            // Called on this thread, as the decompression progress is, so the two phases reach
+            // the listener in order. The value is an absolute percentage, not a delta.
             int progressDelta = progress;
-            ThreadMarshaller.dispatch(() -> listener.onProgress(progressDelta));
+            listener.onProgress(progressDelta);
             previousProgress = progress;
           }
         }
@@ -153,8 +152,8 @@ public class ZipFileDownloadTask implements CancelableTask {
                 (progressDelta) -> {
                   // add the decompresion percentage
                   int downloadProgress = currentProgress.addAndGet(Math.round(progressDelta * 100 * 0.6667f));
-                  // Unlike the download phase, this is called on the decompressing thread, not
-                  // through ThreadMarshaller.
+                  // Like the download phase, this is called on the working (here decompressing)
+                  // thread, not through ThreadMarshaller.
                   this.listener.onProgress(downloadProgress / 100);
                 };
       }

@@ -1,0 +1,6 @@
+package com.welnemex.bluetooth;
+
+public interface OnButtonPressListener {
+
+    void onButtonPress(ColorInstrument instrument);
+}

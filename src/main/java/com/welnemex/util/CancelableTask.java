@@ -1,0 +1,11 @@
+package com.welnemex.util;
+
+/**
+ * A piece of background work that can be asked to stop.
+ */
+public interface CancelableTask {
+
+    boolean isRunning();
+
+    void cancel();
+}

@@ -1,0 +1,7 @@
+/* Stand-in for Realm (io.realm; its natives are Android-only): only the members this SDK calls. */
+package io.realm;
+
+public enum Sort {
+    ASCENDING,
+    DESCENDING
+}

@@ -1,0 +1,14 @@
+/* Stand-in for Realm (io.realm; its natives are Android-only): only the members this SDK calls. */
+package io.realm.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** A RealmResults field answering with the rows whose field of this name links to the object. */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface LinkingObjects {
+    String value();
+}
