@@ -4,7 +4,7 @@ package com.facebook.react.bridge;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A bridge array held as a plain Java list; numbers are kept as doubles, as on the JS side. */
+/** A bridge array held as a plain Java list. */
 public class WritableNativeArray implements WritableArray {
     private final List<Object> values = new ArrayList<>();
 

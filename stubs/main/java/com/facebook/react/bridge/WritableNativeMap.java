@@ -7,7 +7,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** A bridge map held as a plain Java map; numbers are kept as doubles, as on the JS side. */
+/** A bridge map held as a plain Java map. */
 public class WritableNativeMap implements WritableMap {
     private final Map<String, Object> values = new LinkedHashMap<>();
 
@@ -52,7 +52,7 @@ public class WritableNativeMap implements WritableMap {
 
     @Override public void putBoolean(String key, boolean value) { values.put(key, value); }
     @Override public void putDouble(String key, double value) { values.put(key, value); }
-    @Override public void putInt(String key, int value) { values.put(key, (double) value); }
+    @Override public void putInt(String key, int value) { values.put(key, value); }
     @Override public void putString(String key, String value) { values.put(key, value); }
     @Override public void putMap(String key, ReadableMap value) { values.put(key, value); }
     @Override public void putArray(String key, ReadableArray value) { values.put(key, value); }
