@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -116,16 +117,20 @@ public class Host {
         return call(target, GSON.toJsonTree(args).getAsJsonArray(), 10000);
     }
 
-    /** Runs what is due on the main looper, then lets other threads go on for the given time. */
+    /**
+     * Runs what is due on the main looper; for a time, goes on doing so in 10 ms steps of the main
+     * looper's clock while other threads run, so that delayed work comes due as on a device.
+     */
     public void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idle();
-        if (millis > 0) {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
-                Thread.sleep(millis);
+                Thread.sleep(10);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
+                return;
             }
-            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
