@@ -56,11 +56,11 @@ class LocalSearchProvider implements SearchProvider {
             final RealmQuery<LocalProductAttribute> filtersQuery = realm.where(LocalProductAttribute.class)
                     .equalTo("isFilter", true)
                     .distinct("kvHash");
-            // The results are frozen so they can be read from the worker threads of the parallel
-            // stream. A live Realm result is bound to the thread that opened it.
+            // The results are frozen so they can be read from any thread. A live Realm result is
+            // bound to the thread that opened it.
             final RealmResults<LocalProductAttribute> results = filtersQuery.findAll().freeze();
-            // The stream is parallel, so several threads can read and write this HashMap at once.
-            results.parallelStream().forEach(a -> {
+            // One thread fills the map: a parallel stream lost filters to races on this HashMap.
+            results.stream().forEach(a -> {
                 // group the attributes by their key
                 final String key = a.getKey();
                 SearchFilter existingSearchFilter = filtersMap.get(key);
@@ -131,9 +131,8 @@ class LocalSearchProvider implements SearchProvider {
             final long t = System.currentTimeMillis();
             realmQuery.findAll()
                     .freeze()
-                    .parallelStream()
+                    .stream()
                     .flatMap(x -> x.internalProductFilters().stream())
-                    .parallel()
                     .forEach(a -> {
                         final String key = a.getKey();
                         Collection<String> stringSet = filtersMap.get(key);
@@ -286,7 +285,7 @@ class LocalSearchProvider implements SearchProvider {
                 labQueryWithBatch(realmQuery, color, color.getIlluminant(), color.getObserverAngle())
                         .findAll()
                         .freeze()
-                        .parallelStream()
+                        .stream()
                         .forEach(obc -> {
                             // The search color is converted to Lab under its own illuminant for
                             // each stored color. The stored values are the d50 fields, so both

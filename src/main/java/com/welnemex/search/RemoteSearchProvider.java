@@ -173,7 +173,7 @@ class RemoteSearchProvider implements SearchProvider {
         // and (k2,v1) become {k1:[v1,v2], k2:[v1]}.
         if (allFilters != null) {
             allFilters
-                    .parallelStream()
+                    .stream()
                     .flatMap(searchFilter -> searchFilter.getAttributes().stream())
                     .forEach(filterValue ->
                     {

@@ -1,0 +1,285 @@
+package com.welnemex;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.welnemex.example.Host;
+import com.welnemex.search.SearchFilter;
+import com.welnemex.search.sql.FiltersDatabaseHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.TreeSet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The catalogue jobs of VariableColor against the cloud stand-in's catalogue (cloud/catalogue.json):
+ * the download, the filter sets offline (the downloaded catalogue) and online (the search
+ * service), and text and colour searches.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CatalogueTest {
+    private static final String OFFLINE_SET = "{\"isInspirationsFilterSet\":false,\"online_mode\":\"offline\"}";
+    private Host host;
+
+    @Before
+    public void setUp() {
+        host = new Host(line -> { });
+        assertNotNull(call("VariableColor.start", "[{\"developer_key\":\"dev-key-welnemex-demo\"}]").get("resolve"));
+    }
+
+    @Test
+    public void downloadIsRequiredUntilDoneAndReportsRisingProgress() {
+        prefs().edit().clear().commit();
+        assertEquals(json("{\"should_update\":true}"), call("VariableColor.isDownloadRequired", "[]").get("resolve"));
+        download();
+        final List<Double> progress = progress();
+        assertTrue(progress.toString(), progress.size() > 2 && progress.get(progress.size() - 1) >= 99);
+        final List<Double> sorted = new ArrayList<>(progress);
+        Collections.sort(sorted);
+        assertEquals(sorted, progress);
+        assertEquals(json("{\"should_update\":false}"), call("VariableColor.isDownloadRequired", "[]").get("resolve"));
+    }
+
+    @Test
+    public void aCatalogueOlderThanTheServersIsDownloadedAgain() {
+        download();
+        final String key = Variable.instance().getConfiguration().getPackageId() + "last_product_download";
+        prefs().edit().putLong(key, prefs().getLong(key, 0) - 1000).commit();
+        assertEquals(json("{\"should_update\":true}"), call("VariableColor.isDownloadRequired", "[]").get("resolve"));
+    }
+
+    @Test
+    public void cancelDownloadStopsTheRunningDownload() {
+        assertNull(host.call("VariableColor.download", new JsonArray(), 300));
+        call("VariableColor.cancelDownload", "[]");
+        final JsonObject answer = host.await(line -> line.has("call") && line.get("call").getAsString().equals("VariableColor.download"), 10000);
+        assertEquals("com.welnemex.error.NetworkException: failed downloading products", answer.getAsJsonObject("reject").get("message").getAsString());
+        assertTrue(progress().toString(), progress().stream().allMatch(p -> p <= 33));
+    }
+
+    @Test
+    public void offlineProductsFilterSetLeavesOutKeysWithOneValue() {
+        download();
+        final JsonObject set = call("VariableColor.fetchProductsFilterSet", "[{\"online_mode\":\"offline\"}]").getAsJsonObject("resolve");
+        assertEquals("{category=[Inspirations, Paint], finish=[Gloss, Matte, Satin], room=[Bedroom, Kitchen, Living Room]}",
+                values(set, "availableFilters").toString());
+    }
+
+    @Test
+    public void onlineProductsFilterSetComesFromTheSearchService() {
+        final JsonObject set = call("VariableColor.fetchProductsFilterSet", "[{\"online_mode\":\"online\"}]").getAsJsonObject("resolve");
+        assertEquals("{finish=[Gloss, Matte, Satin]}", values(set, "availableFilters").toString());
+    }
+
+    @Test
+    public void inspirationsFilterSetHoldsTheInspirationsFilters() {
+        final JsonObject set = call("VariableColor.fetchInspirationsFilterSet", "[]").getAsJsonObject("resolve");
+        assertEquals("{finish=[Gloss, Matte, Satin], room=[Bedroom, Kitchen, Living Room]}", values(set, "availableFilters").toString());
+    }
+
+    @Test
+    public void selectFilterNarrowsTheOtherKeysAndKeepsAllValuesOfTheOnlySelectedKey() {
+        download();
+        final JsonObject set = select(offlineSet(), "Room", "Kitchen");
+        assertEquals("{room=[Kitchen]}", values(set, "selectedFilters").toString());
+        assertEquals("{category=[Inspirations], finish=[Matte], room=[Bedroom, Kitchen, Living Room]}", values(set, "availableFilters").toString());
+    }
+
+    @Test
+    public void aValueThatLeavesNoProductIsWithdrawnAgain() {
+        download();
+        final JsonObject set = select(select(offlineSet(), "Room", "Kitchen"), "Finish", "Gloss");
+        assertEquals("{room=[Kitchen]}", values(set, "selectedFilters").toString());
+    }
+
+    @Test
+    public void deselectFilterRestoresTheFilters() {
+        download();
+        final JsonObject original = offlineSet();
+        final JsonObject set = filterOperation("deselectFilter", select(original, "Room", "Kitchen"), "Room", "Kitchen");
+        assertEquals("{}", values(set, "selectedFilters").toString());
+        assertEquals(values(original, "availableFilters"), values(set, "availableFilters"));
+    }
+
+    @Test
+    public void removingTheLastFilterOfAnInspirationsSetAnswersAFreshInspirationsSet() {
+        final JsonObject fresh = call("VariableColor.fetchInspirationsFilterSet", "[]").getAsJsonObject("resolve");
+        final JsonObject set = params(fresh, "{\"isInspirationsFilterSet\":true,\"online_mode\":\"online\"}");
+        final JsonObject selected = select(set, "room", "Kitchen");
+        assertEquals("{finish=[Matte], room=[Bedroom, Kitchen, Living Room]}", values(selected, "availableFilters").toString());
+        // all filters passed back without Living Room: only a fresh set brings it back
+        final JsonArray withoutLivingRoom = new JsonArray();
+        selected.getAsJsonArray("allFilters").forEach(f -> {
+            if (!f.getAsJsonObject().get("vt").getAsString().equals("Living Room")) withoutLivingRoom.add(f);
+        });
+        selected.add("allFilters", withoutLivingRoom);
+        final JsonObject answer = filterOperation("deselectFilter", selected, "room", "Kitchen");
+        assertEquals(values(fresh, "availableFilters"), values(answer, "availableFilters"));
+    }
+
+    @Test
+    public void offlineTextSearchMatchesAttributeValuesOfProductsInTheSortOrder() {
+        download();
+        assertEquals(Arrays.asList("p-sky", "p-ocean"), uuids(search("{\"search_type\":\"products\",\"online_mode\":\"offline\","
+                + "\"color_search_opts\":{},\"text_term\":\"coastal\",\"sort_descriptors\":[{\"sort_key\":\"Name\",\"sort_ascending\":false}]}")));
+    }
+
+    @Test
+    public void onlineTextSearchHonoursPatternSortSkipAndLimit() {
+        // the service is not told to leave out inspirations, so i-harbour (Coastal) is among them
+        assertEquals(Arrays.asList("p-ocean", "i-harbour"), uuids(search("{\"search_type\":\"products\",\"online_mode\":\"online\",\"color_search_opts\":{},"
+                + "\"text_term\":\"coast*\",\"limit\":2,\"skip\":1,\"sort_descriptors\":[{\"sort_key\":\"Vendor Order\",\"sort_ascending\":true}]}")));
+    }
+
+    @Test
+    public void offlineColourSearchRanksByDeltaEOfTheMatchingBatch() {
+        download();
+        final JsonArray results = search(colourSearch("offline", "de_1976", 30));
+        assertEquals(Arrays.asList("p-ocean", "p-sky"), uuids(results));
+        assertEquals(0.0, results.get(0).getAsJsonObject().get("delta_e").getAsDouble(), 1e-4);
+        assertEquals(26.74, results.get(1).getAsJsonObject().get("delta_e").getAsDouble(), 0.01);
+        assertEquals("b1", results.get(1).getAsJsonObject().get("matching_batch").getAsString());
+    }
+
+    @Test
+    public void offlineColourSearchLeavesOutProductsBeyondTheMaximumDeltaE() {
+        download();
+        assertEquals(Arrays.asList("p-ocean"), uuids(search(colourSearch("offline", "de_1976", 20))));
+    }
+
+    @Test
+    public void onlineColourSearchOfInspirationsRanksByDeltaE() {
+        // i-harbour is 38 from the term in a*, past the offline search's 30-unit box: only the service ranks it
+        final JsonArray results = search("{\"search_type\":\"inspirations\",\"color_term\":{\"adjusted_lab\":{\"L\":55,\"a\":28,\"b\":22}},"
+                + "\"color_search_opts\":{\"delta_e\":\"de_2000\"},\"limit\":2}");
+        assertEquals(Arrays.asList("i-desert", "i-harbour"), uuids(results));
+        assertTrue(results.get(0).getAsJsonObject().get("delta_e").getAsDouble() < results.get(1).getAsJsonObject().get("delta_e").getAsDouble());
+    }
+
+    @Test
+    public void aSpectralProductIsServedWithItsCurveAndLabs() {
+        download();
+        final JsonObject mc = search("{\"search_type\":\"products\",\"online_mode\":\"offline\",\"color_search_opts\":{},\"text_term\":\"sand\"}")
+                .get(0).getAsJsonObject().getAsJsonObject("product").getAsJsonArray("colors").get(0).getAsJsonObject()
+                .getAsJsonArray("mcs").get(0).getAsJsonObject();
+        assertEquals("s1", mc.get("batch").getAsString());
+        assertEquals(31, mc.getAsJsonObject("spectrum").getAsJsonArray("curve").size());
+        assertEquals(10, mc.getAsJsonArray("spectrum_labs").size());
+    }
+
+    @Test
+    public void theFiltersDatabaseAnswersTheFiltersOfTheMatchingProducts() {
+        download();
+        final SearchFilter matte = new SearchFilter("finish", Collections.singletonList(new ProductAttributeIMPL("finish", "matte", "Finish", "Matte")));
+        final Map<String, java.util.Collection<String>> filters = FiltersDatabaseHelper.selectFilters(
+                Variable.instance().getConfiguration(), false, Collections.singletonList(matte));
+        assertEquals("{brand=[Acme], category=[Paint], finish=[Matte]}", new TreeMap<>(sortValues(filters)).toString());
+    }
+
+    // ---- the host's part
+
+    private JsonObject call(String target, String args) {
+        return host.call(target, JsonParser.parseString(args).getAsJsonArray(), 30000);
+    }
+
+    private void download() {
+        assertTrue(call("VariableColor.download", "[]").has("resolve"));
+    }
+
+    private SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(Variable.instance().getConfiguration().getApplicationContext());
+    }
+
+    private List<Double> progress() {
+        final List<Double> progress = new ArrayList<>();
+        synchronized (host.lines) {
+            for (JsonObject line : host.lines) {
+                if (line.has("event") && line.get("event").getAsString().equals("productDownloadDidUpdate")) {
+                    progress.add(line.getAsJsonObject("data").get("progress").getAsDouble());
+                }
+            }
+        }
+        return progress;
+    }
+
+    private JsonObject offlineSet() {
+        return params(call("VariableColor.fetchProductsFilterSet", "[{\"online_mode\":\"offline\"}]").getAsJsonObject("resolve"), OFFLINE_SET);
+    }
+
+    /** What the JavaScript side passes back: the set, its first available filters as all filters, and its kind. */
+    private static JsonObject params(JsonObject set, String kind) {
+        final JsonObject params = json(kind);
+        set.entrySet().forEach(e -> params.add(e.getKey(), e.getValue()));
+        params.add("allFilters", set.get("availableFilters"));
+        return params;
+    }
+
+    private JsonObject select(JsonObject params, String key, String value) {
+        final JsonObject answer = filterOperation("selectFilter", params, key, value);
+        answer.add("allFilters", params.get("allFilters"));
+        answer.add("isInspirationsFilterSet", params.get("isInspirationsFilterSet"));
+        answer.add("online_mode", params.get("online_mode"));
+        return answer;
+    }
+
+    private JsonObject filterOperation(String method, JsonObject params, String key, String value) {
+        final JsonArray args = new JsonArray();
+        args.add(json("{\"kt\":\"" + key + "\",\"vt\":\"" + value + "\"}"));
+        args.add(params);
+        return host.call("VariableColor." + method, args, 30000).getAsJsonObject("resolve");
+    }
+
+    private JsonArray search(String options) {
+        return call("VariableColor.search", "[" + options + "]").getAsJsonArray("resolve");
+    }
+
+    private static String colourSearch(String mode, String deltaE, double max) {
+        return "{\"search_type\":\"products\",\"online_mode\":\"" + mode + "\",\"limit\":3,\"color_term\":{"
+                + "\"adjusted_lab\":{\"L\":47,\"a\":-3,\"b\":-30},\"batched_labs\":[{\"batch\":\"b1\",\"lab\":{\"L\":46,\"a\":-4,\"b\":-33}}]},"
+                + "\"color_search_opts\":{\"illuminant\":\"D50\",\"observer\":\"TWO_DEGREE\",\"delta_e\":\"" + deltaE + "\",\"max_delta_e\":" + max + "}}";
+    }
+
+    private static List<String> uuids(JsonArray results) {
+        final List<String> uuids = new ArrayList<>();
+        results.forEach(r -> uuids.add(r.getAsJsonObject().getAsJsonObject("product").get("uuid").getAsString()));
+        return uuids;
+    }
+
+    /** key to its translated values, both sorted. */
+    private static Map<String, Set<String>> values(JsonObject set, String list) {
+        final Map<String, Set<String>> values = new TreeMap<>();
+        for (JsonElement e : set.getAsJsonArray(list)) {
+            values.computeIfAbsent(e.getAsJsonObject().get("k").getAsString(), k -> new TreeSet<>()).add(e.getAsJsonObject().get("vt").getAsString());
+        }
+        return values;
+    }
+
+    private static Map<String, Set<String>> sortValues(Map<String, java.util.Collection<String>> filters) {
+        final Map<String, Set<String>> sorted = new TreeMap<>();
+        filters.forEach((k, v) -> sorted.put(k, new TreeSet<>(v)));
+        return sorted;
+    }
+
+    private static JsonObject json(String text) {
+        return JsonParser.parseString(text).getAsJsonObject();
+    }
+}
