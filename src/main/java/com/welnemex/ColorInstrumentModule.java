@@ -363,6 +363,8 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
                 // stopDiscovery runs.
                 adapter.getBluetoothLeScanner().stopScan(this);
                 ConnectionManager connectionManager = Variable.instance().getConnectionManager();
+                // the Bluetooth service only connects devices it has seen in a scan
+                connectionManager.getBluetoothLEService().newBluetoothDevice(result);
                 connectionManager.connect(result.getDevice(), new DeviceConnectionListener() {
                     @Override
                     public void onStateChange(int previousStateCode, int currentStateCode, Object extra) {

@@ -68,7 +68,12 @@ public class CompanionDeviceViewlessActivity extends Activity {
             finishWithError(resultCode != RESULT_OK);
             return;
         }
-        Variable.instance().getConnectionManager().onDeviceSelection(device);
+        ConnectionManager connectionManager = Variable.instance().getConnectionManager();
+        // the Bluetooth service only connects devices it has seen in a scan
+        if (selection instanceof ScanResult) {
+            connectionManager.getBluetoothLEService().newBluetoothDevice((ScanResult) selection);
+        }
+        connectionManager.onDeviceSelection(device);
         finish();
     }
 

@@ -16,9 +16,10 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * One connection attempt for one device: it connects, waits for state 6, writes a single byte,
- * then on the confirm event creates the peripheral and stops listening.
+ * then on the confirm event creates the peripheral and stops listening. Public, as EventBus calls
+ * its subscriber methods by reflection.
  */
-final class DirectConnectIMPL implements CancelableTask {
+public final class DirectConnectIMPL implements CancelableTask {
 
     private boolean isCanceled;
     /**

@@ -23,10 +23,10 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Instrument that reports one XYZ triple per scan and corrects it with a white point ratio set by
- * a single calibration scan.
+ * a single calibration scan. Public, as EventBus calls its subscriber methods by reflection.
  */
 @SuppressWarnings("unused")
-class TristimulusColorInstrument extends AbstractColorInstrument {
+public class TristimulusColorInstrument extends AbstractColorInstrument {
 
     /**
      * Per-channel factory white point divided by the calibration scan; null means not calibrated,

@@ -67,6 +67,10 @@ public final class CloudServer {
             return thread;
         }));
         server.start();
+        Alignments.register(this);
+        SpectroPackages.register(this);
+        Catalogue.register(this);
+        Accounts.register(this);
     }
 
     /** The one server of this process, started on first use. */

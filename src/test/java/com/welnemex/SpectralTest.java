@@ -1,0 +1,144 @@
+package com.welnemex;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.welnemex.color.ColorDelta;
+import com.welnemex.color.Illuminants;
+import com.welnemex.color.Lab;
+import com.welnemex.color.LabColor;
+import com.welnemex.color.Observer;
+import com.welnemex.color.SpectralCurve;
+import com.welnemex.example.Host;
+import com.welnemex.host.SpectroPackages;
+import com.welnemex.host.ble.Instruments;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The spectral instruments (types 2, 3, 4) through the Colorimeter module: connection with the
+ * model package and scan counts, scans turned into spectra by the models, calibration on the
+ * white, green and blue tiles.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SpectralTest {
+    private Host host;
+
+    @Before
+    public void setUp() {
+        host = new Host(System.out::println);
+        Instruments.install();
+        JsonObject started = host.call("VariableColor.start", JsonParser.parseString("[{\"developer_key\": \"dev-key-welnemex-demo\"}]").getAsJsonArray(), 20000);
+        assertNotNull(started.get("resolve"));
+    }
+
+    @After
+    public void tearDown() {
+        // a connected instrument listens to the process-wide EventBus until it disconnects
+        host.call("Colorimeter.disconnect", new JsonArray(), 10000);
+    }
+
+    private JsonObject connect(int type) {
+        host.call("Colorimeter.connectTo", JsonParser.parseString("[\"" + Instruments.get(type).address() + "\", false]").getAsJsonArray(), 100);
+        JsonObject connected = host.await(line -> line.has("event") && "didPeripheralConnect".equals(line.get("event").getAsString()), 60000);
+        assertNotNull("didPeripheralConnect", connected);
+        return connected.getAsJsonObject("data");
+    }
+
+    private JsonObject call(String method, String args) {
+        JsonObject answer = host.call("Colorimeter." + method, JsonParser.parseString(args).getAsJsonArray(), 30000);
+        assertNotNull(method + " answers", answer);
+        return answer;
+    }
+
+    /** Puts a tile or sample under the instrument and scans it (in a mode, when given). */
+    private JsonObject scan(int type, String sample, String mode) {
+        act(type, "sample", "\"sample\": \"" + sample + "\"");
+        JsonObject answer = call("requestColorScan", mode == null ? "[{}]" : "[{\"measurement_mode\": \"" + mode + "\"}]");
+        assertNotNull(sample + " scan resolves: " + answer, answer.get("resolve"));
+        return answer.getAsJsonObject("resolve");
+    }
+
+    private JsonObject calibrationScan(int type, String tile) {
+        act(type, "sample", "\"sample\": \"" + tile + "\"");
+        JsonObject answer = call("requestCalibrationScan", "[]");
+        assertNotNull(tile + " calibration scan resolves: " + answer, answer.get("resolve"));
+        return answer.getAsJsonObject("resolve");
+    }
+
+    private static void act(int type, String action, String fields) {
+        Instruments.act(JsonParser.parseString("{\"type\": " + type + ", \"action\": \"" + action + "\", " + fields + "}").getAsJsonObject());
+    }
+
+    private JsonObject setCalibration(JsonObject... scans) {
+        JsonArray list = new JsonArray();
+        for (JsonObject scan : scans) list.add(scan);
+        JsonArray args = new JsonArray();
+        args.add(list);
+        JsonObject answer = host.call("Colorimeter.setCalibration", args, 30000);
+        assertNotNull(answer);
+        return answer;
+    }
+
+    /** The scan's D50 2 degree Lab is the sample's own, from its reflectance. */
+    private static void assertMatches(String sample, JsonObject scan) {
+        String source = SpectroPackages.data().getAsJsonObject("tiles").has(sample) ? "tiles" : "samples";
+        LabColor expected = new SpectralCurve(SpectroPackages.values(SpectroPackages.data().getAsJsonObject(source).getAsJsonArray(sample)), 400, 10)
+                .toLab(Illuminants.D50, Observer.TWO_DEGREE);
+        JsonObject lab = scan.getAsJsonObject("adjusted_lab");
+        LabColor measured = new Lab(lab.get("L").getAsDouble(), lab.get("a").getAsDouble(), lab.get("b").getAsDouble(), Illuminants.D50, Observer.TWO_DEGREE);
+        double deltaE = expected.compare(ColorDelta.Types.DeltaE2000, measured);
+        assertTrue(sample + " scan is off by " + deltaE, deltaE < 0.3);
+    }
+
+    private static String code(JsonObject answer) {
+        assertNotNull("rejects: " + answer, answer.get("reject"));
+        return answer.getAsJsonObject("reject").get("code").getAsString();
+    }
+
+    @Test
+    public void spectroConnectsScansAndCalibratesOnThreeTiles() {
+        JsonObject info = connect(2);
+        assertEquals(5400, info.get("scan_count").getAsInt());
+        assertEquals(4500, info.get("last_cal_scan_count").getAsInt());
+        assertMatches("brick", scan(2, "brick", null));
+        assertEquals("9030", code(call("requestColorScan", "[{\"measurement_mode\": \"FIRST\"}]")));
+
+        JsonObject white = calibrationScan(2, "white");
+        JsonObject green = calibrationScan(2, "green");
+        JsonObject blue = calibrationScan(2, "blue");
+        assertNotNull(setCalibration(white, green, blue).get("resolve"));
+        assertEquals("9009", code(setCalibration(green, green, blue)));
+        assertEquals("9021", code(setCalibration(white, blue, blue)));
+        assertEquals("9022", code(setCalibration(white, green, green)));
+    }
+
+    @Test
+    public void colorMuseProCalibratesOnTheWhiteTileAlone() {
+        connect(3);
+        assertMatches("brick", scan(3, "brick", null));
+        assertNotNull(setCalibration(calibrationScan(3, "white")).get("resolve"));
+    }
+
+    @Test
+    public void spectroPrintScansInEachModeAndFollowsItsScanCounts() {
+        // scans taken with another phone leave it more than 1000 scans past its calibration
+        act(4, "scans", "\"count\": 1200");
+        connect(4);
+        assertEquals(false, call("checkIsCalibrated", "[]").get("resolve").getAsBoolean());
+        for (String mode : new String[]{"FIRST", "SECOND", "THIRD"}) {
+            assertMatches("brick", scan(4, "brick", mode));
+        }
+        JsonObject white = calibrationScan(4, "white");
+        assertNotNull(setCalibration(white, calibrationScan(4, "green"), calibrationScan(4, "blue")).get("resolve"));
+        assertEquals(true, call("checkIsCalibrated", "[]").get("resolve").getAsBoolean());
+    }
+}
