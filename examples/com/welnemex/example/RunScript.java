@@ -1,8 +1,13 @@
 package com.welnemex.example;
 
 import android.app.Activity;
+import android.app.PendingIntent;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.companion.CompanionDeviceManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 
 import com.facebook.react.bridge.Arguments;
@@ -14,10 +19,12 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.welnemex.JSONUtility;
+import com.welnemex.bluetooth.CompanionDeviceViewlessActivity;
 import com.welnemex.host.ble.Instruments;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -27,6 +34,8 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -41,8 +50,10 @@ import static org.robolectric.Shadows.shadowOf;
  * shared preferences), {"grant": ["permission"]}, {"file": "path", "text": "..."}; and
  * {"constants": "Module"} prints the module's constants; {"adapter": bool} switches the Bluetooth
  * adapter and {"device": {"type": n, "action": "press_button" | "drop" | "sample", ...}} acts on a
- * simulated instrument (stubs/host/.../ble/Instruments). "{cache}" in args and paths is the app's
- * cache folder.
+ * simulated instrument (stubs/host/.../ble/Instruments); {"companion": "address" | "cancel"} plays the
+ * system's companion device picker (the device has that feature) that the last call started: the
+ * user picks the simulated instrument at the address, or cancels. "{cache}" in args and paths is
+ * the app's cache folder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RunScript {
@@ -55,6 +66,8 @@ public class RunScript {
         }
         final Host host = new Host(System.out::println);
         Instruments.install();
+        shadowOf(host.application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_COMPANION_DEVICE_SETUP, true);
+        Intent lastStarted = null;
         for (JsonElement element : steps) {
             final JsonObject step = element.getAsJsonObject();
             if (step.has("call")) {
@@ -63,6 +76,7 @@ public class RunScript {
                 host.call(step.get("call").getAsString(), args, step.has("timeout") ? step.get("timeout").getAsLong() : 10000);
                 // the activities the call started, as Android would be asked to start them
                 for (ShadowActivity.IntentForResult started; (started = shadowOf(host.activity).getNextStartedActivityForResult()) != null; ) {
+                    lastStarted = started.intent;
                     final JsonObject line = describe(started.intent);
                     line.addProperty("request_code", started.requestCode);
                     final JsonObject wrapper = new JsonObject();
@@ -84,6 +98,16 @@ public class RunScript {
                 host.idle(0);
             } else if (step.has("device")) {
                 Instruments.act(step.getAsJsonObject("device"));
+                host.idle(0);
+            } else if (step.has("companion")) {
+                final Activity picker = Robolectric.buildActivity(CompanionDeviceViewlessActivity.class, lastStarted).setup().get();
+                shadowOf(picker.getSystemService(CompanionDeviceManager.class)).getLastAssociationCallback().onDeviceFound(
+                        PendingIntent.getActivity(host.application, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE).getIntentSender());
+                final boolean cancel = "cancel".equals(step.get("companion").getAsString());
+                // the picker's prompt is taken off the started activities here, not printed by the next call
+                shadowOf(picker).callOnActivityResult(shadowOf(picker).getNextStartedActivityForResult().requestCode,
+                        cancel ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+                        cancel ? null : new Intent().putExtra(CompanionDeviceManager.EXTRA_DEVICE, scanResult(step.get("companion").getAsString())));
                 host.idle(0);
             } else if (step.has("focus")) {
                 host.context.onWindowFocusChange(step.get("focus").getAsBoolean());
@@ -108,6 +132,20 @@ public class RunScript {
                 host.report(line);
             }
         }
+    }
+
+    /** The instrument at the address as a scan sees it, for the picker to answer with. */
+    private static ScanResult scanResult(String address) {
+        final List<ScanResult> seen = new ArrayList<>();
+        final ScanCallback callback = new ScanCallback() {
+            @Override
+            public void onScanResult(int callbackType, ScanResult result) {
+                if (result.getDevice().getAddress().equals(address)) seen.add(result);
+            }
+        };
+        Instruments.adapter().getBluetoothLeScanner().startScan(callback);
+        Instruments.adapter().getBluetoothLeScanner().stopScan(callback);
+        return seen.get(0);
     }
 
     private static JsonObject describe(Intent intent) {
