@@ -1,7 +1,16 @@
+/*
+ * Stand-in for the React Native host program under Robolectric: starts the cloud stand-in, creates
+ * the package's modules on a context with a foreground activity, calls their methods as the JS side
+ * would (each on a thread of its own) and records every promise answer, callback call and emitted
+ * event as one JSON line; also plays the system's companion device picker.
+ */
 package com.welnemex.example;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
+import android.companion.CompanionDeviceManager;
+import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -18,8 +27,10 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.welnemex.JSONUtility;
 import com.welnemex.VariableColorPackage;
+import com.welnemex.bluetooth.CompanionDeviceViewlessActivity;
 import com.welnemex.host.CloudServer;
 
 import org.robolectric.Robolectric;
@@ -35,13 +46,10 @@ import java.util.function.Consumer;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * Does the React Native host's part under Robolectric: starts the cloud stand-in, creates the
- * package's modules on a context with a foreground activity, calls their methods as the JS side would (each on a thread of its
- * own) and records every promise answer, callback call and emitted event as one JSON line.
- */
 public class Host {
     public static final String ANDROID_ID = "a1b2c3d4e5f60718";
+    /** The developer key the sign-in stand-in knows (cloud/accounts.json). */
+    public static final String DEVELOPER_KEY = "dev-key-welnemex-demo";
     private static final Gson GSON = new GsonBuilder().serializeNulls().create();
 
     public final Application application = RuntimeEnvironment.getApplication();
@@ -117,6 +125,34 @@ public class Host {
         return call(target, GSON.toJsonTree(args).getAsJsonArray(), 10000);
     }
 
+    /** As call above, with the arguments as the text of a JSON array. */
+    public JsonObject call(String target, String args, long timeoutMillis) {
+        return call(target, JsonParser.parseString(args).getAsJsonArray(), timeoutMillis);
+    }
+
+    /** Starts the SDK with DEVELOPER_KEY; the answer's line. */
+    public JsonObject start() {
+        return call("VariableColor.start", "[{\"developer_key\": \"" + DEVELOPER_KEY + "\"}]", 30000);
+    }
+
+    /** Has Colorimeter connect to the instrument at the address; the didPeripheralConnect line, or null when none came. */
+    public JsonObject connect(String address) {
+        final int from = lines.size();
+        call("Colorimeter.connectTo", "[\"" + address + "\", false]", 100);
+        return await(from, line -> line.has("event") && "didPeripheralConnect".equals(line.get("event").getAsString()), 60000);
+    }
+
+    /**
+     * Plays the system's companion device picker that a call started with the intent, up to its
+     * prompt: the picker activity is created and the system finds a device for it.
+     */
+    public Activity companionPicker(Intent started) {
+        final Activity picker = Robolectric.buildActivity(CompanionDeviceViewlessActivity.class, started).setup().get();
+        shadowOf(picker.getSystemService(CompanionDeviceManager.class)).getLastAssociationCallback().onDeviceFound(
+                PendingIntent.getActivity(application, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE).getIntentSender());
+        return picker;
+    }
+
     /**
      * Runs what is due on the main looper; for a time, goes on doing so in 10 ms steps of the main
      * looper's clock while other threads run, so that delayed work comes due as on a device.
@@ -136,10 +172,15 @@ public class Host {
 
     /** Idles the main looper for up to the given time, until a line satisfying the test shows. */
     public JsonObject await(java.util.function.Predicate<JsonObject> test, long timeoutMillis) {
+        return await(0, test, timeoutMillis);
+    }
+
+    /** As await above, looking only at the lines from the given index on. */
+    public JsonObject await(int from, java.util.function.Predicate<JsonObject> test, long timeoutMillis) {
         final long end = System.currentTimeMillis() + timeoutMillis;
         do {
             synchronized (lines) {
-                for (JsonObject line : lines) {
+                for (JsonObject line : lines.subList(from, lines.size())) {
                     if (test.test(line)) return line;
                 }
             }

@@ -1,9 +1,6 @@
 package com.welnemex.example;
 
 import android.app.Activity;
-import android.app.PendingIntent;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanResult;
 import android.companion.CompanionDeviceManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -19,12 +16,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.welnemex.JSONUtility;
-import com.welnemex.bluetooth.CompanionDeviceViewlessActivity;
 import com.welnemex.host.ble.Instruments;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -34,8 +29,6 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -100,14 +93,13 @@ public class RunScript {
                 Instruments.act(step.getAsJsonObject("device"));
                 host.idle(0);
             } else if (step.has("companion")) {
-                final Activity picker = Robolectric.buildActivity(CompanionDeviceViewlessActivity.class, lastStarted).setup().get();
-                shadowOf(picker.getSystemService(CompanionDeviceManager.class)).getLastAssociationCallback().onDeviceFound(
-                        PendingIntent.getActivity(host.application, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE).getIntentSender());
+                final Activity picker = host.companionPicker(lastStarted);
                 final boolean cancel = "cancel".equals(step.get("companion").getAsString());
                 // the picker's prompt is taken off the started activities here, not printed by the next call
                 shadowOf(picker).callOnActivityResult(shadowOf(picker).getNextStartedActivityForResult().requestCode,
                         cancel ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
-                        cancel ? null : new Intent().putExtra(CompanionDeviceManager.EXTRA_DEVICE, scanResult(step.get("companion").getAsString())));
+                        cancel ? null : new Intent().putExtra(CompanionDeviceManager.EXTRA_DEVICE, Instruments.all().stream()
+                                .filter(i -> i.address().equals(step.get("companion").getAsString())).findFirst().get().scanResult()));
                 host.idle(0);
             } else if (step.has("focus")) {
                 host.context.onWindowFocusChange(step.get("focus").getAsBoolean());
@@ -132,20 +124,6 @@ public class RunScript {
                 host.report(line);
             }
         }
-    }
-
-    /** The instrument at the address as a scan sees it, for the picker to answer with. */
-    private static ScanResult scanResult(String address) {
-        final List<ScanResult> seen = new ArrayList<>();
-        final ScanCallback callback = new ScanCallback() {
-            @Override
-            public void onScanResult(int callbackType, ScanResult result) {
-                if (result.getDevice().getAddress().equals(address)) seen.add(result);
-            }
-        };
-        Instruments.adapter().getBluetoothLeScanner().startScan(callback);
-        Instruments.adapter().getBluetoothLeScanner().stopScan(callback);
-        return seen.get(0);
     }
 
     private static JsonObject describe(Intent intent) {

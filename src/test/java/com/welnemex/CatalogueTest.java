@@ -43,7 +43,7 @@ public class CatalogueTest {
     @Before
     public void setUp() {
         host = new Host(line -> { });
-        assertNotNull(call("VariableColor.start", "[{\"developer_key\":\"dev-key-welnemex-demo\"}]").get("resolve"));
+        assertNotNull(host.start().get("resolve"));
     }
 
     @Test
@@ -198,7 +198,7 @@ public class CatalogueTest {
     // ---- the host's part
 
     private JsonObject call(String target, String args) {
-        return host.call(target, JsonParser.parseString(args).getAsJsonArray(), 30000);
+        return host.call(target, args, 30000);
     }
 
     private void download() {

@@ -1,10 +1,7 @@
 package com.welnemex;
 
 import android.app.Activity;
-import android.app.PendingIntent;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanResult;
 import android.companion.CompanionDeviceManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -12,8 +9,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.welnemex.bluetooth.CompanionDeviceViewlessActivity;
 import com.welnemex.example.Host;
 import com.welnemex.therma.controllers.BluetoothLeService;
 import com.welnemex.host.ble.Instruments;
@@ -22,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -62,12 +56,8 @@ public class ColorimeterTest {
         }
     }
 
-    private JsonObject call(String target, String args, long timeoutMillis) {
-        return host.call(target, JsonParser.parseString(args).getAsJsonArray(), timeoutMillis);
-    }
-
     private void start() {
-        assertNotNull(call("VariableColor.start", "[{\"developer_key\": \"dev-key-welnemex-demo\"}]", 30000).get("resolve"));
+        assertNotNull(host.start().get("resolve"));
     }
 
     /** The first event of that name whose data has the key with the value (any when key is null). */
@@ -93,18 +83,17 @@ public class ColorimeterTest {
 
     private JsonObject connectMuse() {
         start();
-        call("Colorimeter.connectTo", "[\"" + MUSE + "\", false]", 100);
-        return event("didPeripheralConnect", null, null);
+        return host.connect(MUSE);
     }
 
     @Test
     public void enableBluetoothAnswersByTheActivityResult() {
         Instruments.setAdapterEnabled(false);
-        assertNull(call("Colorimeter.enableBluetooth", "[]", 300));
+        assertNull(host.call("Colorimeter.enableBluetooth", "[]", 300));
         host.context.onActivityResult(host.activity, 1000, Activity.RESULT_OK, null);
         assertEquals("enabled", host.lines.get(host.lines.size() - 1).get("resolve").getAsString());
 
-        assertNull(call("Colorimeter.enableBluetooth", "[]", 300));
+        assertNull(host.call("Colorimeter.enableBluetooth", "[]", 300));
         host.context.onActivityResult(host.activity, 1000, Activity.RESULT_CANCELED, null);
         assertEquals("8001", host.lines.get(host.lines.size() - 1).getAsJsonObject("reject").get("code").getAsString());
     }
@@ -114,7 +103,7 @@ public class ColorimeterTest {
         LocationManager manager = (LocationManager) host.application.getSystemService(android.content.Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        assertNull(call("Colorimeter.requestLocationON", "[]", 300));
+        assertNull(host.call("Colorimeter.requestLocationON", "[]", 300));
         host.context.onWindowFocusChange(false);
         host.context.onWindowFocusChange(true);
         assertEquals(true, host.lines.get(host.lines.size() - 1).get("resolve").getAsBoolean());
@@ -123,7 +112,7 @@ public class ColorimeterTest {
     @Test
     public void discoveryWithTheAdapterOffReportsBluetoothDisabled() {
         Instruments.setAdapterEnabled(false);
-        call("Colorimeter.discoverPeripherals", "[{\"devices\": [\"muse\"], \"override_companion_device_api\": false}]", 1000);
+        host.call("Colorimeter.discoverPeripherals", "[{\"devices\": [\"muse\"], \"override_companion_device_api\": false}]", 1000);
         assertEquals("9005", event("didError", null, null).getAsJsonObject("data").get("code").getAsString());
     }
 
@@ -131,7 +120,7 @@ public class ColorimeterTest {
     public void discoveryReportsOnlyTheAskedTypesStrongestFirstAndOneScanAtATime() {
         start();
         String options = "[{\"devices\": [\"muse\", \"spectro\", \"spectro_print\"], \"override_companion_device_api\": false}]";
-        call("Colorimeter.discoverPeripherals", options, 1000);
+        host.call("Colorimeter.discoverPeripherals", options, 1000);
         JsonObject found = host.await(line -> "didDiscoverPeripheral".equals(str(line, "event"))
                 && line.getAsJsonObject("data").getAsJsonArray("devices").size() == 3, 5000);
         List<String> models = new ArrayList<>();
@@ -140,10 +129,10 @@ public class ColorimeterTest {
         }
         assertEquals("[spectro, muse, spectro_print]", models.toString());
 
-        call("Colorimeter.discoverPeripherals", options, 1000);
+        host.call("Colorimeter.discoverPeripherals", options, 1000);
         assertNotNull(event("didError", "code", "8996"));
-        call("Colorimeter.stopDiscovery", "[]", 1000);
-        call("Colorimeter.discoverPeripherals", options, 1000);
+        host.call("Colorimeter.stopDiscovery", "[]", 1000);
+        host.call("Colorimeter.discoverPeripherals", options, 1000);
         assertEquals(1, host.lines.stream().filter(line -> "didError".equals(str(line, "event"))).count());
     }
 
@@ -161,26 +150,26 @@ public class ColorimeterTest {
     @Test
     public void haltConnectEndsTheConnectScanSoDiscoveryCanStart() {
         start();
-        call("Colorimeter.connectTo", "[\"00:A0:50:00:00:99\", false]", 100);
+        host.call("Colorimeter.connectTo", "[\"00:A0:50:00:00:99\", false]", 100);
         String options = "[{\"devices\": [\"muse\"], \"override_companion_device_api\": false}]";
-        call("Colorimeter.discoverPeripherals", options, 1000);
+        host.call("Colorimeter.discoverPeripherals", options, 1000);
         assertNotNull(event("didError", "code", "8996"));
 
-        call("Colorimeter.haltConnect", "[]", 1000);
-        call("Colorimeter.discoverPeripherals", options, 1000);
+        host.call("Colorimeter.haltConnect", "[]", 1000);
+        host.call("Colorimeter.discoverPeripherals", options, 1000);
         assertNotNull(event("didDiscoverPeripheral", null, null));
     }
 
     @Test
     public void aConnectedInstrumentAnswersUntilItIsDisconnected() {
         assertNotNull(connectMuse());
-        assertEquals("[true]", call("Colorimeter.isConnected", "[]", 5000).get("callback").toString());
-        assertEquals("00A050000010", str(call("Colorimeter.getDeviceInfo", "[]", 5000).getAsJsonObject("resolve"), "serial"));
-        call("Colorimeter.setKeepAlive", "[false]", 1000);
+        assertEquals("[true]", host.call("Colorimeter.isConnected", "[]", 5000).get("callback").toString());
+        assertEquals("00A050000010", str(host.call("Colorimeter.getDeviceInfo", "[]", 5000).getAsJsonObject("resolve"), "serial"));
+        host.call("Colorimeter.setKeepAlive", "[false]", 1000);
 
-        assertNotNull(call("Colorimeter.disconnect", "[]", 10000).get("resolve"));
-        assertEquals("[false]", call("Colorimeter.isConnected", "[]", 5000).get("callback").toString());
-        assertEquals("9900", call("Colorimeter.getDeviceInfo", "[]", 5000).getAsJsonObject("reject").get("code").getAsString());
+        assertNotNull(host.call("Colorimeter.disconnect", "[]", 10000).get("resolve"));
+        assertEquals("[false]", host.call("Colorimeter.isConnected", "[]", 5000).get("callback").toString());
+        assertEquals("9900", host.call("Colorimeter.getDeviceInfo", "[]", 5000).getAsJsonObject("reject").get("code").getAsString());
         // the disconnect answers the promise in place of the event
         assertNull(host.await(line -> "didPeripheralDisconnect".equals(str(line, "event")), 0));
     }
@@ -197,7 +186,7 @@ public class ColorimeterTest {
     @Test
     public void lowPowerScanSearchesThenConnectsToTheGivenAddress() {
         start();
-        call("Colorimeter.discoverPeripherals", "[{\"low_power_scan\": {\"peripheral_id\": \"" + MUSE + "\"}}]", 1000);
+        host.call("Colorimeter.discoverPeripherals", "[{\"low_power_scan\": {\"peripheral_id\": \"" + MUSE + "\"}}]", 1000);
         // the search window ends after 4 s of the main looper's clock
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertNotNull(event("didPeripheralConnect", "peripheral_id", MUSE));
@@ -208,9 +197,9 @@ public class ColorimeterTest {
     @Test
     public void aLowPowerScanForAnotherAddressReplacesTheRunningOne() {
         start();
-        call("Colorimeter.discoverPeripherals", "[{\"low_power_scan\": {\"peripheral_id\": \"00:A0:50:00:00:99\"}}]", 1000);
+        host.call("Colorimeter.discoverPeripherals", "[{\"low_power_scan\": {\"peripheral_id\": \"00:A0:50:00:00:99\"}}]", 1000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        call("Colorimeter.discoverPeripherals", "[{\"low_power_scan\": {\"peripheral_id\": \"" + MUSE + "\"}}]", 1000);
+        host.call("Colorimeter.discoverPeripherals", "[{\"low_power_scan\": {\"peripheral_id\": \"" + MUSE + "\"}}]", 1000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertNotNull(event("didPeripheralConnect", "peripheral_id", MUSE));
 
@@ -227,17 +216,10 @@ public class ColorimeterTest {
         String options = "[{\"devices\": [\"muse\"], \"override_companion_device_api\": true}]";
 
         // the system picker shows a scan and the user picks the ColorMuse
-        CompanionDeviceViewlessActivity picker = openPicker(options);
-        List<ScanResult> seen = new ArrayList<>();
-        Instruments.adapter().getBluetoothLeScanner().startScan(new ScanCallback() {
-            @Override
-            public void onScanResult(int callbackType, ScanResult result) {
-                if (result.getDevice().getAddress().equals(MUSE)) seen.add(result);
-            }
-        });
+        Activity picker = openPicker(options);
         ShadowActivity.IntentSenderRequest request = shadowOf(picker).getLastIntentSenderRequest();
         shadowOf(picker).callOnActivityResult(request.requestCode, Activity.RESULT_OK,
-                new Intent().putExtra(CompanionDeviceManager.EXTRA_DEVICE, seen.get(0)));
+                new Intent().putExtra(CompanionDeviceManager.EXTRA_DEVICE, Instruments.get(0).scanResult()));
         assertNotNull(event("didPeripheralConnect", "peripheral_id", MUSE));
 
         picker = openPicker(options);
@@ -247,13 +229,8 @@ public class ColorimeterTest {
     }
 
     /** Runs discoverPeripherals and the picker activity it starts, up to the picker's prompt. */
-    private CompanionDeviceViewlessActivity openPicker(String options) {
-        call("Colorimeter.discoverPeripherals", options, 1000);
-        Intent intent = shadowOf(host.activity).getNextStartedActivity();
-        CompanionDeviceViewlessActivity picker = Robolectric.buildActivity(CompanionDeviceViewlessActivity.class, intent).setup().get();
-        CompanionDeviceManager manager = picker.getSystemService(CompanionDeviceManager.class);
-        shadowOf(manager).getLastAssociationCallback().onDeviceFound(
-                PendingIntent.getActivity(host.application, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE).getIntentSender());
-        return picker;
+    private Activity openPicker(String options) {
+        host.call("Colorimeter.discoverPeripherals", options, 1000);
+        return host.companionPicker(shadowOf(host.activity).getNextStartedActivity());
     }
 }

@@ -36,8 +36,7 @@ public class SpectralTest {
     public void setUp() {
         host = new Host(System.out::println);
         Instruments.install();
-        JsonObject started = host.call("VariableColor.start", JsonParser.parseString("[{\"developer_key\": \"dev-key-welnemex-demo\"}]").getAsJsonArray(), 20000);
-        assertNotNull(started.get("resolve"));
+        assertNotNull(host.start().get("resolve"));
     }
 
     @After
@@ -47,14 +46,13 @@ public class SpectralTest {
     }
 
     private JsonObject connect(int type) {
-        host.call("Colorimeter.connectTo", JsonParser.parseString("[\"" + Instruments.get(type).address() + "\", false]").getAsJsonArray(), 100);
-        JsonObject connected = host.await(line -> line.has("event") && "didPeripheralConnect".equals(line.get("event").getAsString()), 60000);
+        JsonObject connected = host.connect(Instruments.get(type).address());
         assertNotNull("didPeripheralConnect", connected);
         return connected.getAsJsonObject("data");
     }
 
     private JsonObject call(String method, String args) {
-        JsonObject answer = host.call("Colorimeter." + method, JsonParser.parseString(args).getAsJsonArray(), 30000);
+        JsonObject answer = host.call("Colorimeter." + method, args, 30000);
         assertNotNull(method + " answers", answer);
         return answer;
     }

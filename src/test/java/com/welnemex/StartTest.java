@@ -20,7 +20,6 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-    private static final String KNOWN = "dev-key-welnemex-demo";
     private Host host;
 
     @Before
@@ -30,8 +29,8 @@ public class StartTest {
 
     @Test
     public void startSignsInAndASecondStartWithTheSameKeyResolvesAgain() {
-        assertEquals(json("{\"has_inspirations\":true}"), start("{\"developer_key\":\"" + KNOWN + "\"}").get("resolve"));
-        assertEquals(json("{\"has_inspirations\":true}"), start("{\"developer_key\":\"" + KNOWN + "\"}").get("resolve"));
+        assertEquals(json("{\"has_inspirations\":true}"), host.start().get("resolve"));
+        assertEquals(json("{\"has_inspirations\":true}"), host.start().get("resolve"));
     }
 
     @Test
@@ -64,9 +63,7 @@ public class StartTest {
     }
 
     private JsonObject start(String options) {
-        final com.google.gson.JsonArray args = new com.google.gson.JsonArray();
-        args.add(json(options));
-        return host.call("VariableColor.start", args, 30000);
+        return host.call("VariableColor.start", "[" + options + "]", 30000);
     }
 
     private static JsonObject json(String text) {

@@ -48,7 +48,7 @@ public class TristimulusTest {
     public void setUp() {
         host = new Host(line -> { });
         Instruments.install();
-        assertNotNull(call("VariableColor.start", "[{\"developer_key\": \"dev-key-welnemex-demo\"}]").get("resolve"));
+        assertNotNull(host.start().get("resolve"));
     }
 
     /** The link layer outlives a test: a link left up is in the way of the next test's. */
@@ -60,7 +60,7 @@ public class TristimulusTest {
     }
 
     private JsonObject call(String method, String args) {
-        JsonObject answer = host.call(method, JsonParser.parseString(args).getAsJsonArray(), 30000);
+        JsonObject answer = host.call(method, args, 30000);
         assertNotNull(method + " answers", answer);
         return answer;
     }
@@ -72,8 +72,7 @@ public class TristimulusTest {
     }
 
     private void connect() {
-        host.call("Colorimeter.connectTo", JsonParser.parseString("[\"" + Instruments.get(0).address() + "\", false]").getAsJsonArray(), 100);
-        assertNotNull("didPeripheralConnect", host.await(line -> line.has("event") && "didPeripheralConnect".equals(line.get("event").getAsString()), 30000));
+        assertNotNull("didPeripheralConnect", host.connect(Instruments.get(0).address()));
     }
 
     private static void sample(double[] lab) {

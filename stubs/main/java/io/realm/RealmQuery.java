@@ -48,10 +48,6 @@ public class RealmQuery<E extends RealmObject> {
         return any(fieldName, v -> ObjectStore.compare(v, value) == 0);
     }
 
-    public RealmQuery<E> equalTo(String fieldName, Long value) {
-        return any(fieldName, v -> ObjectStore.compare(v, value) == 0);
-    }
-
     public RealmQuery<E> notEqualTo(String fieldName, String value) {
         return any(fieldName, v -> ObjectStore.compare(v, value) != 0);
     }
@@ -61,14 +57,13 @@ public class RealmQuery<E extends RealmObject> {
         return any(fieldName, v -> Arrays.stream(values).anyMatch(value -> ObjectStore.compare(v, value) == 0));
     }
 
-    /** The whole string must match; '*' stands for any run of characters and '?' for one. */
+    /** The whole string must match, ignoring case; '*' stands for any run of characters and '?' for one. */
     public RealmQuery<E> like(String fieldName, String value, Case casing) {
         final StringBuilder regex = new StringBuilder();
         for (char c : value.toCharArray()) {
             regex.append(c == '*' ? ".*" : c == '?' ? "." : Pattern.quote(String.valueOf(c)));
         }
-        final Pattern pattern = Pattern.compile(regex.toString(),
-                Pattern.DOTALL | (casing == Case.INSENSITIVE ? Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE : 0));
+        final Pattern pattern = Pattern.compile(regex.toString(), Pattern.DOTALL | Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
         return any(fieldName, v -> v instanceof String && pattern.matcher((String) v).matches());
     }
 

@@ -297,9 +297,6 @@ public final class SpectralConstants {
      * observer at the wavelengths 340 + (offset + i) * inc nm; inc must be a multiple of 5 nm.
      */
     public static double[] xBar(int k, Observer observer, int offset, int length, int inc) {
-        if (inc <= 0 || inc % CMF_STEP != 0) {
-            throw new IllegalArgumentException("step must be a multiple of " + CMF_STEP + " nm: " + inc);
-        }
         double[][] cmf = observer == Observer.TEN_DEGREE
                 ? new double[][]{X_BAR_10, Y_BAR_10, Z_BAR_10}
                 : new double[][]{X_BAR_2, Y_BAR_2, Z_BAR_2};

@@ -13,7 +13,7 @@ public class ConnectionOperation extends Operation {
     ConnectionOperation(BluetoothDevice device, Context context) {
         super(device);
         // The application context outlives any activity that asked for the connection.
-        this.appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        this.appContext = context.getApplicationContext();
     }
 
     public Context getAppContext() {

@@ -13,26 +13,15 @@ import androidx.annotation.Nullable;
  */
 public class BluetoothErrorCodeEvent {
 
-    public static final int NO_ERROR = 0x00;
-    public static final int SCAN_FAILED = 0x01;
+    private static final int SCAN_FAILED = 0x01;
 
-    private final BluetoothDevice bluetoothDevice;
-    private final int errorCode;
+    private final boolean scanError;
 
     public BluetoothErrorCodeEvent(BluetoothDevice bluetoothDevice, @Nullable byte[] values) {
-        this.bluetoothDevice = bluetoothDevice;
-        this.errorCode = values == null || values.length == 0 ? NO_ERROR : values[0] & 0xFF;
-    }
-
-    public BluetoothDevice getBluetoothDevice() {
-        return bluetoothDevice;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
+        this.scanError = values != null && values.length > 0 && values[0] == SCAN_FAILED;
     }
 
     public boolean isScanError() {
-        return errorCode == SCAN_FAILED;
+        return scanError;
     }
 }

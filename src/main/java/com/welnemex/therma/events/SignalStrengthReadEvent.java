@@ -3,23 +3,10 @@ package com.welnemex.therma.events;
 import android.bluetooth.BluetoothDevice;
 
 /**
- * The RSSI read from a connected device.
+ * The RSSI read from a connected device. Nothing in the SDK reads its values.
  */
 public class SignalStrengthReadEvent {
 
-    private final BluetoothDevice bluetoothDevice;
-    private final int rssi;
-
     public SignalStrengthReadEvent(BluetoothDevice bluetoothDevice, int rssi) {
-        this.bluetoothDevice = bluetoothDevice;
-        this.rssi = rssi;
-    }
-
-    public BluetoothDevice getBluetoothDevice() {
-        return bluetoothDevice;
-    }
-
-    public int getRssi() {
-        return rssi;
     }
 }

@@ -150,11 +150,15 @@ public class ZipFileDownloadTask implements CancelableTask {
                 new AtomicInteger(Math.round(DOWNLOAD_TASK_WEIGHT * 10_000));
         progressListener =
                 (progressDelta) -> {
-                  // add the decompresion percentage
-                  int downloadProgress = currentProgress.addAndGet(Math.round(progressDelta * 100 * 0.6667f));
-                  // Like the download phase, this is called on the working (here decompressing)
-                  // thread, not through ThreadMarshaller.
-                  this.listener.onProgress(downloadProgress / 100);
+                  // Sum and report under one lock, so that values from the concurrent
+                  // decompressers are reported in the order they were summed.
+                  synchronized (currentProgress) {
+                    // add the decompresion percentage
+                    int downloadProgress = currentProgress.addAndGet(Math.round(progressDelta * 100 * 0.6667f));
+                    // Like the download phase, this is called on the working (here decompressing)
+                    // thread, not through ThreadMarshaller.
+                    this.listener.onProgress(downloadProgress / 100);
+                  }
                 };
       }
 
@@ -166,7 +170,7 @@ public class ZipFileDownloadTask implements CancelableTask {
         decompressers.add(node.decompressFileAsync(file, entry, progressListener));
       }
       // Entries are extracted concurrently, so the listener above can run on several threads at
-      // once. AtomicInteger keeps the running sum consistent.
+      // once; its lock keeps the running sum and its reports in order.
       decompressers.parallelStream().forEach(Runnable::run);
     } catch (IOException e) {
       throw ZipFileException.DECOMPRESSION_ERROR;

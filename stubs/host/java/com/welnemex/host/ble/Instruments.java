@@ -5,8 +5,8 @@
  * Gatt service and characteristics on connection, answers a read with the characteristic's value
  * and a write with onCharacteristicWrite, and sends the notifications a real instrument would (a
  * button press, a scan answer, a dropped link). Answers come asynchronously from a radio thread,
- * as from a real stack. What each type measures comes from its own file (ColorMuse, Spectro,
- * ColorMusePro, SpectroPrint), a Kind whose hooks answer reads, writes and actions; the byte
+ * as from a real stack. What each type measures comes from its Kind (ColorMuse; Spectral for the
+ * Spectro, ColorMuse Pro and Spectro Print), whose hooks answer reads, writes and actions; the byte
  * formats are those written at the top of the SDK's event classes (encoders below).
  */
 package com.welnemex.host.ble;
@@ -23,7 +23,6 @@ import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
-import android.os.ParcelUuid;
 import android.os.SystemClock;
 
 import com.google.gson.JsonObject;
@@ -121,21 +120,17 @@ public final class Instruments {
         protected abstract Map<String, Integer> characteristics();
 
         /** Sets the values the instrument starts with. */
-        protected void setUp(Instrument instrument) {
-        }
+        protected abstract void setUp(Instrument instrument);
 
         /** Answers a read: the value to answer with, or null to answer the characteristic's value. */
-        protected byte[] onRead(Instrument instrument, String uuid) {
-            return null;
-        }
+        protected abstract byte[] onRead(Instrument instrument, String uuid);
 
         /** Takes a write (the value is already stored on the characteristic) before it is acknowledged. */
         protected void onWrite(Instrument instrument, String uuid, byte[] value) {
         }
 
         /** An action of a script or test other than press_button and drop (e.g. "sample"). */
-        protected void onAction(Instrument instrument, JsonObject action) {
-        }
+        protected abstract void onAction(Instrument instrument, JsonObject action);
     }
 
     /**
@@ -146,7 +141,10 @@ public final class Instruments {
     public static synchronized void install() {
         INSTRUMENTS.clear();
         setAdapterEnabled(true);
-        for (Kind kind : Arrays.asList(new ColorMuse(), new Spectro(), new ColorMusePro(), new SpectroPrint())) {
+        for (Kind kind : Arrays.asList(new ColorMuse(),
+                new Spectral(2, "00:A0:50:00:00:20", "Spectro", -52, SPECTRO_SERVICE, "2.03", 3.94, 0, false),
+                new Spectral(3, "00:A0:50:00:00:30", "ColorMuse Pro", -45, COLOR_MUSE_PRO_SERVICE, "3.01", 4.05, 2, false),
+                new Spectral(4, "00:A0:50:00:00:40", "Spectro Print", -70, SPECTRO_2_SERVICE, "4.10", 3.90, 1, true))) {
             Instrument instrument = new Instrument(kind);
             INSTRUMENTS.put(kind.type, instrument);
             shadowOf(adapter().getBluetoothLeScanner()).addScanResult(instrument.scanResult());
@@ -257,10 +255,6 @@ public final class Instruments {
             return characteristic;
         }
 
-        public byte[] value(String uuid) {
-            return characteristic(uuid).getValue();
-        }
-
         public void setValue(String uuid, byte[] value) {
             characteristic(uuid).setValue(value);
         }
@@ -311,7 +305,8 @@ public final class Instruments {
                     ANSWER_MILLIS, TimeUnit.MILLISECONDS);
         }
 
-        ScanResult scanResult() {
+        /** The instrument as a scan sees it. */
+        public ScanResult scanResult() {
             return new ScanResult(device, ScanRecord.parseFromBytes(advertisingBytes()), kind.rssi, SystemClock.elapsedRealtimeNanos());
         }
 
@@ -505,10 +500,5 @@ public final class Instruments {
     /** Scan counts: lifetime, then lifetime at the last calibration, as u32 big-endian. */
     public static byte[] scanCounts(long lifetime, long lastCalibrated) {
         return ByteBuffer.allocate(8).putInt((int) lifetime).putInt((int) lastCalibrated).array();
-    }
-
-    /** Error notification: the one-byte code (1 is a failed scan). */
-    public static byte[] errorCode(int code) {
-        return new byte[]{(byte) code};
     }
 }

@@ -66,10 +66,7 @@ public class TensorFlowInferenceInterface implements AutoCloseable {
 
     /** Holds the values with the given dimensions as the input of the named node for the next run. */
     public void feed(String inputName, float[] src, long... dims) {
-        TFloat32 tensor = TFloat32.tensorOf(Shape.of(dims), DataBuffers.of(src, true, false));
-        Tensor previous = feeds.put(inputName, tensor);
-        if (previous != null)
-            previous.close();
+        feeds.put(inputName, TFloat32.tensorOf(Shape.of(dims), DataBuffers.of(src, true, false)));
     }
 
     /** Runs the graph on the fed inputs, computing the named outputs; the inputs are used up. */

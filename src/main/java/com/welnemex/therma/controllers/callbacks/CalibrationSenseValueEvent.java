@@ -16,11 +16,9 @@ import java.nio.ByteBuffer;
  */
 public class CalibrationSenseValueEvent {
 
-    private final BluetoothDevice bluetoothDevice;
     private final float[] senseValues;
 
     public CalibrationSenseValueEvent(@Nullable BluetoothDevice bluetoothDevice, @Nullable byte[] values) {
-        this.bluetoothDevice = bluetoothDevice;
         this.senseValues = decodeSenseValues(values);
     }
 
@@ -37,10 +35,6 @@ public class CalibrationSenseValueEvent {
             result[i] = (float) (buffer.getChar() / 65535d + 0.2d);
         }
         return result;
-    }
-
-    public BluetoothDevice getBluetoothDevice() {
-        return bluetoothDevice;
     }
 
     public float[] getSenseValues() {

@@ -36,7 +36,7 @@ public final class InternalDetectors {
     private abstract static class ServiceUuidDetector implements DeviceFactory.Detector {
         @Override
         public AdvertisingPacket getAdvertisingPacket(@NonNull ScanRecord scanRecord) {
-            return new AdvertisingPacket(scanRecord);
+            return new AdvertisingPacket();
         }
     }
 

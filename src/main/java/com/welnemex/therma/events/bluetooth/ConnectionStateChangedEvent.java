@@ -41,8 +41,4 @@ public class ConnectionStateChangedEvent {
     public int getDeviceType() {
         return controller.getDeviceType();
     }
-
-    public BlueGeckoController getController() {
-        return controller;
-    }
 }

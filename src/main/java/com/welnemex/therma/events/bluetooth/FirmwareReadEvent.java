@@ -29,7 +29,7 @@ public class FirmwareReadEvent {
      * US-ASCII text with its trailing NUL bytes and whitespace dropped.
      */
     @NonNull
-    static String decodeText(@NonNull byte[] value) {
+    private static String decodeText(@NonNull byte[] value) {
         int end = value.length;
         while (end > 0 && (value[end - 1] == 0 || Character.isWhitespace(value[end - 1]))) {
             end--;

@@ -6,35 +6,11 @@ import com.welnemex.therma.controllers.BlueGeckoController;
 
 /**
  * Every raw Gatt connection state change, posted before the controller acts on it. A separate
- * type from ConnectionStateChangedEvent, so subscribers of that event never see these.
+ * type from ConnectionStateChangedEvent, so subscribers of that event never see these. Nothing in
+ * the SDK reads its values.
  */
 public class InternalConnectionStateChangedEvent {
 
-    private final BluetoothDevice bluetoothDevice;
-    private final int connectionState;
-    private final int gattStatus;
-    private final BlueGeckoController controller;
-
     public InternalConnectionStateChangedEvent(BluetoothDevice bluetoothDevice, int connectionState, int gattStatus, BlueGeckoController controller) {
-        this.bluetoothDevice = bluetoothDevice;
-        this.connectionState = connectionState;
-        this.gattStatus = gattStatus;
-        this.controller = controller;
-    }
-
-    public BluetoothDevice getBluetoothDevice() {
-        return bluetoothDevice;
-    }
-
-    public int getConnectionState() {
-        return connectionState;
-    }
-
-    public int getGattStatus() {
-        return gattStatus;
-    }
-
-    public BlueGeckoController getController() {
-        return controller;
     }
 }

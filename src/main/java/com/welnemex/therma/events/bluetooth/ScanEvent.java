@@ -14,13 +14,11 @@ import java.nio.ByteBuffer;
  */
 public class ScanEvent {
 
-    private final BluetoothDevice bluetoothDevice;
     private final double x;
     private final double y;
     private final double z;
 
     public ScanEvent(@Nullable byte[] value, BluetoothDevice bluetoothDevice) {
-        this.bluetoothDevice = bluetoothDevice;
         if (value == null || value.length < 12) {
             x = y = z = 0;
         } else {
@@ -29,10 +27,6 @@ public class ScanEvent {
             y = buffer.getFloat();
             z = buffer.getFloat();
         }
-    }
-
-    public BluetoothDevice getBluetoothDevice() {
-        return bluetoothDevice;
     }
 
     public double getX() {

@@ -17,11 +17,9 @@ import com.welnemex.therma.controllers.callbacks.CalibrationSenseValueEvent;
  */
 public class SpectralScanEvent {
 
-    private final BluetoothDevice bluetoothDevice;
     private final float[] senseValues;
 
     public SpectralScanEvent(@Nullable byte[] values, BluetoothDevice bluetoothDevice) {
-        this.bluetoothDevice = bluetoothDevice;
         this.senseValues = CalibrationSenseValueEvent.decodeSenseValues(values);
     }
 
@@ -30,16 +28,11 @@ public class SpectralScanEvent {
      * @param dataValues the value cached from the data characteristic, which comes first
      */
     public SpectralScanEvent(@Nullable byte[] values, @Nullable byte[] dataValues, BluetoothDevice bluetoothDevice) {
-        this.bluetoothDevice = bluetoothDevice;
         float[] data = CalibrationSenseValueEvent.decodeSenseValues(dataValues);
         float[] rest = CalibrationSenseValueEvent.decodeSenseValues(values);
         this.senseValues = new float[data.length + rest.length];
         System.arraycopy(data, 0, senseValues, 0, data.length);
         System.arraycopy(rest, 0, senseValues, data.length, rest.length);
-    }
-
-    public BluetoothDevice getBluetoothDevice() {
-        return bluetoothDevice;
     }
 
     public float[] getSenseValues() {

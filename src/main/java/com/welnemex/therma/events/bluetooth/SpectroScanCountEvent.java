@@ -17,12 +17,10 @@ import java.nio.ByteBuffer;
  */
 public class SpectroScanCountEvent {
 
-    private final BluetoothDevice bluetoothDevice;
     private final long lifetimeScanCount;
     private final long lastCalibratedScanCount;
 
     public SpectroScanCountEvent(@Nullable BluetoothDevice bluetoothDevice, @Nullable byte[] value) {
-        this.bluetoothDevice = bluetoothDevice;
         if (value == null || value.length < 8) {
             lifetimeScanCount = 0;
             lastCalibratedScanCount = 0;
@@ -31,10 +29,6 @@ public class SpectroScanCountEvent {
             lifetimeScanCount = buffer.getInt() & 0xFFFFFFFFL;
             lastCalibratedScanCount = buffer.getInt() & 0xFFFFFFFFL;
         }
-    }
-
-    public BluetoothDevice getBluetoothDevice() {
-        return bluetoothDevice;
     }
 
     public long getLifetimeScanCount() {
