@@ -89,8 +89,9 @@ public class IntentLauncherTest {
     }
 
     @Test
-    public void askUserForPhotoSourceRequestsTheCameraPermissionWhenMissing() {
-        start("IntentLauncher.askUserForPhotoSource", "{}");
+    public void askUserForPhotoSourceRequestsTheCameraPermissionAndRejectsWhenMissing() {
+        JsonObject answer = host.call("IntentLauncher.askUserForPhotoSource", "[{}]", 1000);
+        assertTrue(answer.toString(), answer.has("reject"));
         ShadowActivity.PermissionsRequest request = activity.getLastRequestedPermission();
         assertEquals(13, request.requestCode);
         assertTrue(Arrays.asList(request.requestedPermissions).contains(Manifest.permission.CAMERA));
@@ -148,10 +149,21 @@ public class IntentLauncherTest {
     }
 
     @Test
+    public void shareKeepsTheFileAndRejectsWhenTheCopyFails() throws IOException {
+        File report = new File(host.application.getCacheDir(), "report.pdf");
+        Files.write(report.toPath(), "inspection".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(host.application.getCacheDir(), "inspections").toPath(), new byte[0]);
+        JsonObject answer = host.call("IntentLauncher.share", "[{\"file_path\":\"" + report.getPath()
+                + "\",\"share_type\":\"inspections\",\"dialog_text\":\"Share report\"}]", 1000);
+        assertEquals("0001", answer.getAsJsonObject("reject").get("code").getAsString());
+        assertTrue(report.exists());
+    }
+
+    @Test
     public void startActivityBuildsTheIntentAndResolvesItsResult() {
         start("IntentLauncher.startActivity", "{\"action\":\"android.intent.action.VIEW\",\"data\":\"https://example.com/doc\","
                 + "\"type\":\"text/html\",\"category\":\"android.intent.category.BROWSABLE\",\"flags\":268435456,"
-                + "\"extra\":{\"title\":\"Doc\"}}");
+                + "\"extra\":{\"title\":\"Doc\",\"android.intent.extra.STREAM\":\"file:///sdcard/doc.pdf\"}}");
         Intent intent = activity.getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://example.com/doc", String.valueOf(intent.getData()));
@@ -159,6 +171,7 @@ public class IntentLauncherTest {
         assertTrue(intent.hasCategory(Intent.CATEGORY_BROWSABLE));
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
         assertEquals("Doc", intent.getStringExtra("title"));
+        assertEquals(Uri.parse("file:///sdcard/doc.pdf"), intent.getParcelableExtra(Intent.EXTRA_STREAM));
 
         Intent data = new Intent().setData(Uri.parse("https://example.com/done")).putExtra("status", "read");
         JsonObject answer = result("IntentLauncher.startActivity", 12, Activity.RESULT_OK, data).getAsJsonObject("resolve");

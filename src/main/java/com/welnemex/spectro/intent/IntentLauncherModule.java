@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.BadParcelableException;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.ParcelUuid;
 import android.os.Process;
 import android.util.Log;
 
@@ -60,7 +59,7 @@ public class IntentLauncherModule extends ReactContextBaseJavaModule implements
     context.addActivityEventListener(this);
   }
 
-  public static void copyContents(File source, File target) {
+  public static boolean copyContents(File source, File target) {
     try (FileInputStream in = new FileInputStream(source)) {
       try (FileOutputStream out = new FileOutputStream(target)) {
         byte[] buf = new byte[4096];
@@ -71,7 +70,9 @@ public class IntentLauncherModule extends ReactContextBaseJavaModule implements
       }
     } catch (IOException e) {
       e.printStackTrace();
+      return false;
     }
+    return true;
   }
 
   @ReactMethod
@@ -93,6 +94,7 @@ public class IntentLauncherModule extends ReactContextBaseJavaModule implements
       ActivityCompat.requestPermissions(getCurrentActivity(),
           new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE},
           REQUEST_CAMERA_ACCESS);
+      promise.reject(new Exception("camera or storage permission not granted"));
       return;
     }
     this.promise = promise;
@@ -112,7 +114,10 @@ public class IntentLauncherModule extends ReactContextBaseJavaModule implements
     cacheDir.mkdirs();
     File targetFile = new File(cacheDir, String.format("%s-%s", System.currentTimeMillis(),
         sourceFile.getName()));
-    copyContents(sourceFile, targetFile);
+    if (!copyContents(sourceFile, targetFile)) {
+      promise.reject("0001", "file system error");
+      return;
+    }
     sourceFile.delete();
     String authority = String.format("%s.files", BuildConfig.APPLICATION_ID);
     Uri fileUri = FileProvider.getUriForFile(getReactApplicationContext(), authority, targetFile);
@@ -158,8 +163,8 @@ public class IntentLauncherModule extends ReactContextBaseJavaModule implements
       Bundle bundleExtra = Arguments.toBundle(params.getMap(TAG_EXTRA));
       if (bundleExtra.containsKey(Intent.EXTRA_STREAM)) {
         String streamName = bundleExtra.getString(Intent.EXTRA_STREAM);
-        bundleExtra.remove(streamName);
-        bundleExtra.putParcelable(Intent.EXTRA_STREAM, ParcelUuid.fromString(streamName));
+        bundleExtra.remove(Intent.EXTRA_STREAM);
+        bundleExtra.putParcelable(Intent.EXTRA_STREAM, Uri.parse(streamName));
       }
       primaryIntent.putExtras(bundleExtra);
     }
@@ -231,6 +236,8 @@ public class IntentLauncherModule extends ReactContextBaseJavaModule implements
       } else {
         promise.resolve(result);
       }
+    } else {
+      return;
     }
     promise = null;
   }
