@@ -137,6 +137,17 @@ public class CatalogueTest {
     }
 
     @Test
+    public void aValueSelectedByATranslatedKeyIsWithdrawnAgain() {
+        download();
+        // a catalogue in German: the key room reads Raum
+        final JsonObject set = offlineSet();
+        set.getAsJsonArray("allFilters").forEach(f -> {
+            if (f.getAsJsonObject().get("k").getAsString().equals("room")) f.getAsJsonObject().addProperty("kt", "Raum");
+        });
+        assertEquals("{finish=[Gloss]}", values(select(select(set, "Finish", "Gloss"), "Raum", "Kitchen"), "selectedFilters").toString());
+    }
+
+    @Test
     public void offlineTextSearchMatchesAttributeValuesOfProductsInTheSortOrder() {
         download();
         assertEquals(Arrays.asList("p-sky", "p-ocean"), uuids(search("{\"search_type\":\"products\",\"online_mode\":\"offline\","

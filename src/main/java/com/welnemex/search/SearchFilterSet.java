@@ -200,12 +200,12 @@ public final class SearchFilterSet {
     public void add(String keyOrValue, String match, OnSearchFilterFetchListener listener) {
         ProductAttribute add = find(allFilters, keyOrValue, match);
         SearchFilter filter = find(selectedFilters, keyOrValue);
-        // The new filter is stored under the lookup string as given, which may be a translated key
-        // rather than the attribute's own key.
+        // The new filter is stored under the attribute's own key, also when it was looked up by its
+        // translated key, so deselect finds it.
         if (filter == null) {
             // Throws if the key or value is not found in allFilters.
             filter = new SearchFilter(add.getKey(), Arrays.asList(add));
-            selectedFilters.put(keyOrValue, filter);
+            selectedFilters.put(add.getKey(), filter);
         } else {
             // Adding a value already selected, compared by translated value ignoring case, does
             // nothing and does not notify the listener.
