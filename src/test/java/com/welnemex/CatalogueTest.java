@@ -148,6 +148,20 @@ public class CatalogueTest {
     }
 
     @Test
+    public void removingAValueSoThatNoProductMatchesKeepsTheOtherValues() {
+        download();
+        final JsonObject set = offlineSet();
+        final JsonArray selected = new JsonArray();
+        set.getAsJsonArray("availableFilters").forEach(f -> {
+            if (f.getAsJsonObject().get("k").getAsString().equals("room") || f.getAsJsonObject().get("vt").getAsString().equals("Gloss")) selected.add(f);
+        });
+        set.add("selectedFilters", selected);
+        // only i-forest is both Gloss and Living Room
+        final JsonObject answer = filterOperation("deselectFilter", set, "Room", "Living Room");
+        assertEquals("{finish=[Gloss], room=[Bedroom, Kitchen]}", values(answer, "selectedFilters").toString());
+    }
+
+    @Test
     public void offlineTextSearchMatchesAttributeValuesOfProductsInTheSortOrder() {
         download();
         assertEquals(Arrays.asList("p-sky", "p-ocean"), uuids(search("{\"search_type\":\"products\",\"online_mode\":\"offline\","

@@ -236,9 +236,9 @@ public final class SearchFilterSet {
         long after = System.currentTimeMillis();
         Log.d("Variable-SDK", "fetchFilters took " + (after - before) + " ms");
 
-        // An empty result means the current selection matches nothing, so the just-added value is
-        // withdrawn again.
-        if (fetchedFilters.size() == 0) {
+        // An empty result after an add means the selection matches nothing, so the just-added value
+        // is withdrawn again; after a removal nothing is withdrawn.
+        if (fetchedFilters.size() == 0 && didAdd) {
             Log.d("Variable-SDK", "invalid filter set configuration. deselecting until valid");
             deselect(added.getKey(), added.getTranslatedValue());
             return;
