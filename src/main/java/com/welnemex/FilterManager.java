@@ -12,7 +12,7 @@ import java8.util.concurrent.CompletableFuture;
 
 /**
  * Process-wide singleton; each call runs on the common async pool and blocks that worker until the
- * SearchFilterSet callback fires.
+ * SearchFilterSet callback fires, or fails with the SearchFilterSet's failure.
  */
 public class FilterManager {
   private static final FilterManager INSTANCE = new FilterManager();
@@ -24,14 +24,14 @@ public class FilterManager {
 
   public CompletableFuture<SearchFilterSet> fetchFilterSet(boolean isInspirationsFilterSet, boolean preferOnline) {
     return CompletableFuture.supplyAsync(() -> {
-      // The callback API is turned into a blocking result with a one-count latch; if the callback
-      // never fires, the worker waits forever.
+      // The callback API is turned into a blocking result with a one-count latch; a failed fetch
+      // fires no callback and fails this future through join.
       CountDownLatch latch = new CountDownLatch(1);
       AtomicReference<SearchFilterSet> ref = new AtomicReference<>();
       new SearchFilterSet().preferOnline(preferOnline).isInspirationsFilterSet(isInspirationsFilterSet).initialize(filterSet -> {
         ref.set(filterSet);
         latch.countDown();
-      });
+      }).join();
       try {
         latch.await();
       } catch (InterruptedException e) {
@@ -77,9 +77,9 @@ public class FilterManager {
       final CountDownLatch latch = new CountDownLatch(1);
       SearchFilterSet filterSet = new SearchFilterSet(allFilters, availableFilters, selectedFilters).preferOnline(preferOnline).isInspirationsFilterSet(isInspirationsFilterSet);
       if(addEvent){
-        filterSet.add(key, value, filterSet1 -> latch.countDown());
+        filterSet.add(key, value, filterSet1 -> latch.countDown()).join();
       }else{
-        filterSet.remove(key, value, filterSet1 -> latch.countDown());
+        filterSet.remove(key, value, filterSet1 -> latch.countDown()).join();
       }
       try {
         latch.await();

@@ -77,7 +77,7 @@ public class VariableColorModule extends ReactContextBaseJavaModule {
         Variable.initialize(config, instance -> {
             VariableColorModule.variable = instance;
             // start resolves only after the inspirations filter set is fetched; if that future
-            // fails, the promise is never settled.
+            // fails, the promise is rejected.
             FilterManager.instance().fetchFilterSet(true, true)
                     .thenAccept(set -> {
                         // has_inspirations is true when the fetched set offers at least one
@@ -86,7 +86,8 @@ public class VariableColorModule extends ReactContextBaseJavaModule {
                         final WritableMap resp = Arguments.createMap();
                         resp.putBoolean("has_inspirations", hasInspirations);
                         promise.resolve(resp);
-                    });
+                    })
+                    .exceptionally(e -> { promise.reject(e); return null; });
         }, promise::reject);
 
     }
@@ -148,19 +149,22 @@ public class VariableColorModule extends ReactContextBaseJavaModule {
         }
 
         FilterManager.instance().fetchFilterSet(false, online)
-                .thenAccept(set -> promise.resolve(JSONUtility.convert(set)));
+                .thenAccept(set -> promise.resolve(JSONUtility.convert(set)))
+                .exceptionally(e -> { promise.reject(e); return null; });
     }
 
     @ReactMethod
     public void fetchInspirationsFilterSet(Promise promise) {
         FilterManager.instance().fetchFilterSet(true, true)
-                .thenAccept(set -> promise.resolve(JSONUtility.convert(set)));
+                .thenAccept(set -> promise.resolve(JSONUtility.convert(set)))
+                .exceptionally(e -> { promise.reject(e); return null; });
     }
 
     @ReactMethod
     public void selectFilter(final ReadableMap filterGroup, final ReadableMap params, Promise promise) {
         FilterManager.instance().performFilterOperation(filterGroup, params, true)
-                .thenAccept(set -> promise.resolve(JSONUtility.convert(set)));
+                .thenAccept(set -> promise.resolve(JSONUtility.convert(set)))
+                .exceptionally(e -> { promise.reject(e); return null; });
     }
 
     @ReactMethod
@@ -175,16 +179,18 @@ public class VariableColorModule extends ReactContextBaseJavaModule {
                     } else {
                         promise.resolve(JSONUtility.convert(set));
                     }
-                });
+                })
+                .exceptionally(e -> { promise.reject(e); return null; });
     }
 
     @ReactMethod
     public void search(ReadableMap options, Promise promise) {
-        // Failures in any stage are not forwarded, so the promise stays unsettled on error.
+        // A failure in any stage rejects the promise.
         JSONUtility.parseSearchParams(options)
                 .thenApply(ProductSearch::execute)
                 .thenApply(ProductSerializer::serialize)
-                .thenAccept(promise::resolve);
+                .thenAccept(promise::resolve)
+                .exceptionally(e -> { promise.reject(e); return null; });
     }
 
     @ReactMethod

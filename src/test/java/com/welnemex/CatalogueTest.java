@@ -137,6 +137,15 @@ public class CatalogueTest {
     }
 
     @Test
+    public void selectingAValueAlreadySelectedAnswersTheSameSet() {
+        download();
+        final JsonObject once = select(offlineSet(), "Room", "Kitchen");
+        final JsonObject twice = select(once, "Room", "Kitchen");
+        assertEquals(values(once, "selectedFilters"), values(twice, "selectedFilters"));
+        assertEquals(values(once, "availableFilters"), values(twice, "availableFilters"));
+    }
+
+    @Test
     public void aValueSelectedByATranslatedKeyIsWithdrawnAgain() {
         download();
         // a catalogue in German: the key room reads Raum
@@ -159,6 +168,18 @@ public class CatalogueTest {
         // only i-forest is both Gloss and Living Room
         final JsonObject answer = filterOperation("deselectFilter", set, "Room", "Living Room");
         assertEquals("{finish=[Gloss], room=[Bedroom, Kitchen]}", values(answer, "selectedFilters").toString());
+    }
+
+    @Test
+    public void filterCallsAndSearchesThatFailReject() {
+        for (String method : new String[]{"selectFilter", "deselectFilter"}) {
+            final JsonArray args = new JsonArray();
+            args.add(json("{\"kt\":\"Room\",\"vt\":\"Attic\"}"));
+            args.add(offlineSet());
+            assertTrue(method, String.valueOf(host.call("VariableColor." + method, args, 10000)).contains("\"reject\""));
+        }
+        // color_search_opts is required
+        assertTrue(String.valueOf(host.call("VariableColor.search", "[{\"search_type\":\"products\"}]", 10000)).contains("\"reject\""));
     }
 
     @Test

@@ -182,8 +182,12 @@ public final class SearchFilterSet {
         return availableSearchFilters.keySet();
     }
 
-    public void initialize(OnSearchFilterFetchListener listener) {
-        CompletableFuture.runAsync(() -> {
+    /**
+     * Fetches the filters in the background and then calls the listener; a failed fetch calls no
+     * listener and fails the returned future instead.
+     */
+    public CompletableFuture<Void> initialize(OnSearchFilterFetchListener listener) {
+        return CompletableFuture.runAsync(() -> {
             provider.fetchAllFilters(isInspirationSet, null)
                     .stream()
                     .forEach(filter -> {
@@ -197,7 +201,11 @@ public final class SearchFilterSet {
         });
     }
 
-    public void add(String keyOrValue, String match, OnSearchFilterFetchListener listener) {
+    /**
+     * Selects the value and then calls the listener; a failed update calls no listener and fails the
+     * returned future instead.
+     */
+    public CompletableFuture<Void> add(String keyOrValue, String match, OnSearchFilterFetchListener listener) {
         ProductAttribute add = find(allFilters, keyOrValue, match);
         SearchFilter filter = find(selectedFilters, keyOrValue);
         // The new filter is stored under the attribute's own key, also when it was looked up by its
@@ -207,23 +215,25 @@ public final class SearchFilterSet {
             filter = new SearchFilter(add.getKey(), Arrays.asList(add));
             selectedFilters.put(add.getKey(), filter);
         } else {
-            // Adding a value already selected, compared by translated value ignoring case, does
-            // nothing and does not notify the listener.
+            // Adding a value already selected, compared by translated value ignoring case, changes
+            // nothing; the listener is told at once.
             if (filter.containsValue(a -> a.getTranslatedValue().equalsIgnoreCase(add.getTranslatedValue()))) {
-                return;
+                ThreadMarshaller.dispatch(() -> listener.onFilterFetch(this));
+                return CompletableFuture.completedFuture(null);
             }
 
-            // A value for a key that is no longer available is ignored without notifying the
-            // listener.
+            // A value for a key that is no longer available is ignored; the listener is told at
+            // once.
             if (!availableSearchFilters.containsKey(add.getKey())) {
-                return;
+                ThreadMarshaller.dispatch(() -> listener.onFilterFetch(this));
+                return CompletableFuture.completedFuture(null);
             }
 
             filter.add(add);
         }
 
         final ProductAttribute addFinal = add;
-        CompletableFuture.runAsync(() -> {
+        return CompletableFuture.runAsync(() -> {
             update(addFinal, true);
             ThreadMarshaller.dispatch(() -> listener.onFilterFetch(this));
         });
@@ -302,9 +312,10 @@ public final class SearchFilterSet {
         update(withdrawFinal, false);
     }
 
-    public void remove(String keyOrValue, String match, OnSearchFilterFetchListener listener) {
-        // The listener runs only after deselect finishes on the background thread.
-        CompletableFuture.runAsync(() -> deselect(keyOrValue, match)).thenApply(ignored -> {
+    public CompletableFuture<Object> remove(String keyOrValue, String match, OnSearchFilterFetchListener listener) {
+        // The listener runs only after deselect finishes on the background thread; a failed
+        // deselect calls no listener and fails the returned future instead.
+        return CompletableFuture.runAsync(() -> deselect(keyOrValue, match)).thenApply(ignored -> {
             ThreadMarshaller.dispatch(() -> listener.onFilterFetch(this));
             return null;
         });
