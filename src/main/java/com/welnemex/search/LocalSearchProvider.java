@@ -147,6 +147,7 @@ class LocalSearchProvider implements SearchProvider {
             Log.d("Variable-SDK", "[executeFilters] " + elapsed + " ms");
         } catch (Exception e) {
             Log.e("Variable-SDK", "fetch filters error", e);
+            throw e;
         }
         return filtersMap;
     }

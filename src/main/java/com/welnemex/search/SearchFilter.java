@@ -67,9 +67,9 @@ public class SearchFilter {
 
     @Override
     public boolean equals(Object other) {
-        // Equality rests only on the key's hash, so two filters with equal keys compare equal
-        // whatever their values, and distinct keys with colliding hashes do too.
-        return other instanceof SearchFilter && other.hashCode() == hashCode();
+        // Equality rests only on the key, so two filters with equal keys compare equal whatever
+        // their values.
+        return other instanceof SearchFilter && ((SearchFilter) other).key.equals(key);
     }
 
     public String getKey() {
