@@ -137,6 +137,52 @@ public class CatalogueTest {
     }
 
     @Test
+    public void selectingAValueAlreadySelectedAnswersTheSameSet() {
+        download();
+        final JsonObject once = select(offlineSet(), "Room", "Kitchen");
+        final JsonObject twice = select(once, "Room", "Kitchen");
+        assertEquals(values(once, "selectedFilters"), values(twice, "selectedFilters"));
+        assertEquals(values(once, "availableFilters"), values(twice, "availableFilters"));
+    }
+
+    @Test
+    public void aValueSelectedByATranslatedKeyIsWithdrawnAgain() {
+        download();
+        // a catalogue in German: the key room reads Raum
+        final JsonObject set = offlineSet();
+        set.getAsJsonArray("allFilters").forEach(f -> {
+            if (f.getAsJsonObject().get("k").getAsString().equals("room")) f.getAsJsonObject().addProperty("kt", "Raum");
+        });
+        assertEquals("{finish=[Gloss]}", values(select(select(set, "Finish", "Gloss"), "Raum", "Kitchen"), "selectedFilters").toString());
+    }
+
+    @Test
+    public void removingAValueSoThatNoProductMatchesKeepsTheOtherValues() {
+        download();
+        final JsonObject set = offlineSet();
+        final JsonArray selected = new JsonArray();
+        set.getAsJsonArray("availableFilters").forEach(f -> {
+            if (f.getAsJsonObject().get("k").getAsString().equals("room") || f.getAsJsonObject().get("vt").getAsString().equals("Gloss")) selected.add(f);
+        });
+        set.add("selectedFilters", selected);
+        // only i-forest is both Gloss and Living Room
+        final JsonObject answer = filterOperation("deselectFilter", set, "Room", "Living Room");
+        assertEquals("{finish=[Gloss], room=[Bedroom, Kitchen]}", values(answer, "selectedFilters").toString());
+    }
+
+    @Test
+    public void filterCallsAndSearchesThatFailReject() {
+        for (String method : new String[]{"selectFilter", "deselectFilter"}) {
+            final JsonArray args = new JsonArray();
+            args.add(json("{\"kt\":\"Room\",\"vt\":\"Attic\"}"));
+            args.add(offlineSet());
+            assertTrue(method, String.valueOf(host.call("VariableColor." + method, args, 10000)).contains("\"reject\""));
+        }
+        // color_search_opts is required
+        assertTrue(String.valueOf(host.call("VariableColor.search", "[{\"search_type\":\"products\"}]", 10000)).contains("\"reject\""));
+    }
+
+    @Test
     public void offlineTextSearchMatchesAttributeValuesOfProductsInTheSortOrder() {
         download();
         assertEquals(Arrays.asList("p-sky", "p-ocean"), uuids(search("{\"search_type\":\"products\",\"online_mode\":\"offline\","
