@@ -213,7 +213,7 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
         if (allowedDevices == null) {
             return;
         }
-        boolean overrideCompanionDeviceAPI = options.getBoolean("override_companion_device_api");
+        boolean overrideCompanionDeviceAPI = options.hasKey("override_companion_device_api") && options.getBoolean("override_companion_device_api");
 
         // The companion device path only runs when the caller asks for it and the service allows
         // it, and it never sets discoveryCallback, so stopDiscovery has nothing to stop for it.
