@@ -2,6 +2,7 @@ package com.welnemex;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.welnemex.error.NetworkException;
 
 import java.io.IOException;
@@ -51,16 +52,15 @@ interface TokenAuthorizer {
             final Response<JsonObject> response = retrofit.create(TokenAuthorizer.class).authSDK(cast, body).execute();
             if (!response.isSuccessful()) {
                 // A non-2xx reply is parsed with the same Gson converter; a body without a
-                // "message" field makes get return null and the next line throw a
-                // NullPointerException rather than a NetworkException.
+                // "message" field gives the status line's text as the message.
                 final JsonObject errorBody = (JsonObject) retrofit.responseBodyConverter(JsonObject.class, new Annotation[0]).convert(response.errorBody());
-                throw new NetworkException(-1, errorBody.get("message").getAsString());
+                throw new NetworkException(-1, errorBody.has("message") ? errorBody.get("message").getAsString() : response.message());
             } else {
                 return response.body();
             }
-        } catch (IOException e) {
-            // Only IOException, such as a timeout or lost connection, maps to code 9004; HTTP
-            // error replies use -1 above.
+        } catch (IOException | JsonParseException e) {
+            // An IOException, such as a timeout or lost connection, or an error reply whose body
+            // is not a JSON object maps to code 9004; other HTTP error replies use -1 above.
             throw new NetworkException(9004, " network failure");
         }
     }

@@ -137,6 +137,13 @@ public class ColorimeterTest {
     }
 
     @Test
+    public void discoveryWithoutTheCompanionOptionScans() {
+        start();
+        host.call("Colorimeter.discoverPeripherals", "[{\"devices\": [\"muse\"]}]", 1000);
+        assertNotNull(event("didDiscoverPeripheral", null, null));
+    }
+
+    @Test
     public void connectToReportsEachStateThenTheDeviceInfo() {
         JsonObject data = connectMuse().getAsJsonObject("data");
         assertEquals("[1>3, 3>4, 4>5, 5>6]", states().toString());

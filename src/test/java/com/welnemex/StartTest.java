@@ -3,6 +3,8 @@ package com.welnemex;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.welnemex.example.Host;
+import com.welnemex.host.Accounts;
+import com.welnemex.host.CloudServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -10,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import io.realm.Realm;
+
+import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -54,6 +58,16 @@ public class StartTest {
         }
         assertEquals(json("{\"has_inspirations\":true}"), start("{\"developer_key\":\"revoked-key\"}").get("resolve"));
         assertEquals("session-5c21e0d4", Variable.instance().getConfiguration().getSessionToken());
+
+        // so does a refusal whose body holds no message
+        final CloudServer server = CloudServer.start();
+        server.route("auth.sdk-service.example", "/cas/sdk/auth",
+                exchange -> CloudServer.send(exchange, 503, "application/json", "{\"error\":\"unavailable\"}".getBytes(StandardCharsets.UTF_8)));
+        try {
+            assertEquals(json("{\"has_inspirations\":true}"), start("{\"developer_key\":\"revoked-key\"}").get("resolve"));
+        } finally {
+            Accounts.register(server);
+        }
     }
 
     @Test
