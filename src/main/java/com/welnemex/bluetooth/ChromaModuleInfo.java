@@ -95,9 +95,9 @@ public class ChromaModuleInfo extends RealmObject {
         InternalChromaDeviceMessage.ChromaDevice.AdjustmentMethod method = null;
 
         // Keeps the first method with the strictly highest priority above zero; if no method has a
-        // positive priority, method stays null here.
+        // positive priority, the batch has no usable method and is rejected below.
         for (InternalChromaDeviceMessage.ChromaDevice.AdjustmentMethod method2 : calibration.getBatch().getAdjustmentMethodsList()) {
-            if (method2.getPhysicalTextureType() != null || method2.getPhysicalTextureType().length() > 0) {
+            if (method2.getPhysicalTextureType() != null && method2.getPhysicalTextureType().length() > 0) {
                 if (method2.getPriority() > priorityMethod) {
                     priorityMethod = method2.getPriority();
                     method = method2;
@@ -105,6 +105,9 @@ public class ChromaModuleInfo extends RealmObject {
             }
         }
 
+        if (method == null) {
+            throw new DeviceBatchException(device.getSerial());
+        }
         setAdjustmentMethod(method.toByteArray());
         setBatch(String.valueOf(calibration.getBatch().getBatchNumber()));
 

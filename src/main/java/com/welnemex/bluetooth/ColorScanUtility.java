@@ -150,6 +150,8 @@ public class ColorScanUtility {
                         .findFirst();
 
                 if (null != chromaDevice) {
+                    // Detached copy, as the listener reads it after the Realm closes.
+                    chromaDevice = realm.copyFromRealm(chromaDevice);
                     final ChromaModuleInfo finalChromaDevice = chromaDevice;
                     final Alignment batchAlignment = ChromaMinerService.downloadAlignment(finalChromaDevice.getBatch());
                     realm.executeTransaction(r -> r.insertOrUpdate(batchAlignment));

@@ -107,7 +107,8 @@ public class BlueGeckoController extends BluetoothGattCallback {
 
     @SuppressLint("MissingPermission")
     void disconnect(@NonNull BluetoothDevice device) {
-        if(!isConnected) {
+        // a connection attempt still pending (a gatt, not yet connected) is ended as well
+        if(!isConnected && mBluetoothGatt == null) {
             return;
         }
 
@@ -346,7 +347,9 @@ public class BlueGeckoController extends BluetoothGattCallback {
                 // Below API 26, onConnectionUpdated is never delivered here, so the queue is
                 // released on a timer instead.
                 mMainHandler.postDelayed(() -> {
-                    OperationManager.operationComplete();
+                    if(operation.equals(OperationManager.getCurrentOperation())) {
+                        OperationManager.operationComplete();
+                    }
                 }, TimeUnit.SECONDS.toMillis(2));
             }
 

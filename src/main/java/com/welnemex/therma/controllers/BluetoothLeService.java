@@ -270,8 +270,9 @@ public class BluetoothLeService extends Service {
     }
 
     public void stopLeScan(ScanCallback callback) {
-        // The scanner is null while Bluetooth is off, so stopping a scan then is a no-op.
-        if (mBluetoothAdapter.getBluetoothLeScanner() == null) {
+        // The scanner is null while Bluetooth is off, so stopping a scan then, or without an
+        // adapter, is a no-op.
+        if (mBluetoothAdapter == null || mBluetoothAdapter.getBluetoothLeScanner() == null) {
             return;
         }
 

@@ -59,6 +59,10 @@ class OperationManager extends Handler {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // an operation that failed to start holds the permit it took; nothing else frees it
+            if (mCurrentOp == msg.obj) {
+                operationComplete();
+            }
         }
     }
 
