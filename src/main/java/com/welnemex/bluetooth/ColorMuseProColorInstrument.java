@@ -34,9 +34,11 @@ class ColorMuseProColorInstrument extends SpectroColorInstrument {
     protected void dispatch(ColorScan scan) {
         // Runs on the thread chosen by ThreadMarshaller; both listeners are cleared after the
         // callback, so each registration receives at most one capture and a later dispatch without
-        // re-registering throws on the null listener.
+        // re-registering goes to no one.
         ThreadMarshaller.dispatch(() -> {
-            mOnColorCaptureEventListener.onColorCapture(this, scan);
+            if (mOnColorCaptureEventListener != null) {
+                mOnColorCaptureEventListener.onColorCapture(this, scan);
+            }
             mOnColorCaptureErrorListener = null;
             mOnColorCaptureEventListener = null;
         });

@@ -78,7 +78,7 @@ public class SpectroColorInstrument extends AbstractColorInstrument {
             @Override
             public ChromaModuleInfo apply(ChromaModuleInfo chromaModuleInfo, Throwable throwable) {
                 if (throwable != null)
-                    throw new RuntimeException(throwable.getCause().getCause());
+                    throw new RuntimeException(throwable.getCause().getCause() != null ? throwable.getCause().getCause() : throwable.getCause());
 
                 log("-> fetching info.json from file");
                 JsonObject spectroInfo = SpectroInfo.parseSpectroInfo(chromaModuleInfo);
@@ -96,12 +96,15 @@ public class SpectroColorInstrument extends AbstractColorInstrument {
                 log("---> fetching SPECTRO_SCAN_COUNTS");
                 long startTime = System.currentTimeMillis();
                 byte[] data = null;
-                // keep asking until the device answers
+                int attempts = 0;
+                // ask until the device answers, three times at most
                 do {
                     data = bgController.get("baf9126c-68d0-413a-884f-d1da34bee3fc", 5000);
                     if (data != null) break;
                     SystemClock.sleep(1000);
-                } while (true);
+                } while (++attempts < 3);
+                if (data == null)
+                    throw new RuntimeException(new VariableException(VariableException.INITIALIZATION_FAILED, "device did not answer its scan counts"));
                 SpectroScanCountEvent spectroscanCountEvent = new SpectroScanCountEvent(getPeripheral(), data);
                 log("result: " + (System.currentTimeMillis() - startTime) + " data: " + data);
                 scanCounts = new ScanCount(spectroscanCountEvent.getLifetimeScanCount(), spectroscanCountEvent.getLastCalibratedScanCount());
@@ -121,7 +124,9 @@ public class SpectroColorInstrument extends AbstractColorInstrument {
             ThreadMarshaller.dispatch(() -> {
                 if (throwable != null) {
                     Log.e("Variable-SDK", "error in initialization of device", throwable);
-                    errorCallback.onError((VariableException) throwable.getCause().getCause());
+                    Throwable cause = throwable.getCause().getCause();
+                    errorCallback.onError(cause instanceof VariableException ? (VariableException) cause
+                            : new VariableException(VariableException.INITIALIZATION_FAILED, String.valueOf(throwable.getCause())));
                 } else {
                     log("--------> FINISHED CONNECTION SUCCESS");
                     connectionListener.onStateChange(5, 6, null);
@@ -179,7 +184,9 @@ public class SpectroColorInstrument extends AbstractColorInstrument {
             public Void apply(Boolean calibComplete, Throwable throwable) {
                 ThreadMarshaller.dispatch(() -> {
                     if (throwable != null) {
-                        errorCallback.onError((VariableException) throwable.getCause().getCause());
+                        Throwable cause = throwable.getCause().getCause();
+                        errorCallback.onError(cause instanceof VariableException ? (VariableException) cause
+                                : new VariableException(VariableException.CALIBRATION_FAILURE, String.valueOf(throwable.getCause())));
                     } else {
                         resultCallback.onCalibrationResult(SpectroColorInstrument.this, calibComplete);
                     }
@@ -237,11 +244,14 @@ public class SpectroColorInstrument extends AbstractColorInstrument {
 
             BlueGeckoController bgController = mService.requireBle(getPeripheral());
             writeCalibrationSenseValues(whiteRaw);
-            byte[] data = bgController.get("baf9126c-68d0-413a-884f-d1da34bee3fc");
-            SpectroScanCountEvent spectroscanCountEvent = new SpectroScanCountEvent(getPeripheral(), data);
-            scanCounts.setScanCounts(spectroscanCountEvent.getLifetimeScanCount(), spectroscanCountEvent.getLastCalibratedScanCount());
+            // firmware without scan counts (init left scanCounts null) has none to get
+            if (scanCounts != null) {
+                byte[] data = bgController.get("baf9126c-68d0-413a-884f-d1da34bee3fc");
+                SpectroScanCountEvent spectroscanCountEvent = new SpectroScanCountEvent(getPeripheral(), data);
+                scanCounts.setScanCounts(spectroscanCountEvent.getLifetimeScanCount(), spectroscanCountEvent.getLastCalibratedScanCount());
 
-            SpectroInfo.storeSpectroScanCounts(moduleInfo, spectroscanCountEvent, data);
+                SpectroInfo.storeSpectroScanCounts(moduleInfo, spectroscanCountEvent, data);
+            }
             SpectroInfo.storeSpectroCalibrationSense(moduleInfo, spectroInfo, whiteRaw);
 
 
@@ -355,7 +365,10 @@ public class SpectroColorInstrument extends AbstractColorInstrument {
 
     protected void dispatch(ColorScan spectra) {
         ThreadMarshaller.dispatch(() -> {
-            mOnColorCaptureEventListener.onSpectrumCapture(SpectroColorInstrument.this, spectra);
+            // a scan nobody asked for (a button press, or after an error) goes to no one
+            if (mOnColorCaptureEventListener != null) {
+                mOnColorCaptureEventListener.onSpectrumCapture(SpectroColorInstrument.this, spectra);
+            }
             mOnColorCaptureErrorListener = null;
             mOnColorCaptureEventListener = null;
         });

@@ -49,9 +49,9 @@ public class SpectroInfo {
      */
     static void storeSpectroCalibrationSense(ChromaModuleInfo info, JsonObject datas, float[] expectedWhite) {
         // The blob holds an 8-byte header, then one float (4 bytes) per expected-white value from
-        // offset 8. With 32 values that needs 8 + 128 = 136 bytes. When the blob is too short,
-        // nothing is written or persisted.
-        if (info.realmGet$a().length < (8 + 4 * expectedWhite.length)) {
+        // offset 8. With 32 values that needs 8 + 128 = 136 bytes. When the blob is missing (no
+        // scan counts were ever stored) or too short, nothing is written or persisted.
+        if (info.realmGet$a() == null || info.realmGet$a().length < (8 + 4 * expectedWhite.length)) {
             Log.e("Variable-SDK", "cannot store spectro calibration. mismatched array lengths");
             return;
         }

@@ -85,9 +85,8 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument {
                 .handle((s, t) -> {
                     if (t != null) {
                         // Unwraps two cause levels so the second handler can forward the same
-                        // underlying exception; a throwable with fewer nested causes would itself
-                        // throw here.
-                        throw new RuntimeException(t.getCause().getCause());
+                        // underlying exception; a cause that wraps nothing is passed on itself.
+                        throw new RuntimeException(t.getCause().getCause() != null ? t.getCause().getCause() : t.getCause());
                     }
 
                     if (VERBOSE) {
@@ -124,11 +123,15 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument {
                     long stamp = System.currentTimeMillis();
 
                     byte[] scanCountByteArray;
-                    // Loops with no upper bound, so a device that never answers blocks this
-                    // future's thread indefinitely, waiting one second between reads.
+                    int attempts = 0;
+                    // Three reads at most, waiting one second between them; a device that never
+                    // answers fails the initialization.
                     while (true) {
                         scanCountByteArray = controller.get("baf9126c-68d0-413a-884f-d1da34bee3fc", 5000);
                         if (scanCountByteArray == null) {
+                            if (++attempts == 3) {
+                                throw new RuntimeException(new VariableException(VariableException.INITIALIZATION_FAILED, "device did not answer its scan counts"));
+                            }
                             // retry until the scan counts can be read
                             SystemClock.sleep(1000);
                         } else {
@@ -173,9 +176,11 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument {
                     // thread.
                     ThreadMarshaller.dispatch(() -> {
                         if (t != null) {
-                            // Assumes the cause two levels down is a VariableException; any other
-                            // type raises ClassCastException on the main thread.
-                            onErrorListener.onError((VariableException) t.getCause().getCause());
+                            // A cause two levels down of another type than VariableException is
+                            // reported as a failed initialization.
+                            Throwable cause = t.getCause().getCause();
+                            onErrorListener.onError(cause instanceof VariableException ? (VariableException) cause
+                                    : new VariableException(VariableException.INITIALIZATION_FAILED, String.valueOf(t.getCause())));
                         } else {
                             if (VERBOSE) {
                                 log("--------> FINISHED CONNECTION SUCCESS");
@@ -244,7 +249,7 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument {
                 return validateAndCalibrate(colorScans);
             } catch (VariableException e) {
                 // Wrapped so it can pass through the lambda; the handler unwraps two cause levels
-                // to recover it.
+                // to recover it (any other failure is reported as a failed calibration).
                 throw new RuntimeException(e);
             }
         }).handle(new BiFunction<Boolean, Throwable, Void>() {
@@ -252,7 +257,9 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument {
             public Void apply(Boolean calibrated, Throwable throwable) {
                 ThreadMarshaller.dispatch(() -> {
                     if (throwable != null) {
-                        errorCallback.onError((VariableException) throwable.getCause().getCause());
+                        Throwable cause = throwable.getCause().getCause();
+                        errorCallback.onError(cause instanceof VariableException ? (VariableException) cause
+                                : new VariableException(VariableException.CALIBRATION_FAILURE, String.valueOf(throwable.getCause())));
                     } else {
                         listener.onCalibrationResult(SpectroPrintColorInstrument.this, calibrated);
                     }
@@ -370,16 +377,18 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument {
             //
             writeCalibrationSenseValues(colorValues);
 
-            // 2. get the up to date spectro scan counts
+            // 2. get the up to date spectro scan counts; firmware without them (init left
+            // scanCounts null) has none to get
             //
-            byte[] scanCountByteArray;
-            scanCountByteArray = controller.get("baf9126c-68d0-413a-884f-d1da34bee3fc");
-            final var spectroScanCounts = new SpectroScanCountEvent(getPeripheral(), scanCountByteArray);
+            if (scanCounts != null) {
+                byte[] scanCountByteArray;
+                scanCountByteArray = controller.get("baf9126c-68d0-413a-884f-d1da34bee3fc");
+                final var spectroScanCounts = new SpectroScanCountEvent(getPeripheral(), scanCountByteArray);
 
-            // Assumes init already created scanCounts; if it was skipped, this line throws.
-            scanCounts.setScanCounts(spectroScanCounts.getLifetimeScanCount(), spectroScanCounts.getLastCalibratedScanCount());
+                scanCounts.setScanCounts(spectroScanCounts.getLifetimeScanCount(), spectroScanCounts.getLastCalibratedScanCount());
 
-            storeSpectroScanCounts(info, spectroScanCounts, scanCountByteArray);
+                storeSpectroScanCounts(info, spectroScanCounts, scanCountByteArray);
+            }
 
             // Stores the white tile's raw values as the new calibration sense values.
             storeSpectroCalibrationSense(info, spectroInfo, colorValues);
@@ -552,9 +561,11 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument {
 
     protected void dispatch(final ColorScan colorScan) {
         ThreadMarshaller.dispatch(() -> {
-            // Throws if the listener was already cleared, for example by an error or disconnect
-            // before the scan completed.
-            mOnColorCaptureEventListener.onSpectrumCapture(this, colorScan);
+            // Goes to no one if the listener was already cleared, for example by an error or
+            // disconnect before the scan completed.
+            if (mOnColorCaptureEventListener != null) {
+                mOnColorCaptureEventListener.onSpectrumCapture(this, colorScan);
+            }
             mOnColorCaptureErrorListener = null;
             mOnColorCaptureEventListener = null;
         });

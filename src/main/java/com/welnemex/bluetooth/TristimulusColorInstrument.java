@@ -38,6 +38,7 @@ public class TristimulusColorInstrument extends AbstractColorInstrument {
      * after the next ScanEvent.
      */
     private OnColorCaptureListener mOnColorCaptureEventListener;
+    private OnErrorListener mOnColorCaptureErrorListener;
 
     TristimulusColorInstrument(BluetoothDevice device, BluetoothLeService service) {
         super(device, service);
@@ -48,6 +49,7 @@ public class TristimulusColorInstrument extends AbstractColorInstrument {
         // a new calibration discards the previous white point ratio
         whitePointRatio = null;
         this.mOnColorCaptureEventListener = calibrationEventListener;
+        this.mOnColorCaptureErrorListener = onErrorListener;
         // Clearing the ratio first makes the next ScanEvent deliver raw, uncorrected values to
         // this listener.
         mService.readCharacteristic(getPeripheral(), "1a0ad4bf-7bdc-49a3-81d0-ca96ab705ed2");
@@ -69,6 +71,7 @@ public class TristimulusColorInstrument extends AbstractColorInstrument {
             }
         } else {
             this.mOnColorCaptureEventListener = listener;
+            this.mOnColorCaptureErrorListener = onErrorListener;
             mService.readCharacteristic(getPeripheral(), "1a0ad4bf-7bdc-49a3-81d0-ca96ab705ed2");
         }
     }
@@ -145,8 +148,13 @@ public class TristimulusColorInstrument extends AbstractColorInstrument {
         }
 
         if (mOnColorCaptureEventListener != null) {
-            // Model "4.0" makes the listener get a null reading instead of a Radius reading.
-            if (chromaModuleInfo.getModel().equals("4.0")) {
+            // Without stored module info no reading can be built: the request fails. Model "4.0"
+            // makes the listener get a null reading instead of a Radius reading.
+            if (chromaModuleInfo == null) {
+                if (mOnColorCaptureErrorListener != null) {
+                    mOnColorCaptureErrorListener.onError(new VariableException(9009, "missing locally stored data"));
+                }
+            } else if (chromaModuleInfo.getModel().equals("4.0")) {
                 // no color reading can be built for this model over bluetooth
                 System.out.print("Cannot build Color Reading from scan over bluetooth");
                 mOnColorCaptureEventListener.onColorCapture(this, null);
@@ -181,9 +189,9 @@ public class TristimulusColorInstrument extends AbstractColorInstrument {
         // With an existing ratio, the corrected scan is mapped back to raw units, undoing the
         // scaling and black point applied in onEvent.
         if (whitePointRatio != null) {
-            scanValues[0] = (scanValues[0] - (Double) chromaModuleInfo.getFactoryBlackPoint().get(0)) / whitePointRatio[0];
-            scanValues[1] = (scanValues[1] - (Double) chromaModuleInfo.getFactoryBlackPoint().get(1)) / whitePointRatio[1];
-            scanValues[2] = (scanValues[2] - (Double) chromaModuleInfo.getFactoryBlackPoint().get(2)) / whitePointRatio[2];
+            scanValues[0] = (scanValues[0] + (Double) chromaModuleInfo.getFactoryBlackPoint().get(0)) / whitePointRatio[0];
+            scanValues[1] = (scanValues[1] + (Double) chromaModuleInfo.getFactoryBlackPoint().get(1)) / whitePointRatio[1];
+            scanValues[2] = (scanValues[2] + (Double) chromaModuleInfo.getFactoryBlackPoint().get(2)) / whitePointRatio[2];
         }
 
         RealmList<Double> chromaWhitePointValues = getChromaModuleInfo().getFactoryWhitePoint();

@@ -87,7 +87,8 @@ public class VTensorFlow extends TensorFlowInferenceInterface implements AutoClo
             // with the models that are present. If none are present, the result is null.
             if (!zip.exists())
                 continue;
-            if (output == null) {
+            // a model with a larger output than the buffer so far gets a buffer its size
+            if (output == null || output.length < file.output_node_shape) {
                 output = new float[file.output_node_shape];
             }
             // Each model in the chain gets its own interface built from its file, and
@@ -97,9 +98,9 @@ public class VTensorFlow extends TensorFlowInferenceInterface implements AutoClo
                 inferenceInterface.feed(file.input_node_name, data, file.input_node_shape);
                 inferenceInterface.run(new String[]{file.output_node_name});
                 inferenceInterface.fetch(file.output_node_name, output);
-                // The fetch writes into an array sized by the first model's output shape, so
+                // The fetch writes into an array at least as long as this model's output, so
                 // resizing keeps the output exactly output_node_shape long for this model,
-                // trimming or zero-padding as needed.
+                // trimming as needed.
                 output = resize(output, file.output_node_shape);
                 // The exit flags stop the model chain before or after the LED correction.
                 if (file.applyCorrectionFactorAfterPredict) {
