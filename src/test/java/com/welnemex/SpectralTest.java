@@ -3,6 +3,7 @@ package com.welnemex;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.welnemex.bluetooth.spectro.VTensorFlow;
 import com.welnemex.color.ColorDelta;
 import com.welnemex.color.Illuminants;
 import com.welnemex.color.Lab;
@@ -18,7 +19,20 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.tensorflow.Graph;
+import org.tensorflow.Operand;
+import org.tensorflow.ndarray.Shape;
+import org.tensorflow.op.Ops;
+import org.tensorflow.op.core.Placeholder;
+import org.tensorflow.types.TFloat32;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -88,11 +102,16 @@ public class SpectralTest {
 
     /** The scan's D50 2 degree Lab is the sample's own, from its reflectance. */
     private static void assertMatches(String sample, JsonObject scan) {
+        assertMatches(sample, scan, Observer.TWO_DEGREE);
+    }
+
+    /** The scan's D50 Lab for the observer (adjusted_lab or adjusted_lab_10_degree) is the sample's own. */
+    private static void assertMatches(String sample, JsonObject scan, Observer observer) {
         String source = SpectroPackages.data().getAsJsonObject("tiles").has(sample) ? "tiles" : "samples";
         LabColor expected = new SpectralCurve(SpectroPackages.values(SpectroPackages.data().getAsJsonObject(source).getAsJsonArray(sample)), 400, 10)
-                .toLab(Illuminants.D50, Observer.TWO_DEGREE);
-        JsonObject lab = scan.getAsJsonObject("adjusted_lab");
-        LabColor measured = new Lab(lab.get("L").getAsDouble(), lab.get("a").getAsDouble(), lab.get("b").getAsDouble(), Illuminants.D50, Observer.TWO_DEGREE);
+                .toLab(Illuminants.D50, observer);
+        JsonObject lab = scan.getAsJsonObject(observer == Observer.TEN_DEGREE ? "adjusted_lab_10_degree" : "adjusted_lab");
+        LabColor measured = new Lab(lab.get("L").getAsDouble(), lab.get("a").getAsDouble(), lab.get("b").getAsDouble(), Illuminants.D50, observer);
         double deltaE = expected.compare(ColorDelta.Types.DeltaE2000, measured);
         assertTrue(sample + " scan is off by " + deltaE, deltaE < 0.3);
     }
@@ -110,6 +129,10 @@ public class SpectralTest {
         assertMatches("brick", scan(2, "brick", null));
         assertEquals("9030", code(call("requestColorScan", "[{\"measurement_mode\": \"FIRST\"}]")));
 
+        // a scan nobody asked for (the button, or after an error) goes to no one
+        assertTrue(Instruments.get(2).notify(Instruments.SPECTRAL_SCAN, Instruments.get(2).characteristic(Instruments.CALIBRATION_SENSE_VALUES).getValue()));
+        host.idle(1000);
+
         JsonObject white = calibrationScan(2, "white");
         JsonObject green = calibrationScan(2, "green");
         JsonObject blue = calibrationScan(2, "blue");
@@ -120,9 +143,32 @@ public class SpectralTest {
     }
 
     @Test
+    public void aModelChainWhoseLaterModelGivesMoreValuesReturnsThemAll() throws IOException {
+        // [x] -> [x], then [x] -> [x, 2x]
+        JsonObject structure = JsonParser.parseString("{\"first\": {\"input_node_name\": \"in\", \"output_node_name\": \"out\", \"output_node_shape\": 2, \"input_node_shape\": [1, 2]},"
+                + " \"second\": {\"input_node_name\": \"in\", \"output_node_name\": \"out\", \"output_node_shape\": 4, \"input_node_shape\": [1, 2]}}").getAsJsonObject();
+        File dir = VTensorFlow.getModelsDir(host.application, "chain");
+        assertTrue(dir.mkdirs() || dir.isDirectory());
+        for (String name : new String[]{"first", "second"}) {
+            try (Graph graph = new Graph(); OutputStream out = new FileOutputStream(new File(dir, name))) {
+                Ops tf = Ops.create(graph);
+                Operand<TFloat32> x = tf.withName("in").placeholder(TFloat32.class, Placeholder.shape(Shape.of(1, 2)));
+                tf.withName("out").identity(name.equals("first") ? x : tf.concat(Arrays.asList(x, tf.math.mul(x, tf.constant(2f))), tf.constant(1)));
+                out.write(graph.toGraphDef().toByteArray());
+            }
+        }
+        float[] output = VTensorFlow.runInference(host.application, "chain", Arrays.asList(
+                new VTensorFlow.ModelInfo("first", structure.getAsJsonObject("first")),
+                new VTensorFlow.ModelInfo("second", structure.getAsJsonObject("second"))), new float[]{1, 3}, null, 0);
+        assertArrayEquals(new float[]{1, 3, 2, 6}, output, 1e-6f);
+    }
+
+    @Test
     public void colorMuseProCalibratesOnTheWhiteTileAlone() {
         connect(3);
-        assertMatches("brick", scan(3, "brick", null));
+        JsonObject brick = scan(3, "brick", null);
+        assertMatches("brick", brick);
+        assertMatches("brick", brick, Observer.TEN_DEGREE);
         assertNotNull(setCalibration(calibrationScan(3, "white")).get("resolve"));
     }
 
@@ -136,7 +182,13 @@ public class SpectralTest {
             assertMatches("brick", scan(4, "brick", mode));
         }
         JsonObject white = calibrationScan(4, "white");
-        assertNotNull(setCalibration(white, calibrationScan(4, "green"), calibrationScan(4, "blue")).get("resolve"));
+        JsonObject green = calibrationScan(4, "green");
+        JsonObject blue = calibrationScan(4, "blue");
+        // a white scan that names no measurement mode fails the calibration
+        JsonObject modeless = white.deepCopy();
+        modeless.addProperty("batch", white.get("batch").getAsString().replaceFirst("\\$\\$.*", ""));
+        assertEquals("9009", code(setCalibration(modeless, green, blue)));
+        assertNotNull(setCalibration(white, green, blue).get("resolve"));
         assertEquals(true, call("checkIsCalibrated", "[]").get("resolve").getAsBoolean());
     }
 }
