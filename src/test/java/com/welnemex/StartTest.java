@@ -46,27 +46,32 @@ public class StartTest {
 
     @Test
     public void aRefusedKeyStartsFromTheConfigurationSavedForItEarlier() {
+        save("revoked-key");
+        assertEquals(json("{\"has_inspirations\":true}"), start("{\"developer_key\":\"revoked-key\"}").get("resolve"));
+        assertEquals("session-5c21e0d4", Variable.instance().getConfiguration().getSessionToken());
+
+        // so does a key refused with a body that holds no message
+        save("retired-key");
+        final CloudServer server = CloudServer.start();
+        server.route("auth.sdk-service.example", "/cas/sdk/auth",
+                exchange -> CloudServer.send(exchange, 503, "application/json", "{\"error\":\"unavailable\"}".getBytes(StandardCharsets.UTF_8)));
+        try {
+            assertEquals(json("{\"has_inspirations\":true}"), start("{\"developer_key\":\"retired-key\"}").get("resolve"));
+        } finally {
+            Accounts.register(server);
+        }
+    }
+
+    private void save(String key) {
         Realm.init(host.application);
         final ConfigurationInfo saved = new ConfigurationInfo();
-        saved.realmSet$api_key("revoked-key");
+        saved.realmSet$api_key(key);
         saved.realmSet$deviceApiKey("b2-device-key-7f3a91");
         saved.realmSet$platformKey("android-sdk-demo");
         saved.realmSet$sessionToken("session-5c21e0d4");
         saved.realmSet$subscriptionId(77);
         try (Realm realm = Realm.getInstance(RealmManager.newSdkConfiguration())) {
             realm.executeTransaction(r -> r.insertOrUpdate(saved));
-        }
-        assertEquals(json("{\"has_inspirations\":true}"), start("{\"developer_key\":\"revoked-key\"}").get("resolve"));
-        assertEquals("session-5c21e0d4", Variable.instance().getConfiguration().getSessionToken());
-
-        // so does a refusal whose body holds no message
-        final CloudServer server = CloudServer.start();
-        server.route("auth.sdk-service.example", "/cas/sdk/auth",
-                exchange -> CloudServer.send(exchange, 503, "application/json", "{\"error\":\"unavailable\"}".getBytes(StandardCharsets.UTF_8)));
-        try {
-            assertEquals(json("{\"has_inspirations\":true}"), start("{\"developer_key\":\"revoked-key\"}").get("resolve"));
-        } finally {
-            Accounts.register(server);
         }
     }
 
