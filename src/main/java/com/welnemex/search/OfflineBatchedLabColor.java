@@ -84,9 +84,7 @@ public class OfflineBatchedLabColor extends RealmObject implements BatchedLabCol
         products = null;
         this.owningProductUUID = owningProductUUID;
         hex = object.get("hex").getAsString();
-        // "comp" is read as an int, so a fractional JSON value is truncated before it is stored as
-        // a float.
-        comp = object.get("comp").getAsInt();
+        comp = object.get("comp").getAsFloat();
         this.owningCompositionDetailPosition = owningCompositionDetailPosition;
         batch = BATCH_ADJUSTED;
         parseAdjusted(object.get("lab").getAsJsonObject());
@@ -100,7 +98,7 @@ public class OfflineBatchedLabColor extends RealmObject implements BatchedLabCol
         products = null;
         this.owningProductUUID = owningProductUUID;
         hex = object.get("hex").getAsString();
-        comp = object.get("comp").getAsInt();
+        comp = object.get("comp").getAsFloat();
         this.owningCompositionDetailPosition = owningCompositionDetailPosition;
         // Without a spectrum, or one lacking "batch", the record becomes the adjusted one.
         batch = spectrum != null && spectrum.has("batch") ? spectrum.get("batch").getAsString() : BATCH_ADJUSTED;
