@@ -117,17 +117,17 @@ public class OfflineSpectralColor extends RealmObject implements SpectralProduct
     }
 
     /**
-     * getAdjustedLabColor always returns null, so this always throws NullPointerException; the
-     * same holds for toHex.
+     * Spectral colors have no adjusted Lab value, so this is the color of the default Lab from the
+     * curve; the same holds for toHex.
      */
     @Override
     public int toColor() {
-        return getAdjustedLabColor().toColor();
+        return toLabColor().toColor();
     }
 
     @Override
     public String toHex() {
-        return getAdjustedLabColor().toHex();
+        return toLabColor().toHex();
     }
 
     @Override
@@ -167,7 +167,7 @@ public class OfflineSpectralColor extends RealmObject implements SpectralProduct
                     .notEqualTo("batch", "adjusted")
                     .equalTo("illuminant", illuminant.name())
                     .equalTo("observer", observer.name())
-                    .distinct("illuminant", "observer");
+                    .distinct("batch");
             return (List) realm.copyFromRealm(query.findAll());
         }
     }
