@@ -26,8 +26,7 @@ import java.util.Set;
 public class ProductSerializer {
 
     /**
-     * Any exception stops the loop and is only printed, so the array returned may hold just the
-     * results serialized before the failure.
+     * Any exception stops the loop; it is printed and thrown on, so no partial array is returned.
      */
     public static WritableArray serialize(List<SearchResult> products) {
         final long startTime = System.currentTimeMillis();
@@ -51,6 +50,7 @@ public class ProductSerializer {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
 
         final long endTime = System.currentTimeMillis();
@@ -165,9 +165,9 @@ public class ProductSerializer {
         } else if (ColorInstrument.isColorMusePro(sample.getModel())) {
             final long start = System.currentTimeMillis();
             WritableArray spectrumLabs = Arguments.createArray();
-            // Matches on batch only, not on index, so samples of the same batch at other
-            // compositions are included as well.
-            allSamples.stream().filter(sampleIt -> Objects.equals(sample.getBatch(), sampleIt.getBatch())).forEach(sampleIt -> {
+            // Matches on batch and index, so samples of the same batch at other compositions are
+            // left out.
+            allSamples.stream().filter(sampleIt -> Objects.equals(sample.getBatch(), sampleIt.getBatch()) && sampleIt.getIndex() == sample.getIndex()).forEach(sampleIt -> {
                 LabColor labColor = sampleIt.toLabColor();
                 // The D50 / 2-degree Lab becomes "lab"; if several match, the last one wins.
                 if (labColor.getIlluminant() == Illuminants.D50 && labColor.getObserverAngle() == Observer.TWO_DEGREE) {
