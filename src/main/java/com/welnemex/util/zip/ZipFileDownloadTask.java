@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -34,7 +35,9 @@ public class ZipFileDownloadTask implements CancelableTask {
    * Set by cancel() and checked once per buffer in the download loop, so cancelling stops the copy
    * at the next chunk.
    */
-  private boolean isCanceled = false;
+  private volatile boolean isCanceled = false;
+  /** Set when download() returns or throws. */
+  private volatile boolean isFinished = false;
   private final Context context;
   private final Call<ResponseBody> call;
   private final @Nullable ProgressListener listener;
@@ -62,22 +65,28 @@ public class ZipFileDownloadTask implements CancelableTask {
    * @throws IOException Could be thrown by Java classes
    */
   public void download() throws IOException {
-    // Stays null when execute() throws, which is how the catch tells a network failure apart from
-    // an HTTP error status.
-    Response<ResponseBody> response = null;
-
     try {
-      response = call.execute();
-      if (!response.isSuccessful()) throw new IOException("download failed");
-    } catch (IOException e) {
-      if (response == null) throw ZipFileException.NETWORK_ERROR;
-      if (!response.isSuccessful()) throw ZipFileException.MISSING_CONTENT;
-    }
-    // Closing the body here releases the connection even if writing or decompressing fails.
-    try (ResponseBody body = response.body()) {
-      if (body == null) throw new IOException("download failed");
-      File zipFile = writeResponseBodyToDisk(context, body);
-      decompressArchive(zipFile, nodes);
+      // Stays null when execute() throws, which is how the catch tells a network failure apart
+      // from an HTTP error status.
+      Response<ResponseBody> response = null;
+
+      try {
+        response = call.execute();
+        if (!response.isSuccessful()) throw new IOException("download failed");
+      } catch (IOException e) {
+        if (response == null) throw ZipFileException.NETWORK_ERROR;
+        if (!response.isSuccessful()) throw ZipFileException.MISSING_CONTENT;
+      }
+      // Closing the body here releases the connection even if writing or decompressing fails.
+      try (ResponseBody body = response.body()) {
+        if (body == null) throw new IOException("download failed");
+        File zipFile = writeResponseBodyToDisk(context, body);
+        // A cancelled download stops here: its partial archive is removed, not decompressed.
+        if (isCanceled) zipFile.delete();
+        else decompressArchive(zipFile, nodes);
+      }
+    } finally {
+      isFinished = true;
     }
   }
 
@@ -105,11 +114,12 @@ public class ZipFileDownloadTask implements CancelableTask {
       long previousProgress = -1;
       int count;
       while ((count = in.read(data)) != -1) {
-        // On cancel the loop stops, and the bytes written so far are still returned as the file.
+        // On cancel the loop stops, and download() drops the bytes written so far.
         if (isCanceled) break;
         out.write(data, 0, count);
 
-        if (listener != null) {
+        // An unknown length (-1) gives no download progress.
+        if (listener != null && contentLength > 0) {
           total += count;
           // Scaled to the download share, for example 500 of 1000 bytes gives 50, then round(50 *
           // 0.33) = 17. The listener only fires when this whole number changes.
@@ -166,13 +176,14 @@ public class ZipFileDownloadTask implements CancelableTask {
       while (entries.hasMoreElements()) {
         ZipEntry entry = entries.nextElement();
         ZipFileNode node = ZipFileNode.find(nodes, entry);
-        if (node == null) continue;
+        // Folder entries are skipped: the folders are made for the files inside them.
+        if (node == null || entry.isDirectory()) continue;
         decompressers.add(node.decompressFileAsync(file, entry, progressListener));
       }
       // Entries are extracted concurrently, so the listener above can run on several threads at
       // once; its lock keeps the running sum and its reports in order.
       decompressers.parallelStream().forEach(Runnable::run);
-    } catch (IOException e) {
+    } catch (IOException | UncheckedIOException e) {
       throw ZipFileException.DECOMPRESSION_ERROR;
     } finally {
       // The temporary archive is removed whether extraction succeeds or fails.
@@ -182,7 +193,7 @@ public class ZipFileDownloadTask implements CancelableTask {
 
   @Override
   public boolean isRunning() {
-    return !isCanceled;
+    return !isCanceled && !isFinished;
   }
 
   @Override

@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -77,6 +78,8 @@ public class ZipFileNode {
     if (!target.getCanonicalPath().startsWith(root)) {
       throw new IOException("zip entry outside of target directory");
     }
+    // an entry inside a subfolder needs its folders made first
+    target.getParentFile().mkdirs();
     return target;
   }
 
@@ -111,9 +114,10 @@ public class ZipFileNode {
         }
       }
     } catch (IOException e) {
-      // Failures for one entry are logged and swallowed, so the other entries still extract and
-      // download() does not throw for them.
-      Log.e("Variable-SDK", "ignored decompression error", e);
+      // Thrown on unchecked, as this runs in a Runnable; decompressArchive turns it into its
+      // decompression error, so download() fails rather than leaving the entry out.
+      Log.e("Variable-SDK", "decompression error", e);
+      throw new UncheckedIOException(e);
     }
   }
 
