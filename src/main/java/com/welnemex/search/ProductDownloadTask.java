@@ -28,8 +28,8 @@ class ProductDownloadTask implements CancelableTask {
     private final ProductManager.DownloadListener listener;
     private final OnErrorListener errorCallback;
     private Configuration configuration;
-    private ZipFileDownloadTask cancelableTask;
-    private boolean isCanceled = false;
+    private volatile ZipFileDownloadTask cancelableTask;
+    private volatile boolean isCanceled = false;
 
     private static Runnable networkError(final OnErrorListener callback) {
         return () -> {
@@ -82,7 +82,8 @@ class ProductDownloadTask implements CancelableTask {
         if (listener != null) {
             // Requests collection before notifying, after a large download and Realm reload.
             System.gc();
-            listener.onComplete(!isError);
+            // On the main thread, after the progress that was posted there before it.
+            ThreadMarshaller.dispatch(() -> listener.onComplete(!isError));
         }
     }
 
@@ -97,11 +98,12 @@ class ProductDownloadTask implements CancelableTask {
                         }
                     });
                 });
+                // A cancel that came before the zip task existed.
+                if (isCanceled) cancelableTask.cancel();
                 cancelableTask.download();
 
-                // Cancellation ends without an IOException, so it is reported through this success
-                // path.
-                onComplete(false);
+                // Cancellation ends without an IOException; it is reported as no success.
+                onComplete(isCanceled);
             } catch (IOException ex) {
                 Log.e("Variable-SDK", "network request failed", ex);
 
@@ -123,11 +125,9 @@ class ProductDownloadTask implements CancelableTask {
 
     @Override
     public void cancel() {
-        if(cancelableTask == null){
-            // Only sets a flag; downloadProducts does not check it, so a download that has not
-            // started yet still proceeds.
-            isCanceled = true;
-        } else {
+        // The flag is set first, so downloadProducts sees it when the zip task is not there yet.
+        isCanceled = true;
+        if(cancelableTask != null){
             cancelableTask.cancel();
         }
     }
