@@ -105,7 +105,8 @@ public class VariableColorModule extends ReactContextBaseJavaModule {
 
             @Override
             public void onComplete(boolean success) {
-                downloadTask = null;
+                // A later download may have taken the field; only a task that has ended is dropped.
+                if (downloadTask != null && !downloadTask.isRunning()) downloadTask = null;
                 // An unsuccessful completion leaves the promise unsettled here, so rejection must
                 // come from the error callback.
                 if (success) {

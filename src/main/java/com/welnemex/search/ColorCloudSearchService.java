@@ -153,8 +153,9 @@ interface ColorCloudSearchService {
   static Date checkSubscriptionForUpdates(long subscription) {
     try {
       // This runs synchronously and blocks the calling thread; the whole streamed response is
-      // requested only to read one header, and the body is not closed here.
+      // requested only to read one header, so the body is closed at once.
       Response<ResponseBody> r = generateZipDownloadCall(subscription).execute();
+      if (r.body() != null) r.body().close();
       // getDate returns null when the header is absent or cannot be parsed, and non-2xx responses
       // are not checked, so an error reply's header is returned the same way.
       return r.headers().getDate("Last-Modified");

@@ -119,9 +119,10 @@ public class LocalProductDetail extends RealmObject implements Product,
   @Override
   public List<String> getImages() {
     final List<String> urls = new ArrayList<>();
-    // Throws if "imgs" was missing from the source JSON, because images is then null; toMap guards
-    // this case but this method does not.
-    for (final LocalProductImage img : (Iterable<LocalProductImage>) realmGet$images()) urls.add(img.getURL());
+    // images is null if "imgs" was missing from the source JSON, which gives no URLs, as in toMap.
+    if (realmGet$images() != null) {
+      for (final LocalProductImage img : (Iterable<LocalProductImage>) realmGet$images()) urls.add(img.getURL());
+    }
     return urls;
   }
 
