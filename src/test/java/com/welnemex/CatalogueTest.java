@@ -1,15 +1,22 @@
 package com.welnemex;
 
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.welnemex.example.Host;
+import com.welnemex.json.ProductSerializer;
+import com.welnemex.product.Product;
+import com.welnemex.product.ProductColor;
+import com.welnemex.search.ProductManager;
 import com.welnemex.search.SearchFilter;
 import com.welnemex.search.sql.FiltersDatabaseHelper;
+import com.welnemex.util.CancelableTask;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -69,11 +77,23 @@ public class CatalogueTest {
 
     @Test
     public void cancelDownloadStopsTheRunningDownload() {
+        prefs().edit().clear().commit();
         assertNull(host.call("VariableColor.download", new JsonArray(), 300));
         call("VariableColor.cancelDownload", "[]");
-        final JsonObject answer = host.await(line -> line.has("call") && line.get("call").getAsString().equals("VariableColor.download"), 10000);
-        assertEquals("com.welnemex.error.NetworkException: failed downloading products", answer.getAsJsonObject("reject").get("message").getAsString());
+        // a clean stop: neither the failure of a half archive nor a success
+        assertNull(host.await(line -> line.has("call") && line.get("call").getAsString().equals("VariableColor.download"), 3000));
         assertTrue(progress().toString(), progress().stream().allMatch(p -> p <= 33));
+        assertEquals(json("{\"should_update\":true}"), call("VariableColor.isDownloadRequired", "[]").get("resolve"));
+    }
+
+    @Test
+    public void theDownloadListenerHearsAllOnTheMainThreadAndACancelAtOnceAsNoSuccess() {
+        prefs().edit().clear().commit();
+        assertEquals("[complete false]", listen(true).toString());
+        assertEquals(json("{\"should_update\":true}"), call("VariableColor.isDownloadRequired", "[]").get("resolve"));
+        final List<String> heard = listen(false);
+        assertEquals("[progress, complete true]", new LinkedHashSet<>(heard).toString());
+        assertEquals("complete true", heard.get(heard.size() - 1));
     }
 
     @Test
@@ -195,6 +215,21 @@ public class CatalogueTest {
         assertEquals("{brand=[Acme], category=[Paint], finish=[Matte]}", new TreeMap<>(sortValues(filters)).toString());
     }
 
+    @Test
+    public void aProductKeepsFractionalSharesAndEachCompositionItsOwnProLabs() {
+        final Product product = Product.create(json("{\"uuid\":\"p-duo\",\"hex\":\"#777777\",\"sorts\":{},\"imgs\":[],\"colors\":["
+                + proComposition(37.5, 40) + "," + proComposition(62.5, 60) + "]}"));
+        for (ProductColor color : product.internalProductColors()) {
+            assertEquals(color.getBatch(), color.getIndex() == 0 ? 37.5 : 62.5, color.getPercentageMakeup(), 0);
+        }
+        final JsonArray colors = new Gson().toJsonTree(ProductSerializer.serialize(product).toHashMap()).getAsJsonObject().getAsJsonArray("colors");
+        for (int i = 0; i < 2; i++) {
+            final JsonObject mc = colors.get(i).getAsJsonObject().getAsJsonArray("mcs").get(0).getAsJsonObject();
+            assertEquals(1, mc.getAsJsonArray("spectrum_labs").size());
+            assertEquals(41 + 20 * i, mc.getAsJsonObject("lab").get("L").getAsDouble(), 0);
+        }
+    }
+
     // ---- the host's part
 
     private JsonObject call(String target, String args) {
@@ -203,6 +238,42 @@ public class CatalogueTest {
 
     private void download() {
         assertTrue(call("VariableColor.download", "[]").has("resolve"));
+    }
+
+    /**
+     * Downloads through the product manager, cancelled at once when asked; what its listener
+     * hears, each marked when heard off the main thread.
+     */
+    private List<String> listen(boolean cancelAtOnce) {
+        final List<String> heard = Collections.synchronizedList(new ArrayList<>());
+        final CancelableTask task = Variable.instance().getProductManager().download(new ProductManager.DownloadListener() {
+            @Override
+            public void onProgress(int progress) {
+                heard.add("progress" + offMain());
+            }
+
+            @Override
+            public void onComplete(boolean success) {
+                heard.add("complete " + success + offMain());
+            }
+        }, error -> heard.add("error " + error));
+        if (cancelAtOnce) task.cancel();
+        for (long end = System.currentTimeMillis() + 30000; !heard.toString().contains("complete") && System.currentTimeMillis() < end; ) {
+            host.idle(5);
+        }
+        host.idle(100);
+        return heard;
+    }
+
+    private static String offMain() {
+        return Looper.myLooper() == Looper.getMainLooper() ? "" : " off the main thread";
+    }
+
+    /** A composition with its share and a Pro batch measured 1 lighter than its adjusted colour. */
+    private static String proComposition(double share, int lightness) {
+        final String lab = ",\"a\":0,\"b\":0,\"illuminant\":\"D50\",\"observer\":\"TWO_DEGREE\"}";
+        return "{\"comp\":" + share + ",\"hex\":\"#777777\",\"lab\":{\"L\":" + lightness + lab
+                + ",\"mcs\":[{\"batch\":\"pro1\",\"model\":\"12.1\",\"lab\":{\"L\":" + (lightness + 1) + lab + "}]}";
     }
 
     private SharedPreferences prefs() {

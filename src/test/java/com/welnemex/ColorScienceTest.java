@@ -12,6 +12,7 @@ import com.welnemex.color.LabColor;
 import com.welnemex.color.Observer;
 import com.welnemex.color.RGB;
 import com.welnemex.color.SpectralCurve;
+import com.welnemex.product.OfflineSpectralColor;
 import com.welnemex.search.OfflineBatchedLabColor;
 
 import org.junit.Test;
@@ -55,6 +56,11 @@ public class ColorScienceTest {
                 assertEquals(observer, lab.getObserverAngle());
             }
         }
+        // a product's spectral colour shows as the colour of its curve
+        OfflineSpectralColor spectral = new OfflineSpectralColor("product", 0, JsonParser.parseString("{\"model\":\"11.1\",\"batch\":\"s1\","
+                + "\"spectrum\":{\"start\":400,\"step\":10,\"curve\":" + Arrays.toString(flat) + "},\"spectrum_labs\":[]}").getAsJsonObject());
+        assertEquals("#FFFFFF", spectral.toHex());
+        assertEquals(0xFFFFFFFF, spectral.toColor());
     }
 
     @Test

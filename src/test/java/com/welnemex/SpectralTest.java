@@ -12,6 +12,9 @@ import com.welnemex.color.SpectralCurve;
 import com.welnemex.example.Host;
 import com.welnemex.host.SpectroPackages;
 import com.welnemex.host.ble.Instruments;
+import com.welnemex.util.zip.ZipFileDownloadTask;
+import com.welnemex.util.zip.ZipFileException;
+import com.welnemex.util.zip.ZipFileNode;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,9 +22,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.Retrofit;
+import retrofit2.http.GET;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * The spectral instruments (types 2, 3, 4) through the Colorimeter module: connection with the
@@ -100,6 +121,49 @@ public class SpectralTest {
     private static String code(JsonObject answer) {
         assertNotNull("rejects: " + answer, answer.get("reject"));
         return answer.getAsJsonObject("reject").get("code").getAsString();
+    }
+
+    /** A zip whose entries each hold their own name; a name ending in / is a folder. */
+    private static byte[] zip(String... names) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(bytes)) {
+            for (String name : names) {
+                out.putNextEntry(new ZipEntry(name));
+                if (!name.endsWith("/")) out.write(name.getBytes(UTF_8));
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    interface ModelPackage {
+        @GET("package.zip")
+        Call<ResponseBody> get();
+    }
+
+    /** A model package download answered with the zip, without the network. */
+    private ZipFileDownloadTask download(File dir, byte[] zip) {
+        OkHttpClient client = new OkHttpClient.Builder().addInterceptor(chain -> new okhttp3.Response.Builder().request(chain.request())
+                .protocol(Protocol.HTTP_1_1).code(200).message("OK").body(ResponseBody.create(MediaType.get("application/zip"), zip)).build()).build();
+        Call<ResponseBody> call = new Retrofit.Builder().baseUrl("https://assets-cdn.example/").client(client).build().create(ModelPackage.class).get();
+        return new ZipFileDownloadTask(host.application, call, ZipFileNode.all(dir), null);
+    }
+
+    @Test
+    public void aModelPackageExtractsEntriesInFoldersAndFailsOnADamagedEntry() throws IOException {
+        File dir = new File(host.application.getFilesDir(), "models");
+        assertTrue(dir.mkdirs());
+        download(dir, zip("nets/", "nets/a.pb")).download();
+        assertEquals("nets/a.pb", new String(Files.readAllBytes(new File(dir, "nets/a.pb").toPath()), UTF_8));
+
+        byte[] damaged = zip("info.json");
+        // the entry's deflated data begins with a block of the reserved type
+        damaged[30 + (damaged[26] & 0xff) + (damaged[28] & 0xff)] = (byte) 0xFF;
+        try {
+            download(dir, damaged).download();
+            fail("a damaged entry is left out and the download succeeds");
+        } catch (IOException e) {
+            assertEquals(ZipFileException.DECOMPRESSION_ERROR, e);
+        }
     }
 
     @Test
