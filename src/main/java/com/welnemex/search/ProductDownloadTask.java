@@ -69,10 +69,10 @@ class ProductDownloadTask implements CancelableTask {
         // Runs after failure too, so Realm is reopened even when the files were not replaced.
         RealmManager.initialize(configuration, true);
 
-        // Throws NullPointerException at getTime if the lookup returns null.
         Date lastModified = ColorCloudSearchService.checkSubscriptionForUpdates(configuration.getPackageId());
-        // only record the download time when the product data was downloaded successfully
-        if(!isError) {
+        // only record the download time when the product data was downloaded successfully and the
+        // server gave its date
+        if(!isError && lastModified != null) {
             PreferenceManager.getDefaultSharedPreferences(configuration.getApplicationContext())
                     .edit()
                     .putLong(configuration.getPackageId() + "last_product_download", lastModified.getTime())
