@@ -124,9 +124,7 @@ public class SpectroColorInstrument extends AbstractColorInstrument {
             ThreadMarshaller.dispatch(() -> {
                 if (throwable != null) {
                     Log.e("Variable-SDK", "error in initialization of device", throwable);
-                    Throwable cause = throwable.getCause().getCause();
-                    errorCallback.onError(cause instanceof VariableException ? (VariableException) cause
-                            : new VariableException(VariableException.INITIALIZATION_FAILED, String.valueOf(throwable.getCause())));
+                    errorCallback.onError(failure(throwable, VariableException.INITIALIZATION_FAILED));
                 } else {
                     log("--------> FINISHED CONNECTION SUCCESS");
                     connectionListener.onStateChange(5, 6, null);
@@ -184,9 +182,7 @@ public class SpectroColorInstrument extends AbstractColorInstrument {
             public Void apply(Boolean calibComplete, Throwable throwable) {
                 ThreadMarshaller.dispatch(() -> {
                     if (throwable != null) {
-                        Throwable cause = throwable.getCause().getCause();
-                        errorCallback.onError(cause instanceof VariableException ? (VariableException) cause
-                                : new VariableException(VariableException.CALIBRATION_FAILURE, String.valueOf(throwable.getCause())));
+                        errorCallback.onError(failure(throwable, VariableException.CALIBRATION_FAILURE));
                     } else {
                         resultCallback.onCalibrationResult(SpectroColorInstrument.this, calibComplete);
                     }
@@ -361,6 +357,16 @@ public class SpectroColorInstrument extends AbstractColorInstrument {
             throw e;
         }
         return output;
+    }
+
+    /**
+     * The VariableException two causes down in a failed stage's throwable, or, for a failure of any
+     * other type, one with the given code.
+     */
+    static VariableException failure(Throwable throwable, int code) {
+        Throwable cause = throwable.getCause().getCause();
+        return cause instanceof VariableException ? (VariableException) cause
+                : new VariableException(code, String.valueOf(throwable.getCause()));
     }
 
     protected void dispatch(ColorScan spectra) {

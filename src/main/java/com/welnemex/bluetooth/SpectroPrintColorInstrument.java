@@ -178,9 +178,7 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument {
                         if (t != null) {
                             // A cause two levels down of another type than VariableException is
                             // reported as a failed initialization.
-                            Throwable cause = t.getCause().getCause();
-                            onErrorListener.onError(cause instanceof VariableException ? (VariableException) cause
-                                    : new VariableException(VariableException.INITIALIZATION_FAILED, String.valueOf(t.getCause())));
+                            onErrorListener.onError(SpectroColorInstrument.failure(t, VariableException.INITIALIZATION_FAILED));
                         } else {
                             if (VERBOSE) {
                                 log("--------> FINISHED CONNECTION SUCCESS");
@@ -257,9 +255,7 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument {
             public Void apply(Boolean calibrated, Throwable throwable) {
                 ThreadMarshaller.dispatch(() -> {
                     if (throwable != null) {
-                        Throwable cause = throwable.getCause().getCause();
-                        errorCallback.onError(cause instanceof VariableException ? (VariableException) cause
-                                : new VariableException(VariableException.CALIBRATION_FAILURE, String.valueOf(throwable.getCause())));
+                        errorCallback.onError(SpectroColorInstrument.failure(throwable, VariableException.CALIBRATION_FAILURE));
                     } else {
                         listener.onCalibrationResult(SpectroPrintColorInstrument.this, calibrated);
                     }
