@@ -131,8 +131,6 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
                 promise.reject("8000", "Current activity not available");
                 return;
             } else {
-                final Activity ca = activity;
-                final Promise p = promise;
                 ReactApplicationContext reactApplicationContext = getReactApplicationContext();
                 // This listener filters on ENABLE_REQUEST and removes itself after the first
                 // matching result, so a later request registers a fresh one; results with other
@@ -142,9 +140,9 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
                     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
                         if (requestCode == ENABLE_REQUEST) {
                             if (resultCode == Activity.RESULT_OK) {
-                                p.resolve("enabled");
+                                promise.resolve("enabled");
                             } else {
-                                p.reject("8001", "User refused to enable");
+                                promise.reject("8001", "User refused to enable");
                             }
                             getReactApplicationContext().removeActivityEventListener(this);
                         }
@@ -158,7 +156,7 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
                 // The listener is registered before the enable prompt is launched, so the result
                 // cannot arrive before anyone is listening.
                 reactApplicationContext.addActivityEventListener(activityEventListener);
-                ca.startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), ENABLE_REQUEST);
+                activity.startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), ENABLE_REQUEST);
             }
         }
 
@@ -513,7 +511,7 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
             if (success) {
                 promise.resolve(null);
             } else {
-                rejectPromise(promise, new VariableException(9009, "failed calibration"));
+                rejectPromise(promise, new VariableException(VariableException.CALIBRATION_FAILURE, "failed calibration"));
             }
         }, error -> rejectPromise(promise, error));
 

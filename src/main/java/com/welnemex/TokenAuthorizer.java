@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.welnemex.error.NetworkException;
+import com.welnemex.error.VariableException;
 
 import java.io.IOException;
 import java.lang.annotation.Annotation;
@@ -61,7 +62,7 @@ interface TokenAuthorizer {
         } catch (IOException | JsonParseException e) {
             // An IOException, such as a timeout or lost connection, or an error reply whose body
             // is not a JSON object maps to code 9004; other HTTP error replies use -1 above.
-            throw new NetworkException(9004, " network failure");
+            throw new NetworkException(VariableException.NETWORK_FAILURE, " network failure");
         }
     }
 

@@ -73,11 +73,11 @@ public interface ChromaMinerService {
                 if (response.code() == 404) {
                     throw new CalibrationException(serial);
                 }
-                throw new VariableException(9004, "access revoked");
+                throw new VariableException(VariableException.NETWORK_FAILURE, "access revoked");
             }
             return new ChromaModuleInfo(Objects.requireNonNull(response.body(), "response is missing chroma device protobuf"));
         } catch (IOException e) {
-            throw new NetworkException(9014, "Device calibration fetch from web failed");
+            throw new NetworkException(VariableException.DOWNLOAD_CALIBRATION_FAILED, "Device calibration fetch from web failed");
         }
     }
 
@@ -146,16 +146,16 @@ public interface ChromaMinerService {
                     .fetchAlignmentData(batch).execute();
 
             if (!response.isSuccessful()) {
-                throw new NetworkException(9011, "non 200 response");
+                throw new NetworkException(VariableException.ALIGNMENT_DOWNLOAD_FAILED, "non 200 response");
             }
             // Checked explicitly so a missing body becomes a NetworkException, not the
             // NullPointerException from requireNonNull below.
             if (response.body() == null) {
-                throw new NetworkException(9011, "unexpected response body");
+                throw new NetworkException(VariableException.ALIGNMENT_DOWNLOAD_FAILED, "unexpected response body");
             }
             return new Alignment(batch, Objects.requireNonNull(response.body(), "align response does not contain a JSON object"));
         } catch (IOException e) {
-            throw new NetworkException(9011, "network failure");
+            throw new NetworkException(VariableException.ALIGNMENT_DOWNLOAD_FAILED, "network failure");
         }
     }
 }

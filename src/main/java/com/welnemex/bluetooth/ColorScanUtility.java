@@ -94,7 +94,7 @@ public class ColorScanUtility {
                 if (ZipFileException.MISSING_CONTENT.equals(e)) {
                     throw new CalibrationException(serialNumber);
                 } else if (ZipFileException.DECOMPRESSION_ERROR.equals(e) || ZipFileException.DOWNLOAD_ERROR.equals(e)) {
-                    throw new NetworkException(9014, "failed to fetch calibration");
+                    throw new NetworkException(VariableException.DOWNLOAD_CALIBRATION_FAILED, "failed to fetch calibration");
                 }
             }
             throw new VariableException(-1, "Unknown Error");
@@ -105,7 +105,7 @@ public class ColorScanUtility {
         try (final FileReader fileReader = new FileReader(infoFile)) {
             jsonObject = new JsonParser().parse(fileReader).getAsJsonObject();
         } catch (IOException e) {
-            throw new NetworkException(9004, "failure to parse json info");
+            throw new NetworkException(VariableException.NETWORK_FAILURE, "failure to parse json info");
         }
         // When a record existed it is updated in place, keeping fields that info.json omits.
         if (null == spectroInfo) spectroInfo = new ChromaModuleInfo();

@@ -206,7 +206,7 @@ public class SpectroColorInstrument extends AbstractColorInstrument {
             LabColor expectedWhiteColor = whiteTileValue.toLab(illuminants, observer);
             double whiteTileTolerance = SpectroInfo.getTolerance(spectroInfo, "white_tile_tolerance", 6);
             if (expectedWhiteColor.compare(ColorDelta.Types.DeltaE2000, whiteCustomColor) > whiteTileTolerance) {
-                throw new VariableException(9009, "failed white tile tolerance");
+                throw new VariableException(VariableException.CALIBRATION_FAILURE, "failed white tile tolerance");
             }
 
             double[] rawSpectrum = computeSpectrum(whiteRaw, null, FLAG_EXIT_TENSOR_FLOW_AFTER_CORRECTION);
@@ -272,7 +272,7 @@ public class SpectroColorInstrument extends AbstractColorInstrument {
     public void onEvent(BluetoothErrorCodeEvent event) {
         if (event.isScanError()) {
             if (mOnColorCaptureErrorListener != null) {
-                mOnColorCaptureErrorListener.onError(new VariableException(9016, "failed to scan"));
+                mOnColorCaptureErrorListener.onError(new VariableException(VariableException.BLUETOOTH_SCAN_FAILED, "failed to scan"));
             }
             mOnColorCaptureEventListener = null;
             mOnColorCaptureErrorListener = null;
@@ -284,7 +284,7 @@ public class SpectroColorInstrument extends AbstractColorInstrument {
     public void onEvent(ConnectionStateChangedEvent event) {
         super.onEvent(event);
         if (mOnColorCaptureErrorListener != null) {
-            mOnColorCaptureErrorListener.onError(new VariableException(9900, "device not connected"));
+            mOnColorCaptureErrorListener.onError(new VariableException(VariableException.DEVICE_NOT_CONNECTED, "device not connected"));
         }
         mOnColorCaptureEventListener = null;
         mOnColorCaptureErrorListener = null;

@@ -310,7 +310,7 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument {
             double refWhiteTolerance = getTolerance(spectroInfo, "white_tile_tolerance", 6.0);
             double deltaE = refLab.compare(ColorDelta.Types.DeltaE2000, labFromScanIMPL);
             if (deltaE > refWhiteTolerance) {
-                throw new VariableException(9009, "failed white tile tolerance");
+                throw new VariableException(VariableException.CALIBRATION_FAILURE, "failed white tile tolerance");
             }
             // The post-correction white spectrum is the denominator of the new per-band correction
             // factor.
@@ -410,7 +410,7 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument {
 
         if (evt.isScanError()) {
             if (mOnColorCaptureErrorListener != null) {
-                mOnColorCaptureErrorListener.onError(new VariableException(9016, "failed to scan"));
+                mOnColorCaptureErrorListener.onError(new VariableException(VariableException.BLUETOOTH_SCAN_FAILED, "failed to scan"));
             }
             // Listeners are cleared after any scan error so a later result is not delivered to a
             // failed request.
@@ -428,7 +428,7 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument {
         super.onEvent(evt);
         // Fires for every state change, including reconnects, so any pending capture is failed.
         if (mOnColorCaptureErrorListener != null) {
-            mOnColorCaptureErrorListener.onError(new VariableException(9900, "device not connected"));
+            mOnColorCaptureErrorListener.onError(new VariableException(VariableException.DEVICE_NOT_CONNECTED, "device not connected"));
         }
         mOnColorCaptureErrorListener = null;
         mOnColorCaptureEventListener = null;

@@ -67,7 +67,7 @@ public class TristimulusColorInstrument extends AbstractColorInstrument {
         if (whitePointRatio == null) {
             if (onErrorListener != null) {
                 Log.e("Variable-SDK", "requestColorScan must be called after calibration");
-                onErrorListener.onError(new VariableException(9008, "Device not calibrated"));
+                onErrorListener.onError(new VariableException(VariableException.USER_CALIBRATION_MISSING, "Device not calibrated"));
             }
         } else {
             this.mOnColorCaptureEventListener = listener;
@@ -152,7 +152,7 @@ public class TristimulusColorInstrument extends AbstractColorInstrument {
             // makes the listener get a null reading instead of a Radius reading.
             if (chromaModuleInfo == null) {
                 if (mOnColorCaptureErrorListener != null) {
-                    mOnColorCaptureErrorListener.onError(new VariableException(9009, "missing locally stored data"));
+                    mOnColorCaptureErrorListener.onError(new VariableException(VariableException.CALIBRATION_FAILURE, "missing locally stored data"));
                 }
             } else if (chromaModuleInfo.getModel().equals("4.0")) {
                 // no color reading can be built for this model over bluetooth
@@ -179,7 +179,7 @@ public class TristimulusColorInstrument extends AbstractColorInstrument {
 
         ChromaModuleInfo chromaModuleInfo = getChromaModuleInfo();
         if (chromaModuleInfo == null) {
-            onErrorListener.onError(new VariableException(9009, "missing locally stored data"));
+            onErrorListener.onError(new VariableException(VariableException.CALIBRATION_FAILURE, "missing locally stored data"));
             return;
         }
 
