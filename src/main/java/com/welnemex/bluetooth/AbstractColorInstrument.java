@@ -59,13 +59,13 @@ public abstract class AbstractColorInstrument implements ColorInstrument, Batcha
      */
     public static AbstractColorInstrument create(BluetoothDevice device, BluetoothLeService service, int deviceType) {
         switch (deviceType) {
-            case 0:
+            case BlueGeckoController.Devices.COLOR_MUSE:
                 return new TristimulusColorInstrument(device, service);
-            case 2:
+            case BlueGeckoController.Devices.SPECTRO:
                 return new SpectroColorInstrument(device, service);
-            case 3:
+            case BlueGeckoController.Devices.COLOR_MUSE_PRO:
                 return new ColorMuseProColorInstrument(device, service);
-            case 4:
+            case BlueGeckoController.Devices.SPECTRO_PRINT:
                 return new SpectroPrintColorInstrument(device, service);
         }
         throw new IllegalArgumentException("invalid variable device type");

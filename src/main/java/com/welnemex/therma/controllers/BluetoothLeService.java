@@ -83,21 +83,21 @@ public class BluetoothLeService extends Service {
 
         // registration order matters: getCallback returns the first callback matching a device type
         registerGattCallbacks(
-                new SpectroGattCallback(this, 4, GattServices.SPECTRO_2));
+                new SpectroGattCallback(this, BlueGeckoController.Devices.SPECTRO_PRINT, GattServices.SPECTRO_2));
         registerGattCallbacks(
-                new SpectroGattCallback(this, 3, GattServices.COLOR_MUSE_PRO));
-        // Types 16 and 17 share the THERMA_3 service but are separate entries, so each type number
+                new SpectroGattCallback(this, BlueGeckoController.Devices.COLOR_MUSE_PRO, GattServices.COLOR_MUSE_PRO));
+        // THERMA_3 and THERMA_3_LITE share the THERMA_3 service but are separate entries, so each type
         // resolves to its own callback.
         registerGattCallbacks(
-                new ThermaGattCallback(this, 16, GattServices.THERMA_3));
+                new ThermaGattCallback(this, BlueGeckoController.Devices.THERMA_3, GattServices.THERMA_3));
         registerGattCallbacks(
-                new ThermaGattCallback(this, 17, GattServices.THERMA_3));
+                new ThermaGattCallback(this, BlueGeckoController.Devices.THERMA_3_LITE, GattServices.THERMA_3));
         registerGattCallbacks(
-                new SpectroGattCallback(this, 2, GattServices.SPECTRO));
+                new SpectroGattCallback(this, BlueGeckoController.Devices.SPECTRO, GattServices.SPECTRO));
         registerGattCallbacks(
-                new ThermaGattCallback(this, 1, GattServices.THERMA));
+                new ThermaGattCallback(this, BlueGeckoController.Devices.THERMA_2, GattServices.THERMA));
         registerGattCallbacks(
-                new ColorMuseGattCallback(this, 0, GattServices.COLOR_MUSE));
+                new ColorMuseGattCallback(this, BlueGeckoController.Devices.COLOR_MUSE, GattServices.COLOR_MUSE));
 
         // Order here is the order newBluetoothDevice tries them; General is last so the specific
         // detectors get the first chance.
