@@ -75,7 +75,7 @@ public abstract class AbstractColorInstrument implements ColorInstrument, Batcha
      * The returned instrument is not yet connected. Subclasses finish setup here with the device
      * name and callbacks.
      */
-    abstract ColorInstrument init(String deviceName, DeviceConnectionListener deviceConnectionListener, OnErrorListener onErrorListener);
+    abstract ColorInstrument init(String serial, DeviceConnectionListener deviceConnectionListener, OnErrorListener onErrorListener);
 
     @Override
     public void disconnect() {

@@ -65,12 +65,12 @@ public class SpectroColorInstrument extends AbstractColorInstrument {
     }
 
     @Override
-    ColorInstrument init(String chromaModuleBatch, DeviceConnectionListener connectionListener, OnErrorListener errorCallback) {
+    ColorInstrument init(String serial, DeviceConnectionListener connectionListener, OnErrorListener errorCallback) {
         ColorScanUtility.downloadSpectroInfoAsync(
                 Objects.requireNonNull(Objects.requireNonNull(Variable.instance())
                         .getConfiguration()
                         .getApplicationContext())
-                        , chromaModuleBatch, progress -> {
+                        , serial, progress -> {
                     ThreadMarshaller.dispatch(() -> {
                         connectionListener.onStateChange(5, 5, progress);
                     });

@@ -74,12 +74,12 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument {
     }
 
     @Override
-    ColorInstrument init(String spectroInfoFile, DeviceConnectionListener onStateChangeListener, OnErrorListener onErrorListener) {
+    ColorInstrument init(String serial, DeviceConnectionListener onStateChangeListener, OnErrorListener onErrorListener) {
         final Context context = Objects.requireNonNull(Objects.requireNonNull(Variable.instance())
                 .getConfiguration()
                 .getApplicationContext());
 
-        ColorScanUtility.downloadSpectroInfoAsync(context, spectroInfoFile, percent -> {
+        ColorScanUtility.downloadSpectroInfoAsync(context, serial, percent -> {
             ThreadMarshaller.dispatch(() -> onStateChangeListener.onStateChange(5, 5, percent));
         })
                 .handle((s, t) -> {

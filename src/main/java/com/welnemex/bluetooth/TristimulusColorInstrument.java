@@ -216,9 +216,9 @@ public class TristimulusColorInstrument extends AbstractColorInstrument {
     }
 
     @Override
-    public ColorInstrument init(String mac, DeviceConnectionListener connectionListener, OnErrorListener onErrorListener) {
-        ColorScanUtility.getChromaModuleInfo(mac, chromaModuleInfo -> ThreadMarshaller.dispatch(() -> {
-            // The instrument reports ready once module info is fetched for this mac, on the thread
+    public ColorInstrument init(String serial, DeviceConnectionListener connectionListener, OnErrorListener onErrorListener) {
+        ColorScanUtility.getChromaModuleInfo(serial, chromaModuleInfo -> ThreadMarshaller.dispatch(() -> {
+            // The instrument reports ready once module info is fetched for this serial, on the thread
             // ThreadMarshaller dispatches to.
             connectionListener.onStateChange(5, 6, null);
             connectionListener.onDeviceReady(this);
