@@ -45,7 +45,7 @@ class ColorMuseProColorInstrument extends SpectroColorInstrument {
     }
 
     @Override
-    protected ColorScan createColorScan(float[] raw, Function<float[], Void> callback, long uptime) throws VariableException {
+    protected ColorScan createColorScan(float[] raw, Function<float[], Void> correction, long flags) throws VariableException {
         try (Realm realm = Realm.getInstance(RealmManager.newDeviceConfiguration())) {
             // Requires a stored ChromaModuleInfo for this serial; if none exists, requireNonNull
             // throws before any spectrum is computed.
@@ -57,11 +57,11 @@ class ColorMuseProColorInstrument extends SpectroColorInstrument {
                 senseValues[i] = raw[i];
             }
 
-            double[] xYZ = computeSpectrum(raw, callback, uptime);
+            double[] spectrum = computeSpectrum(raw, correction, flags);
             // The curve is built with start 400 and step 10, so the array from computeSpectrum is
             // read as samples at 400, 410, 420 and onward.
             return new ColorMuseProScan(info.realmGet$serialNumber(), info.realmGet$model(), info.realmGet$batch(),
-                    new SpectralCurve(xYZ, 400, 10),
+                    new SpectralCurve(spectrum, 400, 10),
                     senseValues);
         }
     }
@@ -124,7 +124,7 @@ class ColorMuseProColorInstrument extends SpectroColorInstrument {
             map.put("raw_color", senseValues);
             map.put("adjusted_lab", mCurve.toLab(Illuminants.D50, Observer.TWO_DEGREE).toMap());
             map.put("adjusted_lab_10_degree", getAdjustedLabColor(Illuminants.D50, Observer.TEN_DEGREE).toMap());
-            final List<Map<String, Object>> batched_lab = new ArrayList<>();
+            final List<Map<String, Object>> batchedLabs = new ArrayList<>();
             // One entry per illuminant and observer pair, so the list length is the product of the
             // two enum sizes.
             for (Illuminants targetIlluminant : Illuminants.values()) {
@@ -133,10 +133,10 @@ class ColorMuseProColorInstrument extends SpectroColorInstrument {
                     final Map<String, Object> entry = new HashMap<>();
                     entry.put("batch", batch);
                     entry.put("lab", mCurve.toLab(targetIlluminant, targetObserver).toMap());
-                    batched_lab.add(entry);
+                    batchedLabs.add(entry);
                 }
             }
-            map.put("batched_labs", batched_lab);
+            map.put("batched_labs", batchedLabs);
 
             return map;
 

@@ -105,10 +105,10 @@ public class SpectroColorInstrument extends AbstractColorInstrument {
                 } while (++attempts < 3);
                 if (data == null)
                     throw new RuntimeException(new VariableException(VariableException.INITIALIZATION_FAILED, "device did not answer its scan counts"));
-                SpectroScanCountEvent spectroscanCountEvent = new SpectroScanCountEvent(getPeripheral(), data);
+                SpectroScanCountEvent spectroScanCountEvent = new SpectroScanCountEvent(getPeripheral(), data);
                 log("result: " + (System.currentTimeMillis() - startTime) + " data: " + data);
-                scanCounts = new ScanCount(spectroscanCountEvent.getLifetimeScanCount(), spectroscanCountEvent.getLastCalibratedScanCount());
-                boolean requireCalibrationSenseValuesFetch = SpectroInfo.storeSpectroScanCounts(chromaModuleInfo, spectroscanCountEvent, data);
+                scanCounts = new ScanCount(spectroScanCountEvent.getLifetimeScanCount(), spectroScanCountEvent.getLastCalibratedScanCount());
+                boolean requireCalibrationSenseValuesFetch = SpectroInfo.storeSpectroScanCounts(chromaModuleInfo, spectroScanCountEvent, data);
                 log("----> requires CalibrationSenseValuesFetch: " + requireCalibrationSenseValuesFetch);
                 if (requireCalibrationSenseValuesFetch) {
                     log("-----> fetching calibration sense values from device");
@@ -193,7 +193,7 @@ public class SpectroColorInstrument extends AbstractColorInstrument {
     }
 
     private <T extends ColorScan> boolean validateAndCalibrate(Collection<T> spectras) throws VariableException {
-        try (Realm realm = Realm.getInstance((RealmManager.newDeviceConfiguration()))) {
+        try (Realm realm = Realm.getInstance(RealmManager.newDeviceConfiguration())) {
             ChromaModuleInfo moduleInfo = realm.where(ChromaModuleInfo.class).equalTo("serialNumber", getSerial()).findFirst();
             JsonObject spectroInfo = SpectroInfo.parseSpectroInfo(moduleInfo);
             Illuminants illuminants = Illuminants.D65;
@@ -243,17 +243,15 @@ public class SpectroColorInstrument extends AbstractColorInstrument {
             // firmware without scan counts (init left scanCounts null) has none to get
             if (scanCounts != null) {
                 byte[] data = bgController.get("baf9126c-68d0-413a-884f-d1da34bee3fc");
-                SpectroScanCountEvent spectroscanCountEvent = new SpectroScanCountEvent(getPeripheral(), data);
-                scanCounts.setScanCounts(spectroscanCountEvent.getLifetimeScanCount(), spectroscanCountEvent.getLastCalibratedScanCount());
+                SpectroScanCountEvent spectroScanCountEvent = new SpectroScanCountEvent(getPeripheral(), data);
+                scanCounts.setScanCounts(spectroScanCountEvent.getLifetimeScanCount(), spectroScanCountEvent.getLastCalibratedScanCount());
 
-                SpectroInfo.storeSpectroScanCounts(moduleInfo, spectroscanCountEvent, data);
+                SpectroInfo.storeSpectroScanCounts(moduleInfo, spectroScanCountEvent, data);
             }
             SpectroInfo.storeSpectroCalibrationSense(moduleInfo, spectroInfo, whiteRaw);
 
 
             return true;
-        } catch (Exception e) {
-            throw e;
         }
 
     }
@@ -302,10 +300,10 @@ public class SpectroColorInstrument extends AbstractColorInstrument {
     }
 
     public static Function<float[], Void> getCorrectionFactorFunc(float[] correctionFactor) {
-        return (correctionFactor1) -> {
+        return (rawData) -> {
             if (correctionFactor == null) return null;
-            for (int i = 0; i < correctionFactor1.length; i++) {
-                correctionFactor1[i] *= correctionFactor[i];
+            for (int i = 0; i < rawData.length; i++) {
+                rawData[i] *= correctionFactor[i];
             }
             return null;
         };
@@ -353,8 +351,6 @@ public class SpectroColorInstrument extends AbstractColorInstrument {
             for (int i = 0; i < rawSpectrum.length; i++) {
                 output[i] = rawSpectrum[i];
             }
-        } catch (Exception e) {
-            throw e;
         }
         return output;
     }

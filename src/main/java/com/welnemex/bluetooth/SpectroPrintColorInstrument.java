@@ -82,24 +82,24 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument {
         ColorScanUtility.downloadSpectroInfoAsync(context, serial, percent -> {
             ThreadMarshaller.dispatch(() -> onStateChangeListener.onStateChange(5, 5, percent));
         })
-                .handle((s, t) -> {
-                    if (t != null) {
+                .handle((chromaModuleInfo, throwable) -> {
+                    if (throwable != null) {
                         // Unwraps two cause levels so the second handler can forward the same
                         // underlying exception; a cause that wraps nothing is passed on itself.
-                        throw new RuntimeException(t.getCause().getCause() != null ? t.getCause().getCause() : t.getCause());
+                        throw new RuntimeException(throwable.getCause().getCause() != null ? throwable.getCause().getCause() : throwable.getCause());
                     }
 
                     if (VERBOSE) {
                         log("-> fetching info.json from file");
                     }
-                    final JsonObject spectroInfo = parseSpectroInfo(s);
+                    final JsonObject spectroInfo = parseSpectroInfo(chromaModuleInfo);
 
                     // Without a white reference spectrum the remote content predates scan-count
                     // support, so the device is reported ready without reading counts; scanCounts
                     // stays null and isCalibrated returns false.
                     if (parseVerification(spectroInfo, "white_spectrum") == null) {
                         Log.w("Variable-SDK", "legacy spectro. remote content");
-                        return s;
+                        return chromaModuleInfo;
                     }
 
                     if (VERBOSE) {
@@ -107,13 +107,13 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument {
                     }
                     final BlueGeckoController controller = mService.requireBle(this.getPeripheral());
 
-                    final var hasScanResult = controller.has("baf9126c-68d0-413a-884f-d1da34bee3fc");
+                    final var hasScanCounts = controller.has("baf9126c-68d0-413a-884f-d1da34bee3fc");
 
                     // Firmware lacking the scan-count characteristic also skips the count and
                     // sense-value steps.
-                    if (!hasScanResult) {
+                    if (!hasScanCounts) {
                         Log.w("Variable-SDK", "legacy spectro. firmware");
-                        return s;
+                        return chromaModuleInfo;
                     }
 
                     if (VERBOSE) {
@@ -149,13 +149,13 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument {
 
                     // if required, write results into spectro info
                     //
-                    final var requiresCalibrationCountFetch = storeSpectroScanCounts(s, spectroScanCount, scanCountByteArray);
+                    final var requiresCalibrationSenseValuesFetch = storeSpectroScanCounts(chromaModuleInfo, spectroScanCount, scanCountByteArray);
                     if (VERBOSE) {
-                        log("----> requires CalibrationSenseValuesFetch: " + requiresCalibrationCountFetch);
+                        log("----> requires CalibrationSenseValuesFetch: " + requiresCalibrationSenseValuesFetch);
                     }
                     // Sense values are read from the device only when storing the counts reports
                     // that the stored data needs them.
-                    if (requiresCalibrationCountFetch) {
+                    if (requiresCalibrationSenseValuesFetch) {
                         if (VERBOSE) {
                             log("-----> fetching calibration sense values from device");
                         }
@@ -164,21 +164,21 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument {
                         if (VERBOSE) {
                             log("------> storing calibration sense values");
                         }
-                        storeSpectroCalibrationSense(s, spectroInfo, senseValueEvent.getSenseValues());
+                        storeSpectroCalibrationSense(chromaModuleInfo, spectroInfo, senseValueEvent.getSenseValues());
                     }
                     if (VERBOSE) {
                         log("-------> COMPLETE");
                     }
-                    return s;
+                    return chromaModuleInfo;
                 })
-                .handle((s, t) -> {
+                .handle((chromaModuleInfo, throwable) -> {
                     // Listeners are always invoked through ThreadMarshaller, never on the future's
                     // thread.
                     ThreadMarshaller.dispatch(() -> {
-                        if (t != null) {
+                        if (throwable != null) {
                             // A cause two levels down of another type than VariableException is
                             // reported as a failed initialization.
-                            onErrorListener.onError(SpectroColorInstrument.failure(t, VariableException.INITIALIZATION_FAILED));
+                            onErrorListener.onError(SpectroColorInstrument.failure(throwable, VariableException.INITIALIZATION_FAILED));
                         } else {
                             if (VERBOSE) {
                                 log("--------> FINISHED CONNECTION SUCCESS");
@@ -303,12 +303,12 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument {
             colorValues = copyF(tile.getRawColor());
             // White check stops inference before correction, since the correction factor is
             // derived from this same tile.
-            final ColorScan whiteColorScanIMPL = createColorScan(colorValues, Objects.requireNonNull(tile.getMeasurementMode()), null, FLAG_EXIT_TENSOR_FLOW_BEFORE_CORRECTION);
-            LabColor labFromScanIMPL = whiteColorScanIMPL.getAdjustedLabColor(Illuminants.D65, observer);
+            final ColorScan whiteColorScan = createColorScan(colorValues, Objects.requireNonNull(tile.getMeasurementMode()), null, FLAG_EXIT_TENSOR_FLOW_BEFORE_CORRECTION);
+            LabColor labFromWhiteScan = whiteColorScan.getAdjustedLabColor(Illuminants.D65, observer);
             final SpectralCurve whiteSpectrum = parseVerification(spectroInfo, "white_spectrum");
             LabColor refLab = whiteSpectrum.toLab(Illuminants.D65, observer);
             double refWhiteTolerance = getTolerance(spectroInfo, "white_tile_tolerance", 6.0);
-            double deltaE = refLab.compare(ColorDelta.Types.DeltaE2000, labFromScanIMPL);
+            double deltaE = refLab.compare(ColorDelta.Types.DeltaE2000, labFromWhiteScan);
             if (deltaE > refWhiteTolerance) {
                 throw new VariableException(VariableException.CALIBRATION_FAILURE, "failed white tile tolerance");
             }
@@ -321,7 +321,6 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument {
             // from it. Use the correction factor to compare the
             // results of adjusted lab colors to the remote lab values
             //
-            final double[] denoms = dWhiteSpectrum;
             final double[] numers = whiteSpectrum.getRawData();
 
             final float[] correctionFactor = new float[numers.length];
@@ -329,7 +328,7 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument {
                 // Ratio of reference to measured white per band, e.g. 0.90 / 0.75 = 1.2; a
                 // measured zero gives an infinite factor. Assumes both arrays have the same
                 // length.
-                correctionFactor[i] = (float) (numers[i] / denoms[i]);
+                correctionFactor[i] = (float) (numers[i] / dWhiteSpectrum[i]);
             }
             // check for provided colors
             //
@@ -337,25 +336,25 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument {
                 final T greenScan = iterator.next();
                 // Green and blue are checked with the freshly computed factor rather than the
                 // stored one, so a passing check validates the new calibration.
-                final ColorScan colorScanIMPL = createColorScan(copyF(greenScan.getRawColor()), Objects.requireNonNull(greenScan.getMeasurementMode()), SpectroColorInstrument.getCorrectionFactorFunc(correctionFactor), FLAG_EXIT_TENSOR_FLOW_AFTER_CORRECTION | FLAG_LED_CORRECTION);
-                final LabColor labFromGreenScanIMPL = colorScanIMPL.getAdjustedLabColor(Illuminants.D65, observer);
+                final ColorScan colorScan = createColorScan(copyF(greenScan.getRawColor()), Objects.requireNonNull(greenScan.getMeasurementMode()), SpectroColorInstrument.getCorrectionFactorFunc(correctionFactor), FLAG_EXIT_TENSOR_FLOW_AFTER_CORRECTION | FLAG_LED_CORRECTION);
+                final LabColor labFromGreenScan = colorScan.getAdjustedLabColor(Illuminants.D65, observer);
                 refLab = parseVerification(spectroInfo, "green_spectrum")
                         .toLab(Illuminants.D65, observer);
                 // Green and blue default to a 1.0 ΔE2000 tolerance, tighter than the 6.0 white
                 // default.
                 final double refTolerance = getTolerance(spectroInfo, "green_tile_tolerance", 1.0);
-                deltaE = refLab.compare(ColorDelta.Types.DeltaE2000, labFromGreenScanIMPL);
+                deltaE = refLab.compare(ColorDelta.Types.DeltaE2000, labFromGreenScan);
                 if (deltaE > refTolerance) {
                     throw VariableException.GREEN_VERIFICATION_ERROR;
                 }
             }
             if (iterator.hasNext()) {
                 final T blueScan = iterator.next();
-                final ColorScan colorScanIMPL = createColorScan(copyF(blueScan.getRawColor()), Objects.requireNonNull(blueScan.getMeasurementMode()), getCorrectionFactorFunc(correctionFactor), FLAG_EXIT_TENSOR_FLOW_AFTER_CORRECTION | FLAG_LED_CORRECTION);
-                final LabColor labFromBlueScanIMPL = colorScanIMPL.getAdjustedLabColor(Illuminants.D65, observer);
+                final ColorScan colorScan = createColorScan(copyF(blueScan.getRawColor()), Objects.requireNonNull(blueScan.getMeasurementMode()), getCorrectionFactorFunc(correctionFactor), FLAG_EXIT_TENSOR_FLOW_AFTER_CORRECTION | FLAG_LED_CORRECTION);
+                final LabColor labFromBlueScan = colorScan.getAdjustedLabColor(Illuminants.D65, observer);
                 refLab = parseVerification(spectroInfo, "blue_spectrum").toLab(Illuminants.D65, observer);
                 final double refTolerance = getTolerance(spectroInfo, "blue_tile_tolerance", 1.0);
-                deltaE = refLab.compare(ColorDelta.Types.DeltaE2000, labFromBlueScanIMPL);
+                deltaE = refLab.compare(ColorDelta.Types.DeltaE2000, labFromBlueScan);
                 if (deltaE > refTolerance) {
                     throw VariableException.BLUE_VERIFICATION_ERROR;
                 }
@@ -465,7 +464,7 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument {
      *
      * @param rawdata           from sensor
      * @param measurementMode   measurement mode of the scan
-     * @param correctionFactor1 if not provided, correction factor is used from the
+     * @param correction        if not provided, correction factor is used from the
      *                          device info
      * @param tensorFlowFlags   flags passed to the inference
      * @return a valid spectral color scan
@@ -473,7 +472,7 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument {
     protected ColorScan createColorScan(
             float[] rawdata,
             ColorInstrument.MeasurementModes measurementMode,
-            Function<float[], Void> correctionFactor1,
+            Function<float[], Void> correction,
             long tensorFlowFlags
     ) throws VariableException {
 
@@ -498,7 +497,7 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument {
                     rawdata,
                     parseCalibrationSenseValues(chromaModuleInfo),
                     parseVerificationF(spectroInfo, "white_spectrum"),
-                    computeSpectrum(rawdata, measurementMode, correctionFactor1, tensorFlowFlags),
+                    computeSpectrum(rawdata, measurementMode, correction, tensorFlowFlags),
                     400,
                     710,
                     10,
@@ -510,7 +509,7 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument {
     protected double[] computeSpectrum(
             float[] rawdata,
             ColorInstrument.MeasurementModes measurementMode,
-            Function<float[], Void> correctionFactor1,
+            Function<float[], Void> correction,
             long tensorFlowFlags
     ) {
 
@@ -526,9 +525,9 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument {
             final JsonObject spectroInfo = parseSpectroInfo(chromaModuleInfo);
 
             // When no factor is given, the one stored with the device info is used.
-            if (correctionFactor1 == null) {
+            if (correction == null) {
                 final float[] correctionFactor = parseCorrectionFactor(spectroInfo, chromaModuleInfo);
-                correctionFactor1 = getCorrectionFactorFunc(correctionFactor);
+                correction = getCorrectionFactorFunc(correctionFactor);
             }
 
             final Context context = Variable.instance()
@@ -540,7 +539,7 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument {
                     chromaModuleInfo.realmGet$serialNumber(),
                     toTensorFlowModels(spectroInfo, measurementMode.name()),
                     rawdata,
-                    correctionFactor1,
+                    correction,
                     tensorFlowFlags
             );
             double[] output = new double[spectrum.length];
