@@ -114,7 +114,7 @@ public interface ChromaMinerService {
     static Call<ResponseBody> getDownloadSpectroZipCall(String file) {
         // The connect timeout is 10 minutes here, against 60 s elsewhere. @Streaming leaves the
         // zip body unbuffered, so the caller must read it and then close it.
-        Retrofit build = new Retrofit.Builder()
+        Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(ChromaMinerService.s3BaseUrl())
                 .client(new OkHttpClient.Builder()
                         .readTimeout(60, TimeUnit.SECONDS)
@@ -122,7 +122,7 @@ public interface ChromaMinerService {
                         .connectTimeout(10, TimeUnit.MINUTES)
                         .build())
                 .build();
-        return build.create(ChromaMinerService.class).downloadSpectroZip(file);
+        return retrofit.create(ChromaMinerService.class).downloadSpectroZip(file);
     }
 
     @GET("muse_alignment_ann/{batch}.json")

@@ -21,7 +21,6 @@ import io.realm.annotations.RealmClass;
 import io.realm.annotations.RealmField;
 
 import java.io.IOException;
-import java.lang.reflect.Array;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -96,11 +95,11 @@ public class ChromaModuleInfo extends RealmObject {
 
         // Keeps the first method with the strictly highest priority above zero; if no method has a
         // positive priority, the batch has no usable method and is rejected below.
-        for (InternalChromaDeviceMessage.ChromaDevice.AdjustmentMethod method2 : calibration.getBatch().getAdjustmentMethodsList()) {
-            if (method2.getPhysicalTextureType() != null && method2.getPhysicalTextureType().length() > 0) {
-                if (method2.getPriority() > priorityMethod) {
-                    priorityMethod = method2.getPriority();
-                    method = method2;
+        for (InternalChromaDeviceMessage.ChromaDevice.AdjustmentMethod candidate : calibration.getBatch().getAdjustmentMethodsList()) {
+            if (candidate.getPhysicalTextureType() != null && candidate.getPhysicalTextureType().length() > 0) {
+                if (candidate.getPriority() > priorityMethod) {
+                    priorityMethod = candidate.getPriority();
+                    method = candidate;
                 }
             }
         }
@@ -194,11 +193,9 @@ public class ChromaModuleInfo extends RealmObject {
     double[][] parseCalibrationItems(final int parseLimit) {
         try {
             InternalChromaDeviceMessage.ChromaDevice.ChromaCalibration calibration = InternalChromaDeviceMessage.ChromaDevice.ChromaCalibration.parseFrom(getCalibration());
-            double[][] items = new GsonBuilder()
+            return new GsonBuilder()
                     .registerTypeAdapter(double[][].class, new CalibrationContentDeserializer(parseLimit))
                     .create().fromJson(calibration.getDataJson(), double[][].class);
-
-            return items;
         } catch (InvalidProtocolBufferException error) {
             error.printStackTrace();
             return null;
@@ -212,11 +209,9 @@ public class ChromaModuleInfo extends RealmObject {
     double[][] parseReferenceItems() {
         try {
             InternalChromaDeviceMessage.ChromaDevice.ChromaCalibration calibration = InternalChromaDeviceMessage.ChromaDevice.ChromaCalibration.parseFrom(getCalibration());
-            double[][] items = new GsonBuilder()
+            return new GsonBuilder()
                     .registerTypeAdapter(double[][].class, new ReferenceCalibrationDeserializer())
                     .create().fromJson(calibration.getCalColorSetReferenceDataJson(), double[][].class);
-
-            return items;
         } catch (InvalidProtocolBufferException error) {
             error.printStackTrace();
             return null;
@@ -234,7 +229,7 @@ public class ChromaModuleInfo extends RealmObject {
     /**
      * True when any white or black point component is negative.
      */
-    private boolean shouldApplyCaibrationFix() {
+    private boolean shouldApplyCalibrationFix() {
         for (Double i : getWhitepoint()) {
             if (i < 0) {
                 return true;
@@ -258,7 +253,7 @@ public class ChromaModuleInfo extends RealmObject {
     void applyCalibrationItemFix() {
         // Date takes the year as an offset from 1900
         if (getLastUpdatedAt() < new Date(2019 - 1900, 10, 6).getTime()) {
-            if (shouldApplyCaibrationFix()) {
+            if (shouldApplyCalibrationFix()) {
                 try (Realm deviceRealm = Realm.getInstance(RealmManager.newDeviceConfiguration())) {
                     deviceRealm.executeTransaction((realm) -> {
                         try {

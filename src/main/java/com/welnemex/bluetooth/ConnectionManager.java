@@ -171,11 +171,11 @@ public class ConnectionManager extends Service {
         // Store reference to listeners, so when the scan is complete, the service can dispatch to them
         companionDeviceListeners = new Pair<>(listener, errorCallback);
 
-        AssociationRequest.Builder b = new AssociationRequest.Builder().setSingleDevice(false);
+        AssociationRequest.Builder builder = new AssociationRequest.Builder().setSingleDevice(false);
 
         for (ScanFilter filter : filters) {
             // add the filter
-            b.addDeviceFilter(
+            builder.addDeviceFilter(
                     new BluetoothLeDeviceFilter.Builder()
                             .setScanFilter(filter)
                             .build()
@@ -184,7 +184,7 @@ public class ConnectionManager extends Service {
 
         Intent intent = new Intent(this, CompanionDeviceViewlessActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra(CompanionDeviceViewlessActivity.EXTRA_ASSOCIATION_REQUEST, b.build());
+        intent.putExtra(CompanionDeviceViewlessActivity.EXTRA_ASSOCIATION_REQUEST, builder.build());
         ctx.startActivity(intent);
     }
 

@@ -189,9 +189,9 @@ public class TristimulusColorInstrument extends AbstractColorInstrument {
         // With an existing ratio, the corrected scan is mapped back to raw units, undoing the
         // scaling and black point applied in onEvent.
         if (whitePointRatio != null) {
-            scanValues[0] = (scanValues[0] + (Double) chromaModuleInfo.getFactoryBlackPoint().get(0)) / whitePointRatio[0];
-            scanValues[1] = (scanValues[1] + (Double) chromaModuleInfo.getFactoryBlackPoint().get(1)) / whitePointRatio[1];
-            scanValues[2] = (scanValues[2] + (Double) chromaModuleInfo.getFactoryBlackPoint().get(2)) / whitePointRatio[2];
+            scanValues[0] = (scanValues[0] + chromaModuleInfo.getFactoryBlackPoint().get(0)) / whitePointRatio[0];
+            scanValues[1] = (scanValues[1] + chromaModuleInfo.getFactoryBlackPoint().get(1)) / whitePointRatio[1];
+            scanValues[2] = (scanValues[2] + chromaModuleInfo.getFactoryBlackPoint().get(2)) / whitePointRatio[2];
         }
 
         RealmList<Double> chromaWhitePointValues = getChromaModuleInfo().getFactoryWhitePoint();
