@@ -42,13 +42,13 @@ public class VTensorFlow extends TensorFlowInferenceInterface implements AutoClo
             // The exists check comes first because mkdirs returns false when the directory is
             // already there.
             if (!modelsDir.exists() && !modelsDir.mkdirs())
-                throw new IOException("failed to createColorScan directory");
+                throw new IOException("failed to create directory");
 
             // The existing zip nodes of the directory are handed to the download task along with
             // the request.
-            final List<ZipFileNode> temp = ZipFileNode.all(modelsDir);
+            final List<ZipFileNode> existingNodes = ZipFileNode.all(modelsDir);
 
-            new ZipFileDownloadTask(context, ChromaMinerService.getDownloadSpectroZipCall(tableId), temp, listener).download();
+            new ZipFileDownloadTask(context, ChromaMinerService.getDownloadSpectroZipCall(tableId), existingNodes, listener).download();
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -81,29 +81,29 @@ public class VTensorFlow extends TensorFlowInferenceInterface implements AutoClo
                                        long flags) {
         float[] output = null;
         float[] data = input;
-        for (ModelInfo file : models) {
-            final File zip = VTensorFlow.getModelFile(context, tableId, file.fileName);
+        for (ModelInfo model : models) {
+            final File modelFile = VTensorFlow.getModelFile(context, tableId, model.fileName);
             // A model file that has not been downloaded is skipped silently, so the chain runs
             // with the models that are present. If none are present, the result is null.
-            if (!zip.exists())
+            if (!modelFile.exists())
                 continue;
             // a model with a larger output than the buffer so far gets a buffer its size
-            if (output == null || output.length < file.output_node_shape) {
-                output = new float[file.output_node_shape];
+            if (output == null || output.length < model.output_node_shape) {
+                output = new float[model.output_node_shape];
             }
             // Each model in the chain gets its own interface built from its file, and
             // try-with-resources closes both the stream and the interface before the next model
             // loads.
-            try (FileInputStream modelStream = new FileInputStream(zip); VTensorFlow inferenceInterface = new VTensorFlow(modelStream)) {
-                inferenceInterface.feed(file.input_node_name, data, file.input_node_shape);
-                inferenceInterface.run(new String[]{file.output_node_name});
-                inferenceInterface.fetch(file.output_node_name, output);
+            try (FileInputStream modelStream = new FileInputStream(modelFile); VTensorFlow inferenceInterface = new VTensorFlow(modelStream)) {
+                inferenceInterface.feed(model.input_node_name, data, model.input_node_shape);
+                inferenceInterface.run(new String[]{model.output_node_name});
+                inferenceInterface.fetch(model.output_node_name, output);
                 // The fetch writes into an array at least as long as this model's output, so
                 // resizing keeps the output exactly output_node_shape long for this model,
                 // trimming as needed.
-                output = resize(output, file.output_node_shape);
+                output = resize(output, model.output_node_shape);
                 // The exit flags stop the model chain before or after the LED correction.
-                if (file.applyCorrectionFactorAfterPredict) {
+                if (model.applyCorrectionFactorAfterPredict) {
                     // The exit flags are tested only on a model marked for correction after
                     // predict. Exit-before returns the uncorrected output, while exit-after
                     // returns it after any LED adjustment.
