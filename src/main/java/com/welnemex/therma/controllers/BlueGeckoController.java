@@ -73,9 +73,9 @@ public class BlueGeckoController extends BluetoothGattCallback {
         mCallback = callback;
     }
 
-    BlueGeckoController(com.welnemex.therma.controllers.callbacks.BluetoothGattCallback callback, AdvertisingPacket data, int RSSI) {
+    BlueGeckoController(com.welnemex.therma.controllers.callbacks.BluetoothGattCallback callback, AdvertisingPacket data, int rssi) {
         this(callback);
-        rssiStrength = RSSI;
+        rssiStrength = rssi;
         advertisingData = data;
     }
 
@@ -147,7 +147,7 @@ public class BlueGeckoController extends BluetoothGattCallback {
      * count as unexpected, and posts STATE_DISCONNECTED with the given status.
      */
     private void teardown(BluetoothDevice device, int status) {
-        isConnected(false);
+        setConnected(false);
 
         mBluetoothGatt.close();
 
@@ -176,7 +176,7 @@ public class BlueGeckoController extends BluetoothGattCallback {
      * the query semaphore is reset to exactly one permit, so a wait left pending by the old link
      * cannot block the queue.
      */
-    private void isConnected(boolean connected) {
+    private void setConnected(boolean connected) {
         if(connected != isConnected) {
             // Requires a live gatt; teardown calls this before it closes and clears
             // mBluetoothGatt.
@@ -209,16 +209,16 @@ public class BlueGeckoController extends BluetoothGattCallback {
     /**
      * Queues enabling notifications or indications for a characteristic of this controller's service.
      *
-     * @param UUID      characteristic uuid
+     * @param uuid      characteristic uuid
      * @param indicate  whether to use indications
      * @return          false if there is no gatt connection
      */
-    public boolean registerForNotification(@NonNull final String UUID, boolean indicate) {
+    public boolean registerForNotification(@NonNull final String uuid, boolean indicate) {
         if(mBluetoothGatt == null) {
             return false;
         }
 
-        OperationManager.request(new EnablesNotificationsOperation(mBluetoothGatt.getDevice(), UUID, indicate));
+        OperationManager.request(new EnablesNotificationsOperation(mBluetoothGatt.getDevice(), uuid, indicate));
         return true;
     }
 
@@ -244,11 +244,11 @@ public class BlueGeckoController extends BluetoothGattCallback {
             return false;
         }
 
-        final UUID UUID = getServiceUUID();
+        final UUID serviceUUID = getServiceUUID();
         final UUID characteristicUUID = UUID.fromString(uuid);
 
         // Throws when the connected device lacks this controller's service.
-        return Objects.requireNonNull(mBluetoothGatt.getService(UUID), "gatt service is missing").getCharacteristic(characteristicUUID) != null;
+        return Objects.requireNonNull(mBluetoothGatt.getService(serviceUUID), "gatt service is missing").getCharacteristic(characteristicUUID) != null;
     }
 
     public void read(@NonNull final String uuid) {
@@ -296,14 +296,14 @@ public class BlueGeckoController extends BluetoothGattCallback {
      * stale or null value, and a notify that comes before the wait begins is missed.
      */
     @Nullable
-    private byte[] waitForTransmission(@NonNull final UUID UUID, @NonNull final String characteristicUUID, int timeout) {
+    private byte[] waitForTransmission(@NonNull final UUID serviceUUID, @NonNull final String characteristicUUID, int timeout) {
         synchronized (mStatusCode) {
             try {
                 // The wait ends on timeout as well as on notify, and the read status is not
                 // checked.
                 mStatusCode.wait(timeout);
 
-                return BlueRadUtil.getValue(mBluetoothGatt, UUID, UUID.fromString(characteristicUUID));
+                return BlueRadUtil.getValue(mBluetoothGatt, serviceUUID, UUID.fromString(characteristicUUID));
             } catch (@NonNull final InterruptedException e) {
                 e.printStackTrace();
             }
@@ -343,7 +343,7 @@ public class BlueGeckoController extends BluetoothGattCallback {
 
             // below API 26 the operation is completed after a fixed delay
             // instead of in onConnectionUpdated
-            if(Build.VERSION.SDK_INT < 26) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 // Below API 26, onConnectionUpdated is never delivered here, so the queue is
                 // released on a timer instead.
                 mMainHandler.postDelayed(() -> {
@@ -456,7 +456,7 @@ public class BlueGeckoController extends BluetoothGattCallback {
             /* discover the services */
             OperationManager.operationComplete();
 
-            isConnected(true);
+            setConnected(true);
 
             EventBus.getDefault().post(new ConnectionStateChangedEvent(
                     gatt.getDevice(), newState, status, this));
