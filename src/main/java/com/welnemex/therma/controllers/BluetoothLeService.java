@@ -385,9 +385,9 @@ public class BluetoothLeService extends Service {
      * Linear search in registration order; with two callbacks of the same type, the earlier one is
      * always returned.
      */
-    private BluetoothGattCallback getCallback(Integer clazzNumber) {
+    private BluetoothGattCallback getCallback(Integer deviceType) {
         for (BluetoothGattCallback gattCallback : mGattCallbacks) {
-            if (gattCallback.getDeviceType() == clazzNumber.intValue()) {
+            if (gattCallback.getDeviceType() == deviceType.intValue()) {
                 return gattCallback;
             }
         }

@@ -17,8 +17,8 @@ import org.greenrobot.eventbus.EventBus;
  * of the shared handling.
  */
 public class ColorMuseGattCallback extends GenericBluetoothGattCallbacks {
-    public ColorMuseGattCallback(BluetoothLeService service, Integer deviceType, String mServiceUUID) {
-        super(service, deviceType, mServiceUUID);
+    public ColorMuseGattCallback(BluetoothLeService service, Integer deviceType, String serviceUUID) {
+        super(service, deviceType, serviceUUID);
     }
 
     @Override

@@ -111,7 +111,7 @@ public abstract class GenericBluetoothGattCallbacks implements BluetoothGattCall
 
         // A status other than 0 (GATT_SUCCESS) ends handling here, so a failed write never
         // confirms the connection.
-        if (0 != status) {
+        if (BluetoothGatt.GATT_SUCCESS != status) {
             return;
         }
         if ("3a796671-b41b-4b54-a929-00f880c8833b".equals(uuidString)) {

@@ -19,8 +19,8 @@ import org.greenrobot.eventbus.EventBus;
  * minimum MTU check.
  */
 public class SpectroGattCallback extends GenericBluetoothGattCallbacks {
-    public SpectroGattCallback(BluetoothLeService service, Integer deviceType, String mServiceUUID) {
-        super(service, deviceType, mServiceUUID);
+    public SpectroGattCallback(BluetoothLeService service, Integer deviceType, String serviceUUID) {
+        super(service, deviceType, serviceUUID);
     }
 
     @Override

@@ -19,8 +19,8 @@ import org.greenrobot.eventbus.EventBus;
  * answered with a one-byte write, and the second notification completes the scan.
  */
 public class SpectroPrintGattCallback extends SpectroGattCallback {
-    SpectroPrintGattCallback(BluetoothLeService service, Integer deviceType, String mServiceUUID) {
-        super(service, deviceType, mServiceUUID);
+    SpectroPrintGattCallback(BluetoothLeService service, Integer deviceType, String serviceUUID) {
+        super(service, deviceType, serviceUUID);
     }
 
     @Override

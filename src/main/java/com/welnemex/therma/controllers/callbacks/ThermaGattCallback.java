@@ -20,8 +20,8 @@ import org.greenrobot.eventbus.EventBus;
  * state and button messages.
  */
 public class ThermaGattCallback extends GenericBluetoothGattCallbacks {
-    public ThermaGattCallback(BluetoothLeService service, Integer deviceType, String mServiceUUID) {
-        super(service, deviceType, mServiceUUID);
+    public ThermaGattCallback(BluetoothLeService service, Integer deviceType, String serviceUUID) {
+        super(service, deviceType, serviceUUID);
     }
 
     @Override
@@ -58,8 +58,8 @@ public class ThermaGattCallback extends GenericBluetoothGattCallbacks {
             case "7f8fbd65-f026-404f-a786-895b630edfb1":
                 // Byte 4 chooses the reading type: 80 gives a probe reading and 73 an ambient
                 // reading. Other values are dropped. The value needs at least 5 bytes.
-                byte checksum = characteristic.getValue()[4];
-                switch (checksum) {
+                byte readingType = characteristic.getValue()[4];
+                switch (readingType) {
                     case 80:
                         EventBus.getDefault().post(new TemperatureProbeReadingEvent(characteristic.getValue(), gatt.getDevice(), false));
                         break;
@@ -112,7 +112,7 @@ public class ThermaGattCallback extends GenericBluetoothGattCallbacks {
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         super.onCharacteristicWrite(gatt, characteristic, status);
         // Only successful writes echo the new scale or OLED state back as events.
-        if (0 != status) {
+        if (BluetoothGatt.GATT_SUCCESS != status) {
             return;
         }
         String uuidString = characteristic.getUuid().toString();
