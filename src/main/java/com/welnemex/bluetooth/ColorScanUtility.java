@@ -152,8 +152,7 @@ public class ColorScanUtility {
                 if (null != chromaDevice) {
                     // Detached copy, as the listener reads it after the Realm closes.
                     chromaDevice = realm.copyFromRealm(chromaDevice);
-                    final ChromaModuleInfo finalChromaDevice = chromaDevice;
-                    final Alignment batchAlignment = ChromaMinerService.downloadAlignment(finalChromaDevice.getBatch());
+                    final Alignment batchAlignment = ChromaMinerService.downloadAlignment(chromaDevice.getBatch());
                     realm.executeTransaction(r -> r.insertOrUpdate(batchAlignment));
                 }
             } catch (VariableException error) {
@@ -176,15 +175,15 @@ public class ColorScanUtility {
             }
 
             try (final Realm realm = Realm.getInstance(configuration)) {
-                final ChromaModuleInfo finalChromaDevice1 = chromaDevice;
+                final ChromaModuleInfo downloadedDevice = chromaDevice;
                 // The alignment is fetched before the transaction so the device and alignment are
                 // written together or not at all.
-                final Alignment alignment = ChromaMinerService.downloadAlignment(finalChromaDevice1.getBatch());
+                final Alignment alignment = ChromaMinerService.downloadAlignment(downloadedDevice.getBatch());
                 realm.executeTransaction(r -> {
-                    r.insertOrUpdate(finalChromaDevice1);
+                    r.insertOrUpdate(downloadedDevice);
                     r.insertOrUpdate(alignment);
                 });
-                listener.onDownloadSuccess(finalChromaDevice1);
+                listener.onDownloadSuccess(downloadedDevice);
             } catch (VariableException networkException) {
                 networkException.printStackTrace();
                 try (final Realm realm = Realm.getInstance(configuration)) {

@@ -65,7 +65,7 @@ public class SpectroInfo {
 
         // A null order always selects the default "ann_order" list.
         List<VTensorFlow.ModelInfo> modelFiles = SpectroInfo.toTensorFlowModels(datas, SpectroInfo.USE_LEGACY_ANN_ORDER);
-        float[] sd = VTensorFlow.runInference(
+        float[] rawSpectrum = VTensorFlow.runInference(
                 Variable.instance().getConfiguration().getApplicationContext(),
                 info.realmGet$serialNumber(),
                 modelFiles,
@@ -79,13 +79,13 @@ public class SpectroInfo {
             // with the same default order, so both sides must keep it.
             storedCalValues.putFloat(expectedWhite[i]);
         }
-        ByteBuffer storedCorrectionFactor = ByteBuffer.allocate(4 * sd.length);
+        ByteBuffer storedCorrectionFactor = ByteBuffer.allocate(4 * rawSpectrum.length);
         float[] whiteSpectrum = SpectroInfo.parseVerificationF(datas, "white_spectrum");
         for (int i = 0; i < whiteSpectrum.length; ++i) {
             // Each correction factor is the reference white spectrum divided by the model output
             // at the same index. For example, 0.9 / 0.75 gives 1.2. The loop length comes from
-            // whiteSpectrum, so sd must have at least as many entries.
-            storedCorrectionFactor.putFloat(whiteSpectrum[i]/sd[i]);
+            // whiteSpectrum, so rawSpectrum must have at least as many entries.
+            storedCorrectionFactor.putFloat(whiteSpectrum[i]/rawSpectrum[i]);
         }
 
         // The offsets follow the layout built in storeSpectroScanCounts: the header at 0..7,
@@ -156,7 +156,7 @@ public class SpectroInfo {
      * @return the models
      */
     static List<VTensorFlow.ModelInfo> toTensorFlowModels(JsonObject data, String order) {
-        List<VTensorFlow.ModelInfo> file = new ArrayList<>();
+        List<VTensorFlow.ModelInfo> models = new ArrayList<>();
 
         JsonArray arr = null;
         // An alternate order is used only when a non-null order is given and that key exists. In
@@ -177,9 +177,9 @@ public class SpectroInfo {
             // Each model id maps to a ".pb" file, for example "m1" becomes "m1.pb". Its structure
             // is looked up under the same id.
             String modelFile = String.format("%s.pb", modelId);
-            file.add(new VTensorFlow.ModelInfo(modelFile, structure.getAsJsonObject(modelId)));
+            models.add(new VTensorFlow.ModelInfo(modelFile, structure.getAsJsonObject(modelId)));
         }
-        return file;
+        return models;
     }
 
     /***
