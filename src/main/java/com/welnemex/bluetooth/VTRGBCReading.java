@@ -70,11 +70,9 @@ public class VTRGBCReading implements ColorScan{
         tempMultiplied[0] = Ysense[0] - (Ysense[0] * 0.0015) * Ysense[0] - (Ysense[0] * -0.0007) * Ysense[1];
         tempMultiplied[1] = Ysense[1];
         tempMultiplied[2] = Ysense[2] - (Ysense[2] * 0.0016) * Ysense[2] - (Ysense[1] * -0.0012) * Ysense[0];
-        double[] XYZ;
         // The correction matrix turns the corrected sense into XYZ and must be 3x3 to match this
         // three-element vector.
-        XYZ = Matrix.multiply(correctionMatrix, tempMultiplied);
-        return XYZ;
+        return Matrix.multiply(correctionMatrix, tempMultiplied);
     }
 
     protected double[] chroma2newLight(double sampleX, double sampleY, double sampleZ, boolean isTemperatureHigh) {
@@ -90,15 +88,15 @@ public class VTRGBCReading implements ColorScan{
         double[][] Ma = {{0.8951, 0.2664, -0.1614}, {-0.7502, 1.7135, 0.0367}, {0.0389, -0.0685, 1.0296}};
         double[][] MbInverse = {{0.9869929, -0.1470543, 0.1599627}, {0.4323053, 0.5183603, 0.0492912}, {-0.0085287, 0.0400428, 0.9684867}};
 
-        double[] fMultipliedArray;
-        double[] fMultipliedArray1;
+        double[] inputLightCone;
+        double[] referenceCone;
 
         // Both whites go through the same Ma cone transform, so the scale below is a ratio per
         // cone channel.
-        fMultipliedArray = Matrix.multiply(Ma, inputLight);
-        fMultipliedArray1 = Matrix.multiply(Ma, referenceIlluminant);
+        inputLightCone = Matrix.multiply(Ma, inputLight);
+        referenceCone = Matrix.multiply(Ma, referenceIlluminant);
         // diagonal scaling from the input light to the reference illuminant
-        double[][] scale = {{fMultipliedArray1[0] / fMultipliedArray[0], 0, 0}, {0, fMultipliedArray1[1] / fMultipliedArray[1], 0}, {0, 0, fMultipliedArray1[2] / fMultipliedArray[2]}};
+        double[][] scale = {{referenceCone[0] / inputLightCone[0], 0, 0}, {0, referenceCone[1] / inputLightCone[1], 0}, {0, 0, referenceCone[2] / inputLightCone[2]}};
 
         // MbInverse * scale * Ma is applied to the sample, so the order of these multiplications
         // matters.
