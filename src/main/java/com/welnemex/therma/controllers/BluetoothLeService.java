@@ -219,10 +219,10 @@ public class BluetoothLeService extends Service {
         // Detectors are tried in registration order and the first non-null type wins, so a broad
         // detector registered early would hide the more specific ones after it.
         for (DeviceFactory.Detector detector : mDetectors) {
-            Integer id = detector.getDeviceType(scanRecord);
-            if (id != null) {
+            Integer deviceType = detector.getDeviceType(scanRecord);
+            if (deviceType != null) {
                 deviceMap.put(dev,
-                        new BlueGeckoController(getCallback(id), detector.getAdvertisingPacket(scanRecord), scanPacket.getRssi()));
+                        new BlueGeckoController(getCallback(deviceType), detector.getAdvertisingPacket(scanRecord), scanPacket.getRssi()));
                 return true;
             }
         }
