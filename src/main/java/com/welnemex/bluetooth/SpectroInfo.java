@@ -106,26 +106,26 @@ public class SpectroInfo {
      *
      * @param info the spectro info
      * @param counts the counts packet
-     * @param expectedWhite the scan count bytes to store
+     * @param scanCountBytes the scan count bytes to store
      * @return whether the counts packet reports a newer calibration than the stored one
      */
-    static boolean storeSpectroScanCounts(ChromaModuleInfo info, SpectroScanCountEvent counts, byte[] expectedWhite) {
+    static boolean storeSpectroScanCounts(ChromaModuleInfo info, SpectroScanCountEvent counts, byte[] scanCountBytes) {
         boolean update = true;
         if (info.realmGet$a() == null || info.realmGet$a().length == 0) {
             // we've never seen this device. write out everything
             update = counts.getLastCalibratedScanCount() != 0;
 
             // gr we need to inject the other values
-            info.realmSet$a(new byte[expectedWhite.length + 256]);
-            ByteBuffer bb = ByteBuffer.wrap(info.realmGet$a());
-            for (byte tmp : expectedWhite) {
-                bb.put(tmp);
+            info.realmSet$a(new byte[scanCountBytes.length + 256]);
+            ByteBuffer buffer = ByteBuffer.wrap(info.realmGet$a());
+            for (byte headerByte : scanCountBytes) {
+                buffer.put(headerByte);
             }
             for (int i = 0; i < 32; ++i) {
-                bb.putFloat(0.8f);
+                buffer.putFloat(0.8f);
             }
             for (int i = 0; i < 32; ++i) {
-                bb.putFloat(1.0f);
+                buffer.putFloat(1.0f);
             }
 
         } else {
@@ -137,7 +137,7 @@ public class SpectroInfo {
             update = stored.getLastCalibratedScanCount() < counts.getLastCalibratedScanCount();
             // Only the header is overwritten, so the stored calibration and correction floats are
             // kept.
-            System.arraycopy(expectedWhite, 0, info.realmGet$a(), 0, expectedWhite.length);
+            System.arraycopy(scanCountBytes, 0, info.realmGet$a(), 0, scanCountBytes.length);
         }
 
         // try-with-resources closes the Realm instance even if the transaction throws.
@@ -158,22 +158,22 @@ public class SpectroInfo {
     static List<VTensorFlow.ModelInfo> toTensorFlowModels(JsonObject data, String order) {
         List<VTensorFlow.ModelInfo> models = new ArrayList<>();
 
-        JsonArray arr = null;
+        JsonArray modelIds = null;
         // An alternate order is used only when a non-null order is given and that key exists. In
         // every other case the default "ann_order" applies.
         if (!Objects.equals(order, USE_LEGACY_ANN_ORDER) && data.has("alternate_ann_orders")) {
-            JsonObject tmp = data.getAsJsonObject("alternate_ann_orders");
-            if (tmp.has(order)) {
-                arr = tmp.getAsJsonArray(order);
+            JsonObject alternateOrders = data.getAsJsonObject("alternate_ann_orders");
+            if (alternateOrders.has(order)) {
+                modelIds = alternateOrders.getAsJsonArray(order);
             }
         }
-        if (arr == null) {
-            arr = data.getAsJsonArray("ann_order");
+        if (modelIds == null) {
+            modelIds = data.getAsJsonArray("ann_order");
         }
 
         JsonObject structure = data.getAsJsonObject("ann_structure");
-        for (int i = 0; i < arr.size(); ++i) {
-            String modelId = arr.get(i).getAsString();
+        for (int i = 0; i < modelIds.size(); ++i) {
+            String modelId = modelIds.get(i).getAsString();
             // Each model id maps to a ".pb" file, for example "m1" becomes "m1.pb". Its structure
             // is looked up under the same id.
             String modelFile = String.format("%s.pb", modelId);
