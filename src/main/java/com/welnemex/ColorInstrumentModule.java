@@ -83,15 +83,15 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
 
     @ReactMethod
     public void requestLocationON(Promise locationServicesPromise) {
-        Activity ca = getCurrentActivity();
+        Activity activity = getCurrentActivity();
         // With no foreground activity the settings screen cannot be opened, and the promise
         // resolves true rather than failing.
-        if (ca == null) {
+        if (activity == null) {
             locationServicesPromise.resolve(true);
             return;
 
         }
-        ca.startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), ENABLE_REQUEST);
+        activity.startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), ENABLE_REQUEST);
         // The settings screen returns no result code, so the answer comes from focus: the first
         // focus event is only recorded, and the next regain of focus reads the location providers
         // and resolves once.

@@ -167,7 +167,7 @@ public class ConnectionManager extends Service {
         return discoverBluetoothDevices(listener, errorCallback, TimeUnit.SECONDS.toMillis(4));
     }
 
-    public void useCompanionDeviceAPI(Activity ctx, List<ScanFilter> filters, DeviceConnectionListener listener, OnErrorListener errorCallback) {
+    public void useCompanionDeviceAPI(Activity activity, List<ScanFilter> filters, DeviceConnectionListener listener, OnErrorListener errorCallback) {
         // Store reference to listeners, so when the scan is complete, the service can dispatch to them
         companionDeviceListeners = new Pair<>(listener, errorCallback);
 
@@ -185,7 +185,7 @@ public class ConnectionManager extends Service {
         Intent intent = new Intent(this, CompanionDeviceViewlessActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra(CompanionDeviceViewlessActivity.EXTRA_ASSOCIATION_REQUEST, builder.build());
-        ctx.startActivity(intent);
+        activity.startActivity(intent);
     }
 
 
@@ -286,11 +286,11 @@ public class ConnectionManager extends Service {
                 VariableUtil.parseString(event.getBluetoothDevice()), // serial
                 new DeviceConnectionListener() {
                     @Override
-                    public void onStateChange(int oldState, int newState, Object obj) {
+                    public void onStateChange(int previousStateCode, int currentStateCode, Object extra) {
                     }
 
                     @Override
-                    public void onDeviceReady(ColorInstrument device) {
+                    public void onDeviceReady(ColorInstrument instrument) {
                     }
                 },
                 error -> {
