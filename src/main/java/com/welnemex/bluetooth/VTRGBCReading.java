@@ -146,15 +146,15 @@ public class VTRGBCReading implements ColorScan{
 
     // Runs calculation for CIEXYZ to Sense calibration and updates with a custom illuminant
     @SuppressWarnings("SameParameterValue")
-    double[][] sense2XYZ(double[][] SenseCalibrationSeries, double[][] chromaNewIllumiantXYZ) {
+    double[][] sense2XYZ(double[][] SenseCalibrationSeries, double[][] chromaNewIlluminantXYZ) {
         double[][] SenseCalibrationSeriesT = Matrix.transpose(SenseCalibrationSeries);
         // Series rows are samples; transposing makes each sample a column, as
         // createSense2XYZMatrix expects.
-        double[][] chromaNewIlluminantXYZT = Matrix.transpose(updateTriStimulas2ChromaLight(chromaNewIllumiantXYZ));
+        double[][] chromaNewIlluminantXYZT = Matrix.transpose(updateTristimulus2ChromaLight(chromaNewIlluminantXYZ));
         return createSense2XYZMatrix(chromaNewIlluminantXYZT, SenseCalibrationSeriesT);
     }
 
-    double[][] updateTriStimulas2ChromaLight(double[][] CIEXYZSeries) {
+    double[][] updateTristimulus2ChromaLight(double[][] CIEXYZSeries) {
         double[] previousIlluminant = getChromaReferenceLight();
         return XYZ.d50XYZ2CustomIlluminant(CIEXYZSeries, getLinearFitScanSize(), previousIlluminant);
     }
