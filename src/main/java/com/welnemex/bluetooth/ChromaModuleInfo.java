@@ -364,12 +364,12 @@ public class ChromaModuleInfo extends RealmObject {
         this.model = model;
     }
 
-    public byte[] realmGet$a() {
+    public byte[] realmGet$adjustmentMethod() {
         return adjustmentMethod;
     }
 
-    public void realmSet$a(byte[] a) {
-        this.adjustmentMethod = a;
+    public void realmSet$adjustmentMethod(byte[] adjustmentMethod) {
+        this.adjustmentMethod = adjustmentMethod;
     }
 
     public byte[] realmGet$data() {

@@ -51,7 +51,7 @@ public class SpectroInfo {
         // The blob holds an 8-byte header, then one float (4 bytes) per expected-white value from
         // offset 8. With 32 values that needs 8 + 128 = 136 bytes. When the blob is missing (no
         // scan counts were ever stored) or too short, nothing is written or persisted.
-        if (info.realmGet$a() == null || info.realmGet$a().length < (8 + 4 * expectedWhite.length)) {
+        if (info.realmGet$adjustmentMethod() == null || info.realmGet$adjustmentMethod().length < (8 + 4 * expectedWhite.length)) {
             Log.e("Variable-SDK", "cannot store spectro calibration. mismatched array lengths");
             return;
         }
@@ -90,8 +90,8 @@ public class SpectroInfo {
 
         // The offsets follow the layout built in storeSpectroScanCounts: the header at 0..7,
         // calibration floats at 8..135 (32 × 4 bytes), and correction factors from 136 on.
-        System.arraycopy(storedCalValues.array(), 0, info.realmGet$a(), 8, storedCalValues.capacity());
-        System.arraycopy(storedCorrectionFactor.array(), 0, info.realmGet$a(), 136, storedCorrectionFactor.capacity());
+        System.arraycopy(storedCalValues.array(), 0, info.realmGet$adjustmentMethod(), 8, storedCalValues.capacity());
+        System.arraycopy(storedCorrectionFactor.array(), 0, info.realmGet$adjustmentMethod(), 136, storedCorrectionFactor.capacity());
 
         try (Realm realm = Realm.getInstance(RealmManager.newDeviceConfiguration())) {
             realm.executeTransaction(realm1 -> {
@@ -111,13 +111,13 @@ public class SpectroInfo {
      */
     static boolean storeSpectroScanCounts(ChromaModuleInfo info, SpectroScanCountEvent counts, byte[] scanCountBytes) {
         boolean update = true;
-        if (info.realmGet$a() == null || info.realmGet$a().length == 0) {
+        if (info.realmGet$adjustmentMethod() == null || info.realmGet$adjustmentMethod().length == 0) {
             // we've never seen this device. write out everything
             update = counts.getLastCalibratedScanCount() != 0;
 
             // gr we need to inject the other values
-            info.realmSet$a(new byte[scanCountBytes.length + 256]);
-            ByteBuffer buffer = ByteBuffer.wrap(info.realmGet$a());
+            info.realmSet$adjustmentMethod(new byte[scanCountBytes.length + 256]);
+            ByteBuffer buffer = ByteBuffer.wrap(info.realmGet$adjustmentMethod());
             for (byte headerByte : scanCountBytes) {
                 buffer.put(headerByte);
             }
@@ -131,13 +131,13 @@ public class SpectroInfo {
         } else {
             // The stored header at the start of the blob is decoded the same way as a live packet,
             // so the two scan counts can be compared.
-            SpectroScanCountEvent stored = new SpectroScanCountEvent(null, info.realmGet$a());
+            SpectroScanCountEvent stored = new SpectroScanCountEvent(null, info.realmGet$adjustmentMethod());
             // An update is reported only when the device count is strictly newer. An equal count
             // means no change.
             update = stored.getLastCalibratedScanCount() < counts.getLastCalibratedScanCount();
             // Only the header is overwritten, so the stored calibration and correction floats are
             // kept.
-            System.arraycopy(scanCountBytes, 0, info.realmGet$a(), 0, scanCountBytes.length);
+            System.arraycopy(scanCountBytes, 0, info.realmGet$adjustmentMethod(), 0, scanCountBytes.length);
         }
 
         // try-with-resources closes the Realm instance even if the transaction throws.
@@ -191,13 +191,13 @@ public class SpectroInfo {
      * @return the correction factor
      */
     public static float[] parseCorrectionFactor(JsonObject datas, ChromaModuleInfo info) {
-        if (!datas.has("verification_tile_data") || info.realmGet$a() == null) {
+        if (!datas.has("verification_tile_data") || info.realmGet$adjustmentMethod() == null) {
             Log.w("Variable-SDK", "Unable to parseCorrectionFactor logical condition failed");
             return null;
         }
         float[] correctionFactor = new float[32];
         // The correction factors start at 8 + 128 = 136 and take 128 bytes, which is 32 floats.
-        ByteBuffer buf = ByteBuffer.wrap(info.realmGet$a(), 8+128, 128);
+        ByteBuffer buf = ByteBuffer.wrap(info.realmGet$adjustmentMethod(), 8+128, 128);
         buf.asFloatBuffer().get(correctionFactor);
         return correctionFactor;
     }
@@ -208,13 +208,13 @@ public class SpectroInfo {
      * @return the calibration values
      */
     static float [] parseCalibrationSenseValues(ChromaModuleInfo info) {
-        if (info.realmGet$a() == null) {
+        if (info.realmGet$adjustmentMethod() == null) {
             return null;
         }
 
         float[] expectedWhiteValues = new float[32];
         // The calibration floats take 128 bytes after the 8-byte header.
-        ByteBuffer buf = ByteBuffer.wrap(info.realmGet$a(), 8, 128);
+        ByteBuffer buf = ByteBuffer.wrap(info.realmGet$adjustmentMethod(), 8, 128);
         buf.asFloatBuffer().get(expectedWhiteValues);
         return expectedWhiteValues;
     }
