@@ -167,13 +167,13 @@ public class SpectroColorInstrument extends AbstractColorInstrument {
     }
 
     @Override
-    public <T extends ColorScan> void setCalibrationScans(Collection<T> spectras, OnCalibrationResultListener resultCallback, OnErrorListener<VariableException> errorCallback) {
-        if (spectras.size() < getCalibrationScanCount()) {
-            throw new RuntimeException(String.format("Invalid Calibration Scan Size. Must be %d, but got %d", getCalibrationScanCount(), spectras.size()));
+    public <T extends ColorScan> void setCalibrationScans(Collection<T> scans, OnCalibrationResultListener resultCallback, OnErrorListener<VariableException> errorCallback) {
+        if (scans.size() < getCalibrationScanCount()) {
+            throw new RuntimeException(String.format("Invalid Calibration Scan Size. Must be %d, but got %d", getCalibrationScanCount(), scans.size()));
         }
         CompletableFuture.supplyAsync(() -> {
             try {
-                return validateAndCalibrate(spectras);
+                return validateAndCalibrate(scans);
             } catch (VariableException e) {
                 throw new RuntimeException(e);
             }
@@ -192,14 +192,14 @@ public class SpectroColorInstrument extends AbstractColorInstrument {
         });
     }
 
-    private <T extends ColorScan> boolean validateAndCalibrate(Collection<T> spectras) throws VariableException {
+    private <T extends ColorScan> boolean validateAndCalibrate(Collection<T> scans) throws VariableException {
         try (Realm realm = Realm.getInstance(RealmManager.newDeviceConfiguration())) {
             ChromaModuleInfo moduleInfo = realm.where(ChromaModuleInfo.class).equalTo("serialNumber", getSerial()).findFirst();
             JsonObject spectroInfo = SpectroInfo.parseSpectroInfo(moduleInfo);
             Illuminants illuminants = Illuminants.D65;
             Observer observer = Observer.TEN_DEGREE;
 
-            Iterator<T> colorScanIterator = spectras.iterator();
+            Iterator<T> colorScanIterator = scans.iterator();
             float[] whiteRaw = Matrix.copyF(colorScanIterator.next().getRawColor());
             LabColor whiteCustomColor = createColorScan(whiteRaw, null, FLAG_EXIT_TENSOR_FLOW_BEFORE_CORRECTION).getAdjustedLabColor(illuminants, observer);
             SpectralCurve whiteTileValue = SpectroInfo.parseVerification(spectroInfo, "white_spectrum");
