@@ -176,11 +176,11 @@ public class JSONUtility {
     final ReadableArray filters = search.getArray(key);
     final Map<String, SearchFilter> filterMap = new HashMap<>();
     for(int i =0;i<filters.size();++i){
-      final ReadableMap filterMap1 = filters.getMap(i);
-      final String k = filterMap1.getString("k");
-      final String v = filterMap1.getString("v");
-      final String vt = filterMap1.getString("vt");
-      final String kt = filterMap1.getString("kt");
+      final ReadableMap attributeMap = filters.getMap(i);
+      final String k = attributeMap.getString("k");
+      final String v = attributeMap.getString("v");
+      final String vt = attributeMap.getString("vt");
+      final String kt = attributeMap.getString("kt");
       ProductAttributeIMPL attribute = new ProductAttributeIMPL(k, v, kt, vt);
       SearchFilter filter = filterMap.get(k);
       if(filter == null) {
@@ -202,8 +202,8 @@ public class JSONUtility {
     return map;
   }
 
-  public static WritableMap convert(Map<String, Object> d) {
-    final JsonObject jsonObject = new Gson().toJsonTree(d).getAsJsonObject();
+  public static WritableMap convert(Map<String, Object> map) {
+    final JsonObject jsonObject = new Gson().toJsonTree(map).getAsJsonObject();
     return convertJsonToMap(jsonObject);
   }
 
@@ -307,15 +307,15 @@ public class JSONUtility {
       final ReadableMap color_search_opts = search.getMap("color_search_opts");
 
       if (color_search_opts.hasKey("illuminant")) {
-        final String s = color_search_opts.getString("illuminant");
-        final Illuminants illuminants = Illuminants.fromString(s);
+        final String illuminantName = color_search_opts.getString("illuminant");
+        final Illuminants illuminants = Illuminants.fromString(illuminantName);
         productSearch.setTargetIlluminant(illuminants);
       }
 
       if (color_search_opts.hasKey("observer")) {
-        final String observer = color_search_opts.getString("observer");
-        final Observer observer1 = Observer.fromString(observer);
-        productSearch.setTargetObserver(observer1);
+        final String observerName = color_search_opts.getString("observer");
+        final Observer observer = Observer.fromString(observerName);
+        productSearch.setTargetObserver(observer);
       }
 
       if (color_search_opts.hasKey("batch_restriction")) {
@@ -395,10 +395,10 @@ public class JSONUtility {
         LinkedHashMap<String, Boolean> sortDescriptors = new LinkedHashMap<>();
 
         final ReadableArray sort_descriptors = search.getArray("sort_descriptors");
-        final List<String> strings = Arrays.asList(ProductSearch.allSortKeys());
+        final List<String> sortKeys = Arrays.asList(ProductSearch.allSortKeys());
         for (int i = 0; i < sort_descriptors.size(); i++) {
           final ReadableMap sort_descriptor = sort_descriptors.getMap(i);
-          if (strings.contains(sort_descriptor.getString("sort_key"))) {
+          if (sortKeys.contains(sort_descriptor.getString("sort_key"))) {
             sortDescriptors.put(sort_descriptor.getString("sort_key"), sort_descriptor.getBoolean("sort_ascending"));
           }
         }
@@ -430,8 +430,7 @@ public class JSONUtility {
   }
 
   public static Object convertSpectralScan(ColorScan colorScan) {
-    final WritableMap writableMap = convert(colorScan.toMap());
-    return writableMap;
+    return convert(colorScan.toMap());
   }
 
   public static WritableMap convert(VariableException exception) {
@@ -444,15 +443,15 @@ public class JSONUtility {
     }
     map.putString("message", message);
     if(exception instanceof BluetoothDiscoveryException){
-      WritableMap map1 = Arguments.createMap();
-      map1.putInt("android_error_code", ((BluetoothDiscoveryException) exception).getScanError());
-      map.putMap("data", map1);
+      WritableMap data = Arguments.createMap();
+      data.putInt("android_error_code", ((BluetoothDiscoveryException) exception).getScanError());
+      map.putMap("data", data);
     }
     // If an exception matched both subclasses, this data would replace the earlier one.
     if(exception instanceof ZeroColorimetersDiscoveredException){
-      WritableMap map1 = Arguments.createMap();
-      map1.putBoolean("did_user_cancel", ((ZeroColorimetersDiscoveredException)exception).didUserCancelCompanionDevice());
-      map.putMap("data", map1);
+      WritableMap data = Arguments.createMap();
+      data.putBoolean("did_user_cancel", ((ZeroColorimetersDiscoveredException)exception).didUserCancelCompanionDevice());
+      map.putMap("data", data);
     }
     return map;
   }
