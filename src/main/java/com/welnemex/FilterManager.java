@@ -48,7 +48,6 @@ public class FilterManager {
                                                                           ReadableMap filterSetMap,
                                                                           boolean addEvent){
     return CompletableFuture.supplyAsync(() -> {
-      long start = System.currentTimeMillis();
       final Collection<SearchFilter> availableFilters = JSONUtility.parseSearchFilters(filterSetMap, "availableFilters");
       final Collection<SearchFilter> selectedFilters = JSONUtility.parseSearchFilters(filterSetMap, "selectedFilters");
       final Collection<SearchFilter> allFilters = JSONUtility.parseSearchFilters(filterSetMap, "allFilters");
@@ -77,9 +76,9 @@ public class FilterManager {
       final CountDownLatch latch = new CountDownLatch(1);
       SearchFilterSet filterSet = new SearchFilterSet(allFilters, availableFilters, selectedFilters).preferOnline(preferOnline).isInspirationsFilterSet(isInspirationsFilterSet);
       if(addEvent){
-        filterSet.add(key, value, filterSet1 -> latch.countDown()).join();
+        filterSet.add(key, value, ignored -> latch.countDown()).join();
       }else{
-        filterSet.remove(key, value, filterSet1 -> latch.countDown()).join();
+        filterSet.remove(key, value, ignored -> latch.countDown()).join();
       }
       try {
         latch.await();
