@@ -15,7 +15,7 @@ import java.util.stream.Collectors;
 
 public class ColorSearch implements ColorSearchTerm {
 
-    private List<BatchedLabColor> blcs;
+    private List<BatchedLabColor> batchedLabColors;
 
     private static final String ADJUSTED_LAB = "adjusted_lab";
     private static final String BATCHED_LABS = "batched_labs";
@@ -34,14 +34,14 @@ public class ColorSearch implements ColorSearchTerm {
         }
         if(map.hasKey(BATCHED_LABS)){
             final List<Object> labs = JSONUtility.recursivelyDeconstructReadableArray(map.getArray(BATCHED_LABS));
-            this.blcs = new ArrayList<>(labs.size());
+            this.batchedLabColors = new ArrayList<>(labs.size());
             for(final Object o : labs){
                 // Each array entry must be a map, otherwise the cast throws ClassCastException.
-                final BatchedLabColor blc = BatchedLabColor.create((Map<String, Object>) o);
-                blcs.add(blc);
+                final BatchedLabColor batchedLabColor = BatchedLabColor.create((Map<String, Object>) o);
+                batchedLabColors.add(batchedLabColor);
             }
         }else{
-            blcs = new ArrayList<>();
+            batchedLabColors = new ArrayList<>();
         }
     }
 
@@ -54,6 +54,6 @@ public class ColorSearch implements ColorSearchTerm {
     public List<BatchedLabColor> getBatchedLabColors(Illuminants illuminants, Observer observer) {
         // Only colors whose illuminant and observer both equal the requested pair are returned; a
         // null argument matches only null fields.
-        return blcs.parallelStream().filter((x) -> Objects.equals(x.getIlluminant(),illuminants) && Objects.equals(x.getObserverAngle(),observer)).collect(Collectors.toList());
+        return batchedLabColors.parallelStream().filter((x) -> Objects.equals(x.getIlluminant(),illuminants) && Objects.equals(x.getObserverAngle(),observer)).collect(Collectors.toList());
     }
 }
