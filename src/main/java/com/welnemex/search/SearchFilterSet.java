@@ -130,7 +130,7 @@ public final class SearchFilterSet {
 
             // Falls back to a scan for an attribute whose raw or translated key matches, then
             // resolves its filter by translated key first and raw key second.
-            attr = filter.getAttribute(ProductAttribute -> Objects.equals(ProductAttribute.getKey(), keyOrValue) || Objects.equals(ProductAttribute.getTranslatedKey(), keyOrValue));
+            attr = filter.getAttribute(attribute -> Objects.equals(attribute.getKey(), keyOrValue) || Objects.equals(attribute.getTranslatedKey(), keyOrValue));
             if (attr != null) {
                 break;
             }
@@ -145,19 +145,19 @@ public final class SearchFilterSet {
     }
 
     private static ProductAttribute find(Map<String, SearchFilter> sources, String keyOrValue, String match) {
-        final Predicate<ProductAttribute> byValueOrTransatedValue = ProductAttribute -> {
-            return Objects.equals(ProductAttribute.getTranslatedValue(), match) || Objects.equals(ProductAttribute.getValue(), match);
+        final Predicate<ProductAttribute> byValueOrTranslatedValue = attribute -> {
+            return Objects.equals(attribute.getTranslatedValue(), match) || Objects.equals(attribute.getValue(), match);
         };
 
         // A direct key hit is searched only by value; the scan below is used only when the key is
         // absent and also requires the translated key to match.
         if (sources.containsKey(keyOrValue)) {
-            return Objects.requireNonNull(sources.get(keyOrValue)).getAttribute(byValueOrTransatedValue);
+            return Objects.requireNonNull(sources.get(keyOrValue)).getAttribute(byValueOrTranslatedValue);
         }
 
-        final Predicate<ProductAttribute> p2 = productAttribute -> Objects.equals(productAttribute.getTranslatedKey(), keyOrValue) && byValueOrTransatedValue.test(productAttribute);
+        final Predicate<ProductAttribute> byTranslatedKeyAndValue = productAttribute -> Objects.equals(productAttribute.getTranslatedKey(), keyOrValue) && byValueOrTranslatedValue.test(productAttribute);
         for (SearchFilter filter : sources.values()) {
-            ProductAttribute attr = filter.getAttribute(p2);
+            ProductAttribute attr = filter.getAttribute(byTranslatedKeyAndValue);
             if (attr != null) {
                 return attr;
             }
@@ -232,9 +232,8 @@ public final class SearchFilterSet {
             filter.add(add);
         }
 
-        final ProductAttribute addFinal = add;
         return CompletableFuture.runAsync(() -> {
-            update(addFinal, true);
+            update(add, true);
             ThreadMarshaller.dispatch(() -> listener.onFilterFetch(this));
         });
     }
@@ -308,8 +307,7 @@ public final class SearchFilterSet {
             return;
         }
 
-        final ProductAttribute withdrawFinal = withdraw;
-        update(withdrawFinal, false);
+        update(withdraw, false);
     }
 
     public CompletableFuture<Object> remove(String keyOrValue, String match, OnSearchFilterFetchListener listener) {
