@@ -50,7 +50,7 @@ public class SearchFilter {
         // Values are ordered and deduplicated by translated value, ignoring case, so two
         // attributes with different raw values but the same translated text count as one and the
         // later add is dropped.
-        values = new TreeSet<>((productAttribute, t1) -> productAttribute.getTranslatedValue().compareToIgnoreCase(t1.getTranslatedValue()));
+        values = new TreeSet<>((attribute1, attribute2) -> attribute1.getTranslatedValue().compareToIgnoreCase(attribute2.getTranslatedValue()));
     }
 
     /**
