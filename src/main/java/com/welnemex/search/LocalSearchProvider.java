@@ -259,7 +259,6 @@ class LocalSearchProvider implements SearchProvider {
     public List<SearchResult> searchColor(ProductSearch search) {
         try (final Realm realm = Realm.getInstance(realmConfig)) {
             final long t1 = System.currentTimeMillis();
-            // STEP 1
             // find the closest match based off of the best alignments
             final ColorSearchTerm colorSearchTerm = Objects.requireNonNull(search.getColorSearchTerm(), "expected a color search term");
 
@@ -401,13 +400,13 @@ class LocalSearchProvider implements SearchProvider {
             }
 
             final long temp_t3 = System.currentTimeMillis();
-            final RealmResults<LocalProductDetail> clr = realmQuery.findAll();
+            final RealmResults<LocalProductDetail> details = realmQuery.findAll();
             final long temp_t4 = System.currentTimeMillis();
             Log.d("Variable-SDK", "executed query " + (temp_t4 - temp_t3) + " ms");
 
             // A skip equal to the result size passes this check, but then maxIndex is below the
             // start index, so the loop never runs and an empty list comes back.
-            if (search.getSkip() > clr.size()) {
+            if (search.getSkip() > details.size()) {
                 // does not make sense to do any more work
                 return new ArrayList<>();
             }
@@ -417,12 +416,12 @@ class LocalSearchProvider implements SearchProvider {
 
             final long temp_t5 = System.currentTimeMillis();
             // copy only the results within the skip and limit
-            final int maxIndex = Math.min(clr.size() - 1, search.getSkip() + search.getLimit() - 1);
+            final int maxIndex = Math.min(details.size() - 1, search.getSkip() + search.getLimit() - 1);
             // A negative skip is treated as zero.
-            for (int index = Math.max(0, search.getSkip()); index <= maxIndex && index <= maxIndex; index++) {
+            for (int index = Math.max(0, search.getSkip()); index <= maxIndex; index++) {
                 // Each row is copied out of Realm so the result can still be used after the Realm
                 // closes at the end of this try block.
-                final Product p = (Product) realm.copyFromRealm(clr.get(index));
+                final Product p = realm.copyFromRealm(details.get(index));
                 list.addLast(new SearchResult(p, 0));
             }
 
