@@ -20,7 +20,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
@@ -87,15 +86,15 @@ class RemoteSearchProvider implements SearchProvider {
     }
 
     @Override
-    public Map<String, Collection<String>> fetchInspirationFilters(Collection<SearchFilter> allFilters) throws IOException {
-        Call<JsonObject> inspoFiltersCall = mSearchService.fetchInspirationFilters2(sessionToken, subscriptionID, getFilterRequestBody(allFilters));
+    public Map<String, Collection<String>> fetchInspirationFilters(Collection<SearchFilter> searchFilters) throws IOException {
+        Call<JsonObject> inspoFiltersCall = mSearchService.fetchInspirationFilters2(sessionToken, subscriptionID, getFilterRequestBody(searchFilters));
         return executeCall(inspoFiltersCall);
     }
 
     @Override
-    public Map<String, Collection<String>> fetchProductFilters(Collection<SearchFilter> allFilters) throws IOException {
-        Call<JsonObject> inspoFiltersCall = mSearchService.fetchFilters2(sessionToken, subscriptionID, getFilterRequestBody(allFilters));
-        return executeCall(inspoFiltersCall);
+    public Map<String, Collection<String>> fetchProductFilters(Collection<SearchFilter> searchFilters) throws IOException {
+        Call<JsonObject> productFiltersCall = mSearchService.fetchFilters2(sessionToken, subscriptionID, getFilterRequestBody(searchFilters));
+        return executeCall(productFiltersCall);
     }
 
     @Override
@@ -164,15 +163,15 @@ class RemoteSearchProvider implements SearchProvider {
         } else throw new IOException();
     }
 
-    private static Map<String, Object> getFilterRequestBody(Collection<SearchFilter> allFilters) {
+    private static Map<String, Object> getFilterRequestBody(Collection<SearchFilter> searchFilters) {
         Map<String, Object> filterBody = new HashMap<>();
         filterBody.put("lang", "en");
 
         Map<String, Collection<String>> filterMap = new HashMap<>();
         // Values are grouped under their key, with duplicates removed. Attributes (k1,v1), (k1,v2)
         // and (k2,v1) become {k1:[v1,v2], k2:[v1]}.
-        if (allFilters != null) {
-            allFilters
+        if (searchFilters != null) {
+            searchFilters
                     .stream()
                     .flatMap(searchFilter -> searchFilter.getAttributes().stream())
                     .forEach(filterValue ->
@@ -292,7 +291,6 @@ class RemoteSearchProvider implements SearchProvider {
 
         ColorSearchTerm searchTerm = productSearch.getColorSearchTerm();
         if (searchTerm != null) {
-            searchTerm = Objects.requireNonNull(searchTerm);
             // Lab values are converted to D50 before sending, matching the D50 fields that
             // ProductJsonReader reads back.
             LabColor calculatedDeviceLab = searchTerm.getAdjustedLabColor()
