@@ -105,7 +105,7 @@ public class Variable {
                     .thenAccept(instance -> {
                         if (instance == null) {
                             if (onErrorListener != null) {
-                                ThreadMarshaller.dispatch(() -> onErrorListener.onError(new VariableException(9002, "Failed to initialize Variable SDK")));
+                                ThreadMarshaller.dispatch(() -> onErrorListener.onError(new VariableException(VariableException.INITIALIZATION_FAILED, "Failed to initialize Variable SDK")));
                             }
                             return;
                         }
@@ -121,7 +121,7 @@ public class Variable {
                         public Void apply(Throwable throwable) {
                             Log.e("Variable-SDK", "initialization error", throwable);
                             if (onErrorListener != null) ThreadMarshaller.dispatch(() -> {
-                                onErrorListener.onError(new VariableException(9002, "Failed to initialize Variable SDK"));
+                                onErrorListener.onError(new VariableException(VariableException.INITIALIZATION_FAILED, "Failed to initialize Variable SDK"));
                             });
                             return null;
                         }

@@ -4,6 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.welnemex.error.NetworkException;
 import com.welnemex.error.OnErrorListener;
+import com.welnemex.error.VariableException;
 import com.welnemex.util.OnDownloadListener;
 
 import java.io.IOException;
@@ -108,7 +109,7 @@ interface ColorCloudSearchService {
           // Success carries no payload; the response body is never read.
           listener.onDownloadSuccess(null);
         } else {
-          errorCallback.onError(new NetworkException(9004, "failed to ping server"));
+          errorCallback.onError(new NetworkException(VariableException.NETWORK_FAILURE, "failed to ping server"));
         }
       }
 
@@ -116,7 +117,7 @@ interface ColorCloudSearchService {
       public void onFailure(Call<JsonObject> call, Throwable t) {
         // A transport failure and a non-2xx reply both reach the caller as the same error code
         // 9004, so callers cannot tell them apart.
-        errorCallback.onError(new NetworkException(9004, "failed to ping server"));
+        errorCallback.onError(new NetworkException(VariableException.NETWORK_FAILURE, "failed to ping server"));
       }
     });
   }

@@ -7,6 +7,7 @@ import com.welnemex.Configuration;
 import com.welnemex.RealmManager;
 import com.welnemex.error.NetworkException;
 import com.welnemex.error.OnErrorListener;
+import com.welnemex.error.VariableException;
 import com.welnemex.search.sql.FiltersDatabaseHelper;
 import com.welnemex.util.CancelableTask;
 import com.welnemex.util.ThreadMarshaller;
@@ -34,7 +35,7 @@ class ProductDownloadTask implements CancelableTask {
     private static Runnable networkError(final OnErrorListener callback) {
         return () -> {
             if (callback != null) {
-                callback.onError(new NetworkException(9004, "failed downloading products"));
+                callback.onError(new NetworkException(VariableException.NETWORK_FAILURE, "failed downloading products"));
             }
         };
     }
