@@ -128,8 +128,7 @@ public class ZipFileDownloadTask implements CancelableTask {
           if (progress != previousProgress) {
             // Called on this thread, as the decompression progress is, so the two phases reach
             // the listener in order. The value is an absolute percentage, not a delta.
-            int progressDelta = progress;
-            listener.onProgress(progressDelta);
+            listener.onProgress(progress);
             previousProgress = progress;
           }
         }
