@@ -231,11 +231,11 @@ public class Variable {
         @Override
         public Variable get() {
 
-            boolean lastUse = false;
+            boolean hasSavedConfiguration = false;
             try {
                 // Returns whether a previously saved configuration was loaded; it decides the
                 // offline fallback below.
-                lastUse = config.load();
+                hasSavedConfiguration = config.load();
 
                 final JsonObject response = TokenAuthorizer.authSdk("YOUR_CAST_APP_ID", config.developerToken);
 
@@ -250,7 +250,7 @@ public class Variable {
                 e.printStackTrace();
 
                 // Fall back to the stored configuration when one could be loaded
-                if (lastUse) {
+                if (hasSavedConfiguration) {
                     bindServices();
                     return sdk;
                 } else {
