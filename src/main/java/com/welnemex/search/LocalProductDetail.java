@@ -70,13 +70,12 @@ public class LocalProductDetail extends RealmObject implements Product,
 
     realmSet$filters(filters);
 
-    final JsonObject result = json.getAsJsonObject();
-    realmSet$uuid(result.get("uuid").getAsString());
-    realmSet$hex(result.get("hex").getAsString());
+    realmSet$uuid(json.get("uuid").getAsString());
+    realmSet$hex(json.get("hex").getAsString());
 
-    if (result.has("imgs")) {
+    if (json.has("imgs")) {
       realmSet$images(new RealmList<>());
-      JsonArray imagesJSON = result.getAsJsonArray("imgs");
+      JsonArray imagesJSON = json.getAsJsonArray("imgs");
       for (JsonElement e : imagesJSON) {
         JsonObject imageJSON = e.getAsJsonObject();
         // Each image object may hold several key/URL pairs; every pair becomes its own image, e.g.
@@ -87,7 +86,7 @@ public class LocalProductDetail extends RealmObject implements Product,
       }
     }
 
-    JsonObject sorts = result.getAsJsonObject("sorts");
+    JsonObject sorts = json.getAsJsonObject("sorts");
     // Absent sort keys leave the defaults: 0 for numbers, null for name and code even though those
     // fields are @Required.
     if (sorts.has("hue")) realmSet$hue(sorts.get("hue").getAsInt());
@@ -174,11 +173,11 @@ public class LocalProductDetail extends RealmObject implements Product,
     // attributes once the loop ends.
     map.put("product_attributes", productAttributes);
     map.put("filters", filters);
-    for (final ProductAttribute ally : getAttributes()) {
-      if (ally.isFilterAttribute()) {
-        filters.add(ally.toMap());
+    for (final ProductAttribute attribute : getAttributes()) {
+      if (attribute.isFilterAttribute()) {
+        filters.add(attribute.toMap());
       } else {
-        productAttributes.add(ally.toMap());
+        productAttributes.add(attribute.toMap());
       }
     }
 
@@ -218,10 +217,10 @@ public class LocalProductDetail extends RealmObject implements Product,
     return realmGet$hex();
   }
 
-  public LabColor toLab(Illuminants temp) {
+  public LabColor toLab(Illuminants illuminant) {
     // Derived from the stored hex through RGB rather than from the measured colors, so it is only
     // as precise as that hex value.
-    return new RGB(toColor()).toLAB().toLab(temp);
+    return new RGB(toColor()).toLAB().toLab(illuminant);
   }
 
   public String getUuid() {
