@@ -297,8 +297,8 @@ public class ProductJsonReader {
     private static LocalProductAttribute readAttribute(final JsonReader reader, final boolean isFilter, final String productUUID) throws IOException {
         String key = "";
         String value = "";
-        String keyType = "";
-        String valueType = "";
+        String translatedKey = "";
+        String translatedValue = "";
 
         reader.beginObject();
         while (reader.hasNext()) {
@@ -308,13 +308,13 @@ public class ProductJsonReader {
                     key = reader.nextString();
                     break;
                 case "kt":
-                    keyType = reader.nextString();
+                    translatedKey = reader.nextString();
                     break;
                 case "v":
                     value = reader.nextString();
                     break;
                 case "vt":
-                    valueType = reader.nextString();
+                    translatedValue = reader.nextString();
                     break;
                 default:
                     Log.d("Variable-SDK", "skip product attribute: " + filterAttr);
@@ -323,7 +323,7 @@ public class ProductJsonReader {
         }
         reader.endObject();
 
-        return new LocalProductAttribute(key, value, keyType, valueType, isFilter);
+        return new LocalProductAttribute(key, value, translatedKey, translatedValue, isFilter);
     }
 
     private static RealmList<LocalProductAttribute> readFilters(final JsonReader reader, final String productUUID) throws IOException {
