@@ -146,8 +146,7 @@ public class ProductJsonReader {
                         // The owner uuid and position are copied from productLab at this moment.
                         // They were set before any item field was read, so this does not depend on
                         // key order.
-                        final Collection<? extends OfflineBatchedLabColor> measuredColor = readMeasuredColors(reader, productLab);
-                        colors.addAll(measuredColor);
+                        colors.addAll(readMeasuredColors(reader, productLab));
                         break;
                     default:
                         Log.d("Variable-SDK", "skip composition item attribute: " + compositionItemAttr);
@@ -236,8 +235,7 @@ public class ProductJsonReader {
      * on anything else.
      */
     private static RealmList<LocalProductImage> readProductImages(JsonReader reader) throws IOException {
-        RealmList<LocalProductImage> images;
-        images = new RealmList<>();
+        RealmList<LocalProductImage> images = new RealmList<>();
         reader.beginArray();
         while (reader.hasNext()) {
             reader.beginObject();
