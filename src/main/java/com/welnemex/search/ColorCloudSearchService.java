@@ -94,13 +94,13 @@ interface ColorCloudSearchService {
         .connectTimeout(60, TimeUnit.SECONDS)
         .build();
 
-    final Retrofit r = new Retrofit.Builder()
+    final Retrofit retrofit = new Retrofit.Builder()
         .baseUrl(url)
         .client(httpClient)
         .addConverterFactory(GsonConverterFactory.create())
         .build();
 
-    final ColorCloudSearchService service = r.create(ColorCloudSearchService.class);
+    final ColorCloudSearchService service = retrofit.create(ColorCloudSearchService.class);
 
     service.ping().enqueue(new Callback<JsonObject>() {
       @Override
@@ -155,11 +155,11 @@ interface ColorCloudSearchService {
     try {
       // This runs synchronously and blocks the calling thread; the whole streamed response is
       // requested only to read one header, so the body is closed at once.
-      Response<ResponseBody> r = generateZipDownloadCall(subscription).execute();
-      if (r.body() != null) r.body().close();
+      Response<ResponseBody> response = generateZipDownloadCall(subscription).execute();
+      if (response.body() != null) response.body().close();
       // getDate returns null when the header is absent or cannot be parsed, and non-2xx responses
       // are not checked, so an error reply's header is returned the same way.
-      return r.headers().getDate("Last-Modified");
+      return response.headers().getDate("Last-Modified");
     } catch (IOException e) {
       e.printStackTrace();
     }
