@@ -33,18 +33,18 @@ public class ProductSerializer {
         WritableArray result = Arguments.createArray();
 
         try {
-            for (SearchResult product : products) {
+            for (SearchResult searchResult : products) {
                 WritableMap json = Arguments.createMap();
-                if (product.getDeltaE() != null) {
-                    json.putDouble("delta_e", product.getDeltaE());
+                if (searchResult.getDeltaE() != null) {
+                    json.putDouble("delta_e", searchResult.getDeltaE());
                 }
 
-                if (!TextUtils.isEmpty(product.getMatchingBatch())) {
-                    json.putString("matching_batch", product.getMatchingBatch());
+                if (!TextUtils.isEmpty(searchResult.getMatchingBatch())) {
+                    json.putString("matching_batch", searchResult.getMatchingBatch());
                 }
 
-                json.putInt("matched_color_index", product.getMatchedColorIndex());
-                json.putMap("product", ProductSerializer.serialize(product.getProduct()));
+                json.putInt("matched_color_index", searchResult.getMatchedColorIndex());
+                json.putMap("product", ProductSerializer.serialize(searchResult.getProduct()));
 
                 result.pushMap(json);
             }
@@ -185,21 +185,21 @@ public class ProductSerializer {
             return true;
         } else if (spectralColors != null) {
             final long start = System.currentTimeMillis();
-            spectralColors.stream().filter(i -> i.getBatch().equals(sample.getBatch()) && i.getIndex() == sample.getIndex()).findFirst().ifPresent(i -> {
+            spectralColors.stream().filter(spectral -> spectral.getBatch().equals(sample.getBatch()) && spectral.getIndex() == sample.getIndex()).findFirst().ifPresent(spectral -> {
                 mc.putString("batch", sample.getBatch());
-                mc.putString("model", i.getModel());
-                mc.putMap("lab", JSONUtility.convert(i.toLab(Illuminants.D50, Observer.TWO_DEGREE)));
+                mc.putString("model", spectral.getModel());
+                mc.putMap("lab", JSONUtility.convert(spectral.toLab(Illuminants.D50, Observer.TWO_DEGREE)));
 
                 WritableArray labs = Arguments.createArray();
                 // Two entries per illuminant, 2-degree then 10-degree, so 2 × the number of
                 // illuminants in total.
                 for (Illuminants value : Illuminants.values()) {
-                    labs.pushMap(JSONUtility.convert(i.toLab(value, Observer.TWO_DEGREE)));
-                    labs.pushMap(JSONUtility.convert(i.toLab(value, Observer.TEN_DEGREE)));
+                    labs.pushMap(JSONUtility.convert(spectral.toLab(value, Observer.TWO_DEGREE)));
+                    labs.pushMap(JSONUtility.convert(spectral.toLab(value, Observer.TEN_DEGREE)));
                 }
 
                 mc.putArray("spectrum_labs", labs);
-                mc.putMap("spectrum", JSONUtility.convert(i));
+                mc.putMap("spectrum", JSONUtility.convert(spectral));
                 mcs.pushMap(mc);
             });
             final long end = System.currentTimeMillis();
@@ -220,11 +220,11 @@ public class ProductSerializer {
         data.putString("hex", product.toHex());
         data.putArray("colors", serializeCompositions(product));
 
-        for (ProductAttribute at : product.getAttributes()) {
-            if (at.isFilterAttribute()) {
-                filter_attributes.pushMap(JSONUtility.convert(at));
+        for (ProductAttribute attribute : product.getAttributes()) {
+            if (attribute.isFilterAttribute()) {
+                filter_attributes.pushMap(JSONUtility.convert(attribute));
             } else {
-                product_attributes.pushMap(JSONUtility.convert(at));
+                product_attributes.pushMap(JSONUtility.convert(attribute));
             }
         }
 
