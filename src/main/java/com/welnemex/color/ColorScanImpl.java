@@ -60,15 +60,15 @@ class ColorScanImpl implements ColorScan {
     }
 
     @Override
-    public LabColor getAdjustedLabColor(Illuminants _illuminant, Observer _observer) {
+    public LabColor getAdjustedLabColor(Illuminants illuminant, Observer observer) {
         // Any observer other than TEN_DEGREE, including a null one, falls back to the default
         // adjusted Lab. A null observer actually throws here, because switch on an enum
         // dereferences it.
-        switch (_observer) {
+        switch (observer) {
             case TEN_DEGREE:
-                return adjusted10DegreeLabColor.toLab(_illuminant);
+                return adjusted10DegreeLabColor.toLab(illuminant);
             default:
-                return adjustedLabColor.toLab(_illuminant);
+                return adjustedLabColor.toLab(illuminant);
         }
     }
 
