@@ -656,7 +656,7 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
     public void onDisconnect(BluetoothDevice device) {
         WritableMap data = Arguments.createMap();
         data.putString("peripheral_id", device.getAddress());
-        String serial = VariableUtil.parseString(device);
+        String serial = VariableUtil.getSerial(device);
         data.putString("serial", serial);
         Utility.sendEvent(getReactApplicationContext(), "didPeripheralDisconnect", data);
     }

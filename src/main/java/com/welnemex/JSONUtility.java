@@ -223,7 +223,7 @@ public class JSONUtility {
   public static WritableMap convert(ConnectionManager deviceManager, BluetoothDevice device, Set<Integer> allDevTypes){
     WritableMap map = Arguments.createMap();
     map.putString("peripheral_id", device.getAddress());
-    map.putString("serial", VariableUtil.parseString(device));
+    map.putString("serial", VariableUtil.getSerial(device));
     map.putString("name", device.getName());
     BlueGeckoController bleDevice = deviceManager.getBluetoothLEService().getBleDevice(device);
     if(bleDevice == null || !allDevTypes.contains(bleDevice.getDeviceType())){

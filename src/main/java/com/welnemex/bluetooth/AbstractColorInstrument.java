@@ -192,7 +192,7 @@ public abstract class AbstractColorInstrument implements ColorInstrument, Batcha
 
     @Override
     public String getSerial() {
-        return VariableUtil.parseString(bluetoothDevice);
+        return VariableUtil.getSerial(bluetoothDevice);
     }
 
     @Override

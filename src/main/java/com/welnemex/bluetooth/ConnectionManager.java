@@ -283,7 +283,7 @@ public class ConnectionManager extends Service {
         // outside connect still yields a peripheral.
         mPeripheral = AbstractColorInstrument.create(event.getBluetoothDevice(), mService, event.getDeviceType());
         ((AbstractColorInstrument) mPeripheral).init(
-                VariableUtil.parseString(event.getBluetoothDevice()), // UUID
+                VariableUtil.getSerial(event.getBluetoothDevice()), // UUID
                 new DeviceConnectionListener() {
                     @Override
                     public void onStateChange(int oldState, int newState, Object obj) {

@@ -118,7 +118,7 @@ public final class DirectConnectIMPL implements CancelableTask {
         // Publishing the peripheral here makes it visible through getConnectedPeripheral before
         // init reports ready.
         connectionManager.mPeripheral = AbstractColorInstrument.create(bluetoothDevice, connectionManager.mService, event.getVariableDeviceType());
-        ((AbstractColorInstrument) connectionManager.mPeripheral).init(VariableUtil.parseString(bluetoothDevice), deviceConnectionListener, errorCallback);
+        ((AbstractColorInstrument) connectionManager.mPeripheral).init(VariableUtil.getSerial(bluetoothDevice), deviceConnectionListener, errorCallback);
 
         connectionManager.mService.readCharacteristic(event.getBluetoothDevice(), "4aecb80d-0f0a-45d4-a2da-4796f114b8d3");
         connectionManager.mService.readCharacteristic(event.getBluetoothDevice(), "591eddc9-0ebe-4512-af25-b83ce44d24de");

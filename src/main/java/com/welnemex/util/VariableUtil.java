@@ -22,7 +22,7 @@ public final class VariableUtil {
      * @return The instrument's serial: its Bluetooth address without separators, in capitals
      * ("00:A0:50:12:34:56" gives "00A050123456")
      */
-    public static String parseString(BluetoothDevice device) {
+    public static String getSerial(BluetoothDevice device) {
         return device.getAddress().replace(":", "").toUpperCase(Locale.US);
     }
 }

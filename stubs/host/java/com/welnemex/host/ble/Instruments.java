@@ -238,7 +238,7 @@ public final class Instruments {
             return kind.address;
         }
 
-        /** The serial the SDK gives this instrument (VariableUtil.parseString of its device). */
+        /** The serial the SDK gives this instrument (VariableUtil.getSerial of its device). */
         public String serial() {
             return kind.address.replace(":", "").toUpperCase(Locale.US);
         }
