@@ -257,7 +257,7 @@ public class SpectroInfo {
         JsonArray arr = data.getAsJsonArray(key);
         // This returns null when either the section or the key is absent, the same as
         // parseVerification.
-        return JSONSerializer.toFloatList(arr);
+        return JSONSerializer.toFloats(arr);
     }
 
     /**

@@ -30,7 +30,7 @@ public final class JSONSerializer {
         return values;
     }
 
-    public static float[] toFloatList(JsonArray array) {
+    public static float[] toFloats(JsonArray array) {
         final float[] values = new float[array.size()];
         for (int i = 0; i < values.length; i++) {
             values[i] = array.get(i).getAsFloat();
