@@ -105,7 +105,7 @@ public class Variable {
                     .thenAccept(instance -> {
                         if (instance == null) {
                             if (onErrorListener != null) {
-                                ThreadMarshaller.dispatch(() -> onErrorListener.onError(new VariableException(9002, "Failed to initialize Variable SDK")));
+                                ThreadMarshaller.dispatch(() -> onErrorListener.onError(new VariableException(VariableException.INITIALIZATION_FAILED, "Failed to initialize Variable SDK")));
                             }
                             return;
                         }
@@ -121,7 +121,7 @@ public class Variable {
                         public Void apply(Throwable throwable) {
                             Log.e("Variable-SDK", "initialization error", throwable);
                             if (onErrorListener != null) ThreadMarshaller.dispatch(() -> {
-                                onErrorListener.onError(new VariableException(9002, "Failed to initialize Variable SDK"));
+                                onErrorListener.onError(new VariableException(VariableException.INITIALIZATION_FAILED, "Failed to initialize Variable SDK"));
                             });
                             return null;
                         }
@@ -231,11 +231,11 @@ public class Variable {
         @Override
         public Variable get() {
 
-            boolean lastUse = false;
+            boolean hasSavedConfiguration = false;
             try {
                 // Returns whether a previously saved configuration was loaded; it decides the
                 // offline fallback below.
-                lastUse = config.load();
+                hasSavedConfiguration = config.load();
 
                 final JsonObject response = TokenAuthorizer.authSdk("YOUR_CAST_APP_ID", config.developerToken);
 
@@ -250,7 +250,7 @@ public class Variable {
                 e.printStackTrace();
 
                 // Fall back to the stored configuration when one could be loaded
-                if (lastUse) {
+                if (hasSavedConfiguration) {
                     bindServices();
                     return sdk;
                 } else {

@@ -283,7 +283,7 @@ public class ConnectionManager extends Service {
         // outside connect still yields a peripheral.
         mPeripheral = AbstractColorInstrument.create(event.getBluetoothDevice(), mService, event.getDeviceType());
         ((AbstractColorInstrument) mPeripheral).init(
-                VariableUtil.parseString(event.getBluetoothDevice()), // serial
+                VariableUtil.getSerial(event.getBluetoothDevice()),
                 new DeviceConnectionListener() {
                     @Override
                     public void onStateChange(int previousStateCode, int currentStateCode, Object extra) {

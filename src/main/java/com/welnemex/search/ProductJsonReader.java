@@ -146,8 +146,7 @@ public class ProductJsonReader {
                         // The owner uuid and position are copied from productLab at this moment.
                         // They were set before any item field was read, so this does not depend on
                         // key order.
-                        final Collection<? extends OfflineBatchedLabColor> measuredColor = readMeasuredColors(reader, productLab);
-                        colors.addAll(measuredColor);
+                        colors.addAll(readMeasuredColors(reader, productLab));
                         break;
                     default:
                         Log.d("Variable-SDK", "skip composition item attribute: " + compositionItemAttr);
@@ -236,8 +235,7 @@ public class ProductJsonReader {
      * on anything else.
      */
     private static RealmList<LocalProductImage> readProductImages(JsonReader reader) throws IOException {
-        RealmList<LocalProductImage> images;
-        images = new RealmList<>();
+        RealmList<LocalProductImage> images = new RealmList<>();
         reader.beginArray();
         while (reader.hasNext()) {
             reader.beginObject();
@@ -297,8 +295,8 @@ public class ProductJsonReader {
     private static LocalProductAttribute readAttribute(final JsonReader reader, final boolean isFilter, final String productUUID) throws IOException {
         String key = "";
         String value = "";
-        String keyType = "";
-        String valueType = "";
+        String translatedKey = "";
+        String translatedValue = "";
 
         reader.beginObject();
         while (reader.hasNext()) {
@@ -308,13 +306,13 @@ public class ProductJsonReader {
                     key = reader.nextString();
                     break;
                 case "kt":
-                    keyType = reader.nextString();
+                    translatedKey = reader.nextString();
                     break;
                 case "v":
                     value = reader.nextString();
                     break;
                 case "vt":
-                    valueType = reader.nextString();
+                    translatedValue = reader.nextString();
                     break;
                 default:
                     Log.d("Variable-SDK", "skip product attribute: " + filterAttr);
@@ -323,7 +321,7 @@ public class ProductJsonReader {
         }
         reader.endObject();
 
-        return new LocalProductAttribute(key, value, keyType, valueType, isFilter);
+        return new LocalProductAttribute(key, value, translatedKey, translatedValue, isFilter);
     }
 
     private static RealmList<LocalProductAttribute> readFilters(final JsonReader reader, final String productUUID) throws IOException {
