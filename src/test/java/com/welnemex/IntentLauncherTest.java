@@ -28,6 +28,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
 
+import static com.welnemex.spectro.intent.IntentLauncherModule.CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -77,14 +78,14 @@ public class IntentLauncherTest {
         grantCamera();
         start("IntentLauncher.askUserForPhotoSource", "{}");
         ShadowActivity.IntentForResult capture = activity.getNextStartedActivityForResult();
-        assertEquals(111, capture.requestCode);
+        assertEquals(CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE, capture.requestCode);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
         Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertTrue(output.toString(), output.toString().startsWith(FILES + "cache/images/IMG_"));
 
         File image = FileUtils.getFile(host.application, output);
         Files.write(image.toPath(), new byte[2048]);
-        JsonObject answer = result("IntentLauncher.askUserForPhotoSource", 111, Activity.RESULT_OK, null);
+        JsonObject answer = result("IntentLauncher.askUserForPhotoSource", CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE, Activity.RESULT_OK, null);
         assertEquals(Uri.fromFile(image).toString(), answer.getAsJsonObject("resolve").get("uri").getAsString());
     }
 
@@ -104,7 +105,7 @@ public class IntentLauncherTest {
     public void cancelledCaptureResolvesAnEmptyUri() {
         grantCamera();
         start("IntentLauncher.askUserForPhotoSource", "{}");
-        JsonObject answer = result("IntentLauncher.askUserForPhotoSource", 111, Activity.RESULT_CANCELED, null);
+        JsonObject answer = result("IntentLauncher.askUserForPhotoSource", CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE, Activity.RESULT_CANCELED, null);
         assertEquals("", answer.getAsJsonObject("resolve").get("uri").getAsString());
     }
 
@@ -114,13 +115,13 @@ public class IntentLauncherTest {
         File picked = new File(host.application.getFilesDir(), "picked.jpg");
         Files.write(picked.toPath(), new byte[10]);
         start("IntentLauncher.askUserForPhotoSource", "{}");
-        JsonObject answer = result("IntentLauncher.askUserForPhotoSource", 111, Activity.RESULT_OK,
+        JsonObject answer = result("IntentLauncher.askUserForPhotoSource", CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(picked)));
         assertEquals(Uri.fromFile(picked).toString(), answer.getAsJsonObject("resolve").get("uri").getAsString());
 
         host.lines.clear();
         start("IntentLauncher.askUserForPhotoSource", "{}");
-        answer = result("IntentLauncher.askUserForPhotoSource", 111, Activity.RESULT_OK,
+        answer = result("IntentLauncher.askUserForPhotoSource", CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media.example/images/7")));
         assertEquals("0001", answer.getAsJsonObject("reject").get("code").getAsString());
     }
