@@ -115,7 +115,7 @@ public abstract class Utility {
          * Event names are the strings JavaScript listeners subscribe to, so changing a value
          * breaks existing listeners.
          */
-        public static final String PRODUCT_DOWNLOAD_PROGESS = "productDownloadDidUpdate";
+        public static final String PRODUCT_DOWNLOAD_PROGRESS = "productDownloadDidUpdate";
 
         public static final String BUTTON_PRESS = "didPressButton";
 

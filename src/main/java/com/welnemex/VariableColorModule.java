@@ -101,7 +101,7 @@ public class VariableColorModule extends ReactContextBaseJavaModule {
             public void onProgress(int progress) {
                 WritableMap res = Arguments.createMap();
                 res.putInt("progress", progress);
-                Utility.sendEvent(getReactApplicationContext(), Utility.EventNames.PRODUCT_DOWNLOAD_PROGESS, res);
+                Utility.sendEvent(getReactApplicationContext(), Utility.EventNames.PRODUCT_DOWNLOAD_PROGRESS, res);
             }
 
             @Override
