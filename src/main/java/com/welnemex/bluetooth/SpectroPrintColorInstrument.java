@@ -376,8 +376,7 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument {
             // scanCounts null) has none to get
             //
             if (scanCounts != null) {
-                byte[] scanCountByteArray;
-                scanCountByteArray = controller.get("baf9126c-68d0-413a-884f-d1da34bee3fc");
+                byte[] scanCountByteArray = controller.get("baf9126c-68d0-413a-884f-d1da34bee3fc");
                 final var spectroScanCounts = new SpectroScanCountEvent(getPeripheral(), scanCountByteArray);
 
                 scanCounts.setScanCounts(spectroScanCounts.getLifetimeScanCount(), spectroScanCounts.getLastCalibratedScanCount());
